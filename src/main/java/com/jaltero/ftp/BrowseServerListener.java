@@ -1,0 +1,31 @@
+package com.jaltero.ftp;
+
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentTransaction;
+
+import com.jaltero.network.SharedServerFileListFragment;
+import com.jaltero.goodplayer.R;
+import com.jaltero.samba.SambaBrowseFragment;
+import com.jaltero.servers.ServerEntry;
+import com.jaltero.servers.ServerType;
+
+class BrowseServerListener implements android.content.DialogInterface.OnClickListener {
+				final FtpServerListFragment fragment;
+				final ServerEntry server;
+				BrowseServerListener(final FtpServerListFragment frag, final ServerEntry entry) {
+					this.fragment = frag;
+					this.server = entry;
+				}
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					SharedServerFileListFragment fileListFragment =null;
+					fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
+					fileListFragment =(server.getType()==ServerType.FTP_SERVER)? FtpFileListFragment.newInstance(server.getAddress(),"/"):fileListFragment;
+					FragmentTransaction tr = fragment.getActivity().getSupportFragmentManager().a();
+					tr.b(R.id.fragment_placeholder, fileListFragment);
+					// The back-stack entry lets Back return to the server list.
+					tr.addToBackStack((String) null);
+					tr.b();
+					
+				}
+			}

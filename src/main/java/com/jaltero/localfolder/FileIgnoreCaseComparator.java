@@ -1,0 +1,36 @@
+package com.jaltero.localfolder;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Orders files by case-insensitive path (key 0) or by length (key 1), times sortOrder.
+ */
+class FileIgnoreCaseComparator implements Comparator {
+    final LocalFileListFragment fragment;
+
+    FileIgnoreCaseComparator(LocalFileListFragment localfilelistfragment) {
+        this.fragment = localfilelistfragment;
+    }
+
+    public int compareFiles(File file, File file1) {
+        int i = 0;
+        switch (fragment.sortKey) {
+        case 0:
+            i = file.getPath().compareToIgnoreCase(file1.getPath());
+            break;
+        case 1:
+            i = Long.valueOf(file.length()).compareTo(Long.valueOf(file1.length()));
+            break;
+        default:
+            break;
+        }
+        // sortOrder -1 reverses the result, giving descending order.
+        return i * fragment.sortOrder;
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareFiles((File) o1, (File) o2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.jaltero.localfolder;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.jaltero.goodplayer.ActionCallback2;
+import com.jaltero.goodplayerpro.GoodPlayerApplication;
+import com.jaltero.util.StorageUtil;
+
+/**
+ * Confirms the playlist name dialog. It stores the trimmed name in the callback, then runs the
+ * save step.
+ */
+class NewPlaylistClickListener implements android.content.DialogInterface.OnClickListener {
+    final LocalFileListFragment.FileActionModeCallback callback;
+    final EditText text;
+    final ActionCallback2 onComplete;
+
+    NewPlaylistClickListener(LocalFileListFragment.FileActionModeCallback fileactionmodecallback, EditText edittext, ActionCallback2 actioncallback2) {
+        this.callback = fileactionmodecallback;
+        text = edittext;
+        onComplete = actioncallback2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // A blank or whitespace-only name leaves playlistName as it was.
+        if (text.getText() != null && text.getText().toString().trim().length() > 0) {
+            callback.playlistName = text.getText().toString().trim();
+            callback.playlistName = StorageUtil.getUniqueFileName(GoodPlayerApplication.getAppContext().getFilesDir().getAbsolutePath(), callback.playlistName);
+        }
+        // onComplete runs whether or not a name was stored.
+        if (onComplete != null) {
+            onComplete.run();
+        }
+    }
+}

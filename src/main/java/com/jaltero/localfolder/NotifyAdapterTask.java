@@ -1,0 +1,17 @@
+package com.jaltero.localfolder;
+
+/**
+ * Runs on the UI thread so rows redraw with the new thumbnail.
+ */
+class NotifyAdapterTask implements Runnable {
+    final NotifyAdapterRunnable notifier;
+
+    NotifyAdapterTask(NotifyAdapterRunnable notifyadapterrunnable) {
+        this.notifier = notifyadapterrunnable;
+    }
+
+    @Override
+    public void run() {
+        this.notifier.fragment.adapter.notifyDataSetChanged();
+    }
+}

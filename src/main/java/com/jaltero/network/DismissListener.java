@@ -1,0 +1,17 @@
+package com.jaltero.network;
+
+import android.content.DialogInterface;
+
+class DismissListener implements DialogInterface.OnDismissListener {
+	final DirectStreamingListFragment fragment;
+
+	DismissListener(DirectStreamingListFragment directstreaminglistfragment) {
+		this.fragment = directstreaminglistfragment;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		this.fragment.urlInput.clearFocus();
+		this.fragment.addButton.requestFocus();
+	}
+}

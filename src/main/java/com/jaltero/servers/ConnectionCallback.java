@@ -1,0 +1,48 @@
+package com.jaltero.servers;
+
+import discovery.mdns.ServiceEvent;
+import discovery.mdns.ServiceListener;
+
+/**
+ * Turns mDNS events into ServerEntry updates, all tagged with one fixed server type.
+ */
+class ConnectionCallback implements ServiceListener {
+	
+	final SharedServerListFragment owner;
+	final ServerType server;
+	
+	ConnectionCallback(SharedServerListFragment fragment, ServerType serverType) {
+		owner = fragment;
+		server = serverType;
+	}
+
+	@Override
+	public void serviceAdded(ServiceEvent event) {
+		ServerEntry entry = new ServerEntry();
+		entry.setType(server);
+		// Only the first host address is used; an empty address array throws here.
+		entry.setAddress(event.getInfo().getHostAddresses()[0]);
+		entry.setPath(event.getInfo().getPath());
+		entry.setPort(String.valueOf(event.getInfo().getPort()));
+		owner.notifyServerFound(entry, true, true);
+	}
+
+	@Override
+	public void serviceRemoved(ServiceEvent event) {
+		ServerEntry entry = new ServerEntry();
+		entry.setType(server);
+		entry.setAddress(event.getInfo().getHostAddresses()[0]);
+		entry.setPath(event.getInfo().getPath());
+		entry.setPort(String.valueOf(event.getInfo().getPort()));
+		// false marks a removal; the same fields are filled so the entry can match the one added.
+		owner.notifyServerFound(entry, false, true);
+	}
+
+	@Override
+	public void serviceResolved(ServiceEvent event) {
+		if (owner.controlPoint != null) {
+			// Skipped when the fragment has no control point.
+			owner.controlPoint.requestServiceInfo(event.getType(), event.getName(), 1L);
+		}
+	}	
+}

@@ -1,0 +1,101 @@
+package com.jaltero.servers;
+
+import android.widget.BaseAdapter;
+
+/**
+ * Applies one found or lost server to its saved list, then refreshes the adapter in every case.
+ */
+class ServerStateUpdater implements Runnable {
+	
+	final ServerEntry server;
+	final SharedServerListFragment owner;
+	final boolean added;
+	final boolean renamed;
+	
+	ServerStateUpdater(SharedServerListFragment fragment, ServerEntry serverEntry, boolean isAdded,
+		boolean isRenamed) {
+		
+		owner = fragment;
+		server = serverEntry;
+		added = isAdded;
+		renamed = isRenamed;
+	}
+	
+	@Override
+	public void run() {
+		ServerType serverType = server.getType();
+		
+		switch (serverType) {
+			// UPnP events change no list but still reach the adapter refresh.
+			case UPNP_SERVER:
+				break;
+			case SAMBA_SERVER:
+				if (added) {
+					// Either push the new values onto matching saved entries or take them from those entries
+					if (renamed) {
+						// Copies path and port from the event entry onto every saved entry with
+						// the same address.
+						for (ServerEntry entry : owner.sambaSavedServers) {
+							if (entry.getAddress().equals(server.getAddress())) {
+								entry.setPath(server.getPath());
+								entry.setPort(server.getPort());
+							}
+						}
+					} else {
+						// The event entry takes path and port from matching saved entries; with
+						// several matches the last one wins.
+						for (ServerEntry entry : owner.sambaSavedServers) {
+							if (entry.getAddress().equals(server.getAddress())) {
+								server.setPath(entry.getPath());
+								server.setPort(entry.getPort());
+							}
+						}
+					}
+
+					// contains and remove use ServerEntry.equals, which matches on type and path
+					// only.
+					if (owner.sambaSavedServers.contains(server) == false) {
+						owner.sambaSavedServers.add(server);
+					}
+				} else {
+					owner.sambaSavedServers.remove(server);
+				}
+				break;
+			case WEBDAV_SERVER:
+				if (added) {
+					if (owner.webDavSavedServers.contains(server) == false) {
+						owner.webDavSavedServers.add(server);
+					}
+				} else {
+					owner.webDavSavedServers.remove(server);
+				}
+				break;
+			case FTP_SERVER:
+				if (added) {
+					if (renamed) {
+						for (ServerEntry entry : owner.ftpSavedServers) {
+							if (entry.getAddress().equals(server.getAddress())) {
+								// Unlike Samba, only the path is synced for FTP; the port is left
+								// as is.
+								entry.setPath(server.getPath());
+							}
+						}
+					} else {
+						for (ServerEntry entry : owner.ftpSavedServers) {
+							if (entry.getAddress().equals(server.getAddress())) {
+								server.setPath(entry.getPath());
+							}
+						}
+					}
+
+					if (owner.ftpSavedServers.contains(server) == false) {
+						owner.ftpSavedServers.add(server);
+					}
+				} else {
+					owner.ftpSavedServers.remove(server);
+				}
+				break;
+		}
+		((BaseAdapter) owner.getListAdapter()).notifyDataSetChanged();
+    }
+}

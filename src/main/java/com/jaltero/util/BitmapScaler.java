@@ -1,0 +1,29 @@
+package com.jaltero.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+public class BitmapScaler {
+    /**
+     * newWidth and newHeight are scale factors, not pixels; the input bitmap comes back when no
+     * new one is made.
+     */
+    private static Bitmap scaleBitmap(Bitmap bitmapToScale, float newWidth, float newHeight, int x, int y) {
+        final int width = bitmapToScale.getWidth();
+        final int height = bitmapToScale.getHeight();
+        final Matrix matrix = new Matrix();
+        matrix.postScale(newWidth, newHeight);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, x, y, width, height, matrix, false);
+        if (scaledBitmap != null) {
+            bitmapToScale = scaledBitmap;
+        }
+        return bitmapToScale;
+    }
+
+    public static Bitmap resize(Bitmap bitmapOld, int newWidth, int newHeight){
+        // Float division: 200x100 to 100x100 gives factors 0.5 and 1.0, where int division would
+        // give 0.
+        return scaleBitmap(bitmapOld, (float)newWidth / bitmapOld.getWidth(),
+            (float)newHeight / bitmapOld.getHeight(), 0, 0);
+    }
+}
