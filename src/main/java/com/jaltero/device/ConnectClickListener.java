@@ -26,11 +26,11 @@ class ConnectClickListener implements DialogInterface.OnClickListener {
             this.fragment.openSmbFolder(device.getAddress(), "admin", "");
         } else {
             newFragment = SambaFileListFragment.newInstance(device.getAddress());
-            FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().a();
-            transaction.b(R.id.fragment_placeholder, newFragment);
+            FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_placeholder, newFragment);
             // Back then returns to the screen shown before the file list.
             transaction.addToBackStack(null);
-            transaction.b();
+            transaction.commit();
         }
     }
 }

@@ -47,10 +47,10 @@ class CredentialsClickListener implements DialogInterface.OnClickListener {
             this.fragment.openSmbFolder(device.getAddress(), username, password);
         } else {
             newFragment = SambaFileListFragment.newInstance(device.getAddress());
-            FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().a();
-            transaction.b(R.id.fragment_placeholder, newFragment);
+            FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_placeholder, newFragment);
             transaction.addToBackStack(null);
-            transaction.b();
+            transaction.commit();
         }
     }
 }

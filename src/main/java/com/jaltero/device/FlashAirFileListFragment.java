@@ -35,13 +35,13 @@ public class FlashAirFileListFragment extends SharedServerFileListFragment {
 			for(FlashAirFileEntry e: entries) {
 				if(e.isDirectory()) {
 					MediaObject obj = new MediaObject(containerId + "/" + e.name, e.name, true);
-					String url = "http://flashair" + containerId + "/" + e.name + "/";
+					String url = "http://" + System.getProperty("flashair.host", "flashair") + containerId + "/" + e.name + "/";
 					obj.setUrl(url);
 					Logger.info("jdoe mediaurl", url);
 					dirList.add(obj);
 				} else {
 					MediaObject obj = new MediaObject(containerId + "/" + e.name, e.name, false);
-					String url = "http://flashair" + containerId + "/" + e.name;
+					String url = "http://" + System.getProperty("flashair.host", "flashair") + containerId + "/" + e.name;
 					obj.setUrl(url);
 					fileList.add(obj);
 				}
@@ -79,10 +79,10 @@ public class FlashAirFileListFragment extends SharedServerFileListFragment {
 				// browse the folder under this container
 				FlashAirFileListFragment fragment = newInstance(serverRootUrl, obj.getId());
 				FragmentTransaction ft = getActivity()
-						.getSupportFragmentManager().a();
-				ft.b(R.id.fragment_placeholder, fragment);
+						.getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.fragment_placeholder, fragment);
 				ft.addToBackStack((String) null);
-				ft.b();
+				ft.commit();
 			} else {
 				super.onListItemClick(l, v, position, id);
 			}

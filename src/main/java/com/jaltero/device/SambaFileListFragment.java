@@ -92,10 +92,10 @@ public class SambaFileListFragment extends SharedServerFileListFragment {
 				// browse the folder of this container
 				SambaFileListFragment fragment = newInstance(obj.getId());
 				FragmentTransaction ft = getActivity()
-						.getSupportFragmentManager().a();
-				ft.b(R.id.fragment_placeholder, fragment);
+						.getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.fragment_placeholder, fragment);
 				ft.addToBackStack((String) null);
-				ft.b();
+				ft.commit();
 			} else {
 				super.onListItemClick(l, v, position, id);
 			}

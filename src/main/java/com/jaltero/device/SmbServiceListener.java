@@ -7,7 +7,7 @@ import com.jaltero.servers.ServerType;
  * Turns browse events into server entries. Added and removed events both reach updateServerOnUi
  * flagged as Bonjour.
  */
-class SmbServiceListener implements b.a.e {
+class SmbServiceListener implements javax.jmdns.ServiceListener {
 	final ToshibaServerListFragment fragment;
 
 	final ServerType serverType;
@@ -19,32 +19,32 @@ class SmbServiceListener implements b.a.e {
 
 	// Service added
 	@Override
-	public void a(b.a.c event) {
+	public void serviceAdded(javax.jmdns.ServiceEvent event) {
 		ServerEntry server = new ServerEntry();
 		server.setType(serverType);
 		// Only the first address of the event is used.
-		server.setAddress(event.d().f()[0]);
-		server.setPath(event.d().c());
-		server.setPort(String.valueOf(event.d().i()));
+		server.setAddress(event.getInfo().getHostAddresses()[0]);
+		server.setPath(event.getInfo().getName());
+		server.setPort(String.valueOf(event.getInfo().getPort()));
 
 		fragment.updateServerOnUi(server, true, true);
 	}
 
 	// Service removed
 	@Override
-	public void b(b.a.c event) {
+	public void serviceRemoved(javax.jmdns.ServiceEvent event) {
 		ServerEntry server = new ServerEntry();
 		server.setType(serverType);
-		server.setAddress(event.d().f()[0]);
-		server.setPath(event.d().c());
-		server.setPort(String.valueOf(event.d().i()));
+		server.setAddress(event.getInfo().getHostAddresses()[0]);
+		server.setPath(event.getInfo().getName());
+		server.setPort(String.valueOf(event.getInfo().getPort()));
 
 		fragment.updateServerOnUi(server, false, true);
 	}
 
 	@Override
-	public void c(b.a.c event) {
+	public void serviceResolved(javax.jmdns.ServiceEvent event) {
 		if (fragment.smbBrowser != null)
-			fragment.smbBrowser.a(event.b(), event.c(), 1L);
+			fragment.smbBrowser.requestServiceInfo(event.getType(), event.getName(), 1L);
 	}
 }

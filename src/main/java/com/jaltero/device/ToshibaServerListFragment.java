@@ -73,8 +73,8 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 	private boolean stopped = false;
 	private UPnPDeviceListFragment.OnDeviceListItemClickListener upnpListener = null;
 
-	b.a.a_2 smbBrowser = null;
-	private b.a.e serviceListener = null;
+	javax.jmdns.JmDNS smbBrowser = null;
+	private javax.jmdns.ServiceListener serviceListener = null;
 	private String serviceType = "_smb._tcp.local.";
 
 	private ArrayList<SocketChannel> pendingChannels = new ArrayList<SocketChannel>();
@@ -207,7 +207,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 	 * SAMBA_SERVER browses the SMB service type; every other type browses the HTTP type. Nothing
 	 * happens until smbBrowser exists.
 	 */
-	private void browseServices(ServerType serverType, b.a.e listener) {
+	private void browseServices(ServerType serverType, javax.jmdns.ServiceListener listener) {
 		String serviceType = "_http._tcp.local.";
 		switch (serverType) {
 		case SAMBA_SERVER:
@@ -217,7 +217,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 			break;
 		}
 		if (smbBrowser != null)
-			smbBrowser.a(serviceType, new SmbServiceListener(this, serverType));
+			smbBrowser.addServiceListener(serviceType, new SmbServiceListener(this, serverType));
 	}
 
 	/**
@@ -289,14 +289,14 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 			e.printStackTrace();
 		}
 
-		FragmentTransaction trans = getActivity().getSupportFragmentManager().a();
+		FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
 		SambaFileListFragment sambaFileListFragment = SambaFileListFragment.newInstance("smb://" + userName + ":"
 				+ password + "@" + smbUrlOld);
 
-		trans.b(R.id.fragment_placeholder, sambaFileListFragment);
-		trans.a((String) null);
+		trans.replace(R.id.fragment_placeholder, sambaFileListFragment);
+		trans.addToBackStack((String) null);
 
-		trans.b();
+		trans.commit();
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 	 */
 	final void startSmbBrowsing() {
 		try {
-			smbBrowser = b.a.a_2.a();
+			smbBrowser = javax.jmdns.JmDNS.create();
 			browseServices(ServerType.SAMBA_SERVER, serviceListener);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -520,10 +520,10 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 	private void openRootFolder(int pos) {
 		final String path = "/";
 		FlashAirFileListFragment flashAirRootFolderFragment = FlashAirFileListFragment.newInstance(path, path);
-		FragmentTransaction trans = getActivity().getSupportFragmentManager().a();
-		trans.b(R.id.fragment_placeholder, flashAirRootFolderFragment);
-		trans.a((String) null);
-		trans.b();
+		FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+		trans.replace(R.id.fragment_placeholder, flashAirRootFolderFragment);
+		trans.addToBackStack((String) null);
+		trans.commit();
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 	final void stopSmbBrowsing() {
 		if (smbBrowser != null) {
 			if (serviceListener != null) {
-				smbBrowser.b(serviceType, serviceListener);
+				smbBrowser.removeServiceListener(serviceType, serviceListener);
 				serviceListener = null;
 			}
 			try {
@@ -584,7 +584,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 			break;
 		case R.id.delete_server_info:
 			if (type == 0) {
-				MediaDatabase.getInstance(getActivity()).removeServer((ServerEntry) clicked);
+				MediaDatabase.getInstance(getActivity()).deleteServer((ServerEntry) clicked);
 			} else if (type == 1) {
 				// Local device list
 				int positionSaved = pos - savedServers.size();
@@ -603,7 +603,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 					server.setPath(item1.toString());
 
 					// Check database
-					MediaDatabase.getInstance(getActivity()).removeServer(server);
+					MediaDatabase.getInstance(getActivity()).deleteServer(server);
 
 				}
 

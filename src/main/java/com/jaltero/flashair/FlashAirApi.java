@@ -17,7 +17,7 @@ public class FlashAirApi {
 		String result = null;
 		try {
 			result = HttpTextFetcher
-					.fetch("http://flashair/command.cgi?op=104");
+					.fetch("http://" + System.getProperty("flashair.host", "flashair") + "/command.cgi?op=104");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -32,7 +32,7 @@ public class FlashAirApi {
 		List<FlashAirFileEntry> result = null;
 		try {
 			String response = HttpTextFetcher
-					.fetch("http://flashair/command.cgi?op=100&DIR=" + folder);
+					.fetch("http://" + System.getProperty("flashair.host", "flashair") + "/command.cgi?op=100&DIR=" + folder);
 			if (!TextUtils.isEmpty(response)) {
 				result = new ArrayList<FlashAirFileEntry>();
 				for (String line : response.split("\n")) {

@@ -21,11 +21,11 @@ class BrowseServerListener implements android.content.DialogInterface.OnClickLis
 					SharedServerFileListFragment fileListFragment =null;
 					fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
 					fileListFragment =(server.getType()==ServerType.FTP_SERVER)? FtpFileListFragment.newInstance(server.getAddress(),"/"):fileListFragment;
-					FragmentTransaction tr = fragment.getActivity().getSupportFragmentManager().a();
-					tr.b(R.id.fragment_placeholder, fileListFragment);
+					FragmentTransaction tr = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+					tr.replace(R.id.fragment_placeholder, fileListFragment);
 					// The back-stack entry lets Back return to the server list.
 					tr.addToBackStack((String) null);
-					tr.b();
+					tr.commit();
 					
 				}
 			}

@@ -61,8 +61,8 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 							MediaDatabase db = MediaDatabase.getInstance(fragment.getActivity());
 							//if update server info ,delete old server info
 							if(add)
-								db.deleteFtpServer(info);
-						    db.addFtpServer(info);
+								db.deleteServer(info);
+						    db.saveServer(info);
 						    // Reloads the saved list and restarts discovery if none is running.
 						    fragment.refreshListView();
 						}

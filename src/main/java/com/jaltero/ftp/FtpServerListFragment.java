@@ -23,8 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a_2;
-import b.a.e;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.jaltero.goodplayer.MediaDatabase;
@@ -70,9 +70,9 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	private ArrayList<FtpServerInfo> ftpServers = new ArrayList<FtpServerInfo>();
 
 	private boolean discoveryCancelled = false;
-	a_2 jmDns = null;
+	JmDNS jmDns = null;
 	private Thread discoveryThread;
-	private e serviceListener = null;
+	private ServiceListener serviceListener = null;
 	private String serviceType = "_ftp._tcp.local.";
 	private ArrayList<SocketChannel> socketChannels = new ArrayList<SocketChannel>();
 	private Selector selector = null;
@@ -103,7 +103,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 		((MainActivity) getActivity()).onFtpServerListItemClicked(serverInfo);
 	}
 
-	private void browseServices(ServerType type, e listener)  {
+	private void browseServices(ServerType type, ServiceListener listener)  {
 		// Used for any type other than FTP_SERVER.
 		String serviceName = "_http._tcp.local.";
 		switch (type) {
@@ -114,7 +114,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 			break;
 		}
 		if( jmDns != null ) {
-			jmDns.a(serviceName, new ServiceDiscoveryListener(this, type));
+			jmDns.addServiceListener(serviceName, new ServiceDiscoveryListener(this, type));
 		}
 	}
 
@@ -170,7 +170,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	private void onServerSelected(ServerEntry server) {
 		MediaDatabase db = MediaDatabase.getInstance(getActivity());
 
-		ServerEntry serverEntry = db.getServer(server);
+		ServerEntry serverEntry = db.findServer(server);
 		if (serverEntry == null) {
 
 			showSmbServerDialog(server, false);
@@ -203,7 +203,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 		// In edit mode the fields are prefilled from the stored record, if there is one.
 		if (edit) {
 			MediaDatabase db = MediaDatabase.getInstance(getActivity());
-			ServerEntry entry = db.getServer(server);
+			ServerEntry entry = db.findServer(server);
 			if (entry != null) {
 				userNameEdit.setText(entry.getUserName());
 				passwordEdit.setText(entry.getPassword());
@@ -345,7 +345,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 			if (!isFtpConnection)
 				MediaDatabase.getInstance(getActivity()).deleteServer((ServerEntry) obj);
 			else
-				MediaDatabase.getInstance(getActivity()).deleteFtpServer((FtpServerInfo) obj);
+				MediaDatabase.getInstance(getActivity()).deleteServer((FtpServerInfo) obj);
 			this.refreshListView();
 			break;
 
@@ -566,7 +566,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	final void startDiscovery() {
 
 		try {
-			jmDns = a_2.a();
+			jmDns = JmDNS.create();
 			browseServices(ServerType.FTP_SERVER, serviceListener);
 
 		} catch (IOException e) {
@@ -593,7 +593,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	final void stopDiscovery() {
 		if (jmDns != null) {
 			if (serviceListener != null) {
-				jmDns.b(serviceType, serviceListener);
+				jmDns.removeServiceListener(serviceType, serviceListener);
 				serviceListener = null;
 			}
 

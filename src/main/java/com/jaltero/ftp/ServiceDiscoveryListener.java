@@ -1,7 +1,7 @@
 package com.jaltero.ftp;
 
-import b.a.c;
-import b.a.e;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 import com.jaltero.servers.ServerEntry;
 import com.jaltero.servers.ServerType;
@@ -10,7 +10,7 @@ import com.jaltero.servers.ServerType;
  * Builds an entry of the listener's server type from each event. It posts the entry through
  * updateServer, with discovery set so the update runs on the UI thread.
  */
-class ServiceDiscoveryListener implements e {
+class ServiceDiscoveryListener implements ServiceListener {
 	final FtpServerListFragment fragment;
 	final ServerType serverType;
 	ServiceDiscoveryListener(final FtpServerListFragment frag, final ServerType type) {
@@ -19,12 +19,12 @@ class ServiceDiscoveryListener implements e {
 	}
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(c event) {
+	public void serviceAdded(ServiceEvent event) {
 		ServerEntry inf = new ServerEntry();
 		inf.setType(serverType);
-		inf.setAddress(event.d().f()[0]);
-		inf.setPath(event.d().c());
-		inf.setPort(String.valueOf(event.d().i()));
+		inf.setAddress(event.getInfo().getHostAddresses()[0]);
+		inf.setPath(event.getInfo().getName());
+		inf.setPort(String.valueOf(event.getInfo().getPort()));
 		// Posted as an addition.
 		fragment.updateServer(inf, true, true);
 		
@@ -32,18 +32,18 @@ class ServiceDiscoveryListener implements e {
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public void b(c event) {
+	public void serviceRemoved(ServiceEvent event) {
 		ServerEntry inf = new ServerEntry();
 		inf.setType(serverType);
-		inf.setAddress(event.d().f()[0]);
-		inf.setPath(event.d().c());
-		inf.setPort(String.valueOf(event.d().i()));
+		inf.setAddress(event.getInfo().getHostAddresses()[0]);
+		inf.setPath(event.getInfo().getName());
+		inf.setPort(String.valueOf(event.getInfo().getPort()));
 		// Posted as a removal.
 		fragment.updateServer(inf, false, true);
 		
 	}
 	@Override
-	public void c(c event) {
-		fragment.jmDns.a(event.b(), event.c(), 1L);
+	public void serviceResolved(ServiceEvent event) {
+		fragment.jmDns.requestServiceInfo(event.getType(), event.getName(), 1L);
 	}
 }

@@ -46,7 +46,7 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 						server.setUserName(userName);
 						server.setPassword(password);
 						MediaDatabase.getInstance(
-								fragment.getActivity()).addServer(
+								fragment.getActivity()).saveServer(
 										server);
 						
 						if(server.getType() == ServerType.FTP_SERVER)
@@ -60,10 +60,10 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 						fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
 						fileListFragment =(server.getType()==ServerType.FTP_SERVER)? FtpFileListFragment.newInstance(server.getAddress(),"/"):fileListFragment;
 						FragmentTransaction tr = fragment
-								.getActivity().getSupportFragmentManager().a();
-						tr.b(R.id.fragment_placeholder, fileListFragment);
+								.getActivity().getSupportFragmentManager().beginTransaction();
+						tr.replace(R.id.fragment_placeholder, fileListFragment);
 						tr.addToBackStack((String) null);
-						tr.b();
+						tr.commit();
 					}
 
 					

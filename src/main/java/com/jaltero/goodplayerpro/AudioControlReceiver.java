@@ -42,7 +42,7 @@ class AudioControlReceiver extends BroadcastReceiver {
 		if (action.startsWith(AudioService.ACTION_REMOTE_GENERIC)
 				&& !service.libVLC.isPlaying() && service.currentMedia == null) {
 			Intent remoteControlClientIntent = new Intent(context, MainActivity.class);
-			remoteControlClientIntent.putExtra(AudioService.START_FROM_NOTIFICATION, true);
+			remoteControlClientIntent.putExtra(AudioService.START_EXTRA, true);
 			remoteControlClientIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			context.startActivity(remoteControlClientIntent);
 		}

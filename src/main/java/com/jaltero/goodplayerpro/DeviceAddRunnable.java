@@ -2,7 +2,7 @@ package com.jaltero.goodplayerpro;
 
 import android.support.v4.app.Fragment;
 
-import com.jaltero.device.ServerListFragment;
+import com.jaltero.device.ToshibaServerListFragment;
 import com.jaltero.goodplayer.R;
 import com.jaltero.upnp.UPnPFileListFragment;
 
@@ -32,31 +32,31 @@ class DeviceAddRunnable implements Runnable {
 		if (new_server.getDevice().findService(new ServiceType("schemas-upnp-org", "ContentDirectory", 1)) != null) {
 			// getPosition matches by equality, so a device already listed is replaced at the same
 			// index rather than added twice.
-			int index = registry.mainActivity.serverAdapter.getPosition(new_server);
+			int index = registry.mainActivity.deviceListAdapter.getPosition(new_server);
 			if (index >= 0) {
-				registry.mainActivity.serverAdapter.remove(new_server);// 刷新服务器列表中的指定item
-				registry.mainActivity.serverAdapter.insert(new_server, index);
+				registry.mainActivity.deviceListAdapter.remove(new_server);// 刷新服务器列表中的指定item
+				registry.mainActivity.deviceListAdapter.insert(new_server, index);
 			} else {
-				registry.mainActivity.serverAdapter.add(new_server);
+				registry.mainActivity.deviceListAdapter.add(new_server);
 			}
 			Fragment fragment = registry.mainActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
-			if (fragment != null && fragment instanceof ServerListFragment) {
-				((ServerListFragment) fragment).refreshListView();
+			if (fragment != null && fragment instanceof ToshibaServerListFragment) {
+				((ToshibaServerListFragment) fragment).refreshListView();
 			}
 			// Restores the last chosen server when its device reappears, matching by the device's
-			// string form. Clearing lastServerName makes this happen only once.
-			if (registry.mainActivity.currentServer == null
-					&& registry.mainActivity.lastServerName != null
-					&& device.toString().equals(registry.mainActivity.lastServerName)) {
-				registry.mainActivity.currentServer = new_server;
-				registry.mainActivity.lastServerName = null;
+			// string form. Clearing savedState makes this happen only once.
+			if (registry.mainActivity.currentDevice == null
+					&& registry.mainActivity.savedState != null
+					&& device.toString().equals(registry.mainActivity.savedState)) {
+				registry.mainActivity.currentDevice = new_server;
+				registry.mainActivity.savedState = null;
 				if (fragment != null && fragment instanceof UPnPFileListFragment) {
 					((UPnPFileListFragment) fragment).refreshListView();
 				}
 			}
 			// Observers are told only after the adapter and fragments are updated.
-			for (MainActivity.DeviceObserver observer : registry.mainActivity.deviceObservers) {
-				observer.onDeviceListChanged();
+			for (MainActivity.DeviceObserver observer : registry.mainActivity.deviceListeners) {
+				observer.refresh();
 			}
 		}
 	}

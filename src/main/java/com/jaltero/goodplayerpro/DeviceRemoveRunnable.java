@@ -17,10 +17,10 @@ class DeviceRemoveRunnable implements Runnable {
 	public void run() {
 		// A new wrapper is built only to match the listed entry through equality.
 		MainActivity.UPnPDeviceItem remove_server = registry.mainActivity.new UPnPDeviceItem(device);
-		registry.mainActivity.serverAdapter.remove(remove_server);
+		registry.mainActivity.deviceListAdapter.remove(remove_server);
 		// Observers are notified even when no entry matched and nothing was removed.
-		for (MainActivity.DeviceObserver observer : registry.mainActivity.deviceObservers) {
-			observer.onDeviceListChanged();
+		for (MainActivity.DeviceObserver observer : registry.mainActivity.deviceListeners) {
+			observer.refresh();
 		}
 	}
 

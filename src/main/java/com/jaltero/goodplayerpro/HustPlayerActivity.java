@@ -486,7 +486,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             if (isFinish && length > 0)
                 libVlc.setTime(jump + time);
             if (length > 0)
-                showInfoTextDelayed(String.format("%s%s (%s)", jump >= 0 ? "+" : "", UiUtils.millisToString(jump),UiUtils.millisToString(time+jump)), 1000);
+                showInfoTextDelayed(String.format("%s%s (%s)", jump >= 0 ? "+" : "", UiUtils.formatMillis(jump),UiUtils.formatMillis(time+jump)), 1000);
         }
     }
 
@@ -505,7 +505,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             return;
     }
 
-    private void showInfoRes(int id, int duration) {
+    void showInfoRes(int id, int duration) {
         infoView.setVisibility(View.VISIBLE);
         infoView.setText(id);
         // Cancels an earlier FADE_OUT_INFO so an older timer cannot cut the new text short.
@@ -513,7 +513,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         uiHandler.sendEmptyMessageDelayed(4, duration);
     }
 
-    private void showInfoText(String text) {
+    void showInfoText(String text) {
         infoView.setVisibility(View.VISIBLE);
         infoView.setText(text);
         // Unlike showInfoTextDelayed, no hide is scheduled: the text stays until another call
@@ -521,7 +521,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         uiHandler.removeMessages(4);
     }
 
-    private void showInfoTextDelayed(String text,int delay){
+    void showInfoTextDelayed(String text,int delay){
         infoView.setVisibility(View.VISIBLE);
         infoView.setText(text);
         uiHandler.removeMessages(4);
@@ -578,7 +578,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         }
     }
 
-    private void onPreferenceChanged(String key) {
+    void onPreferenceChanged(String key) {
         wasPlaying = libVlc.isPlaying();
         resumeTime = libVlc.getTime();
         // Resumes half a second earlier than the captured position. If playback was under 500 ms
@@ -999,13 +999,13 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             }
 
             if (time >= 0) {
-                timeView.setText(UiUtils.millisToString(time));
+                timeView.setText(UiUtils.formatMillis(time));
             }
             // When remaining time is on and the length is known, this shows "- " followed by the
             // time left.
             if (length >= 0) {
                 lengthView.setText(showRemainingTime && length > 0 ? "- "
-                        + UiUtils.millisToString(length - time) : UiUtils.millisToString(length));
+                        + UiUtils.formatMillis(length - time) : UiUtils.formatMillis(length));
             }
         }
         return time;
@@ -1245,7 +1245,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
 
         if (playlist.size() > 0) {
             currentItem = playlist.get(0);
-            String mName = MediaUtil.getFileNameFromPath(currentItem.getPath());
+            String mName = MediaUtil.getFileNameFromPath(currentItem.getLocation());
             try {
                 mName = URLDecoder.decode(mName, "utf-8");
             } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
@@ -1308,7 +1308,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         final Bundle args = getIntent().getExtras();
         // When opened from the service notification, Back returns to the main screen. Otherwise
         // the service is stopped unless background playback is enabled.
-        if (args != null && args.containsKey(AudioService.EXTRA_FROM_SERVICE)) {
+        if (args != null && args.containsKey(AudioService.START_EXTRA)) {
             returnToMainActivity();
         }else {
             if (!PreferenceManager.getDefaultSharedPreferences(this).
@@ -1365,7 +1365,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
 
         //Create ad-mob
         adView = new AdView(HustPlayerActivity.this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setVisibility(View.GONE);
 
@@ -1379,7 +1379,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
 
         // This is set up only where system UI visibility is supported. The content view reports
         // when the bars reappear.
-        if (UiUtils.hasSystemUiVisibility()) {
+        if (UiUtils.isHoneycombOrLater()) {
             getWindow().getDecorView().findViewById(android.R.id.content).setOnSystemUiVisibilityChangeListener(
                 new SystemUiVisibilityListener(this));
         }
@@ -1421,7 +1421,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         String chroma = preferences.getString("chroma_format", "RV32");
         // YV12 is used only from Gingerbread on. RV16 maps to RGB_565, and any other value,
         // including YV12 on older releases, falls back to RGBX_8888.
-        if (UiUtils.isGingerbreadOrLater() && chroma.equals("YV12")) {
+        if (UiUtils.hasGingerbread() && chroma.equals("YV12")) {
             surfaceHolder.setFormat(ImageFormat.YV12);
         } else if (chroma.equals("RV16")) {
             surfaceHolder.setFormat(PixelFormat.RGB_565);
@@ -1514,7 +1514,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             }
         }
 
-        if(mediaPath != null && MediaUtil.isPlaylistFile(mediaPath)){
+        if(mediaPath != null && MediaUtil.isM3uFile(mediaPath)){
             isStream = true;
         }
 
@@ -1547,7 +1547,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
     @Override
     protected void onDestroy() {
         if(adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
         // The same receiver handles both battery and playlist-end broadcasts, and it is
@@ -1673,7 +1673,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
     @Override
     protected void onPause() {
         if(adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
         wasPaused = true;
@@ -1802,7 +1802,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
     protected void onResume() {
         super.onResume();
         if(adView != null){
-            adView.d();
+            adView.resume();
         }
         // Bind play service
         AudioServiceController.getInstance().bind(this);

@@ -74,7 +74,7 @@ import com.jaltero.webdav.WebDavFileListFragment;
 import com.jaltero.webdav.WebDavServerListFragment;
 import com.slidingmenu.lib.SlidingMenu;
 
-import ftp.client.core.FtpClient;
+import it.sauronsoftware.ftp4j.FTPClient;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -83,8 +83,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.ah;
-import org.apache.a.b.at;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.model.meta.Device;
@@ -127,7 +127,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				activity.infoLayout.setVisibility(View.VISIBLE);
 				break;
 			case 3:
-				FragmentTransaction ft = activity.getSupportFragmentManager().a();
+				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 				// Code 3 requires msg.obj to be a SidebarAdapter.SidebarItem; any other object
 				// fails this cast.
 				final SidebarAdapter.SidebarItem item = (SidebarAdapter.SidebarItem) msg.obj;
@@ -144,8 +144,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 					activity.unbindUPnPService();
 				}
 
-				ft.b(R.id.fragment_placeholder, fragment);
-				ft.b();
+				ft.replace(R.id.fragment_placeholder, fragment);
+				ft.commit();
 				// 关闭左菜单
 				activity.handler.sendEmptyMessageDelayed(4, 100);
 				// The sidebar closes 100 ms after the swap rather than in the same pass.
@@ -154,7 +154,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				activity.slidingMenu.showContent();
 				break;
 			case 5:
-				MediaLibrary.getInstance(activity).scanMediaItems(activity, true);
+				MediaLibrary.getInstance(activity).loadMediaItems(activity, true);
 				break;
 			case 100:
 				activity.updateThumbnailer(MediaLibrary.getInstance(
@@ -244,7 +244,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private final BroadcastReceiver progressReceiver = new ProgressReceiver(this);
+	private final BroadcastReceiver progressReceiver = new ProgressBarReceiver(this);
 
 	public static void sendTextInfo(Context context, String info, int progress,
 			int max) {
@@ -354,7 +354,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	public FtpClient getFtpClient() {
+	public FTPClient getFtpClient() {
 		return ftpClient;
 	}
 
@@ -362,7 +362,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		return upnpService;
 	}
 
-	public org.apache.a.b.p getWebDavHttpClient() {
+	public org.apache.commons.httpclient.HttpClient getWebDavHttpClient() {
 		return webDavHttpClient;
 	}
 
@@ -379,7 +379,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		case 1: // PreferencesActivity returns
 			switch (resultCode) {
 			case 2:
-				MediaLibrary.getInstance(this).scanMediaItems(this, true);
+				MediaLibrary.getInstance(this).loadMediaItems(this, true);
 				break;
 			case 3:
 				Intent restartAMLFromPreferences = new Intent(this,
@@ -400,7 +400,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public void onBackPressed() {
 		// Back order: pop the fragment back stack first, then open the sidebar, and leave the
 		// activity only when the sidebar is already showing.
-		if (getSupportFragmentManager().c() > 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			super.onBackPressed();
 		} else if (!slidingMenu.isMenuShowing()) {
 			slidingMenu.showMenu();
@@ -557,12 +557,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 		thumbnailer = new Thumbnailer(this, getWindowManager().getDefaultDisplay());
 		
 		adView = new AdView(this);
-		adView.a(AdSize.a);
-		adView.a("ca-app-pub-0000000000000000/0000000000");
+		adView.setAdSize(AdSize.BANNER);
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		FrameLayout layout = (FrameLayout)this.findViewById(R.id.adview_layout);
 		layout.addView(adView);
-		AdRequest adRequest = new AdRequest.Builder().a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 	}
 
 	@TargetApi(11)
@@ -587,7 +587,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onDestroy() {
     	if(adView != null)
-    		adView.a();
+    		adView.destroy();
 		super.onDestroy();
 		try {
 			// Registration is skipped when onCreate returned early, and unregistering an unknown
@@ -612,32 +612,32 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// back stack, so Back returns to the device list.
 		UPnPFileListFragment fragment = UPnPFileListFragment.newInstance("0");
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-				.a();
-		fragmentTransaction.b(R.id.fragment_placeholder,
+				.beginTransaction();
+		fragmentTransaction.replace(R.id.fragment_placeholder,
 				fragment);
-		fragmentTransaction.a((String) null);
-		fragmentTransaction.b();
+		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.commit();
 	}
 
 	/**
-	 * A null server is ignored. One FtpClient is created lazily and reused for every server picked
+	 * A null server is ignored. One FTPClient is created lazily and reused for every server picked
 	 * after that.
 	 */
 	public void onFtpServerListItemClicked(FtpServerInfo ftpServerInfo) {
 		if (ftpServerInfo != null) {
 			if (ftpClient == null) {
-				ftpClient = new FtpClient();
+				ftpClient = new FTPClient();
 			}
 			MainActivity.this.ftpServerInfo = ftpServerInfo;
 			
 			FtpFileListFragment fragment = FtpFileListFragment.newInstance(
 					MainActivity.this.ftpServerInfo.getHost(), "/");
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.a();
-			fragmentTransaction.b(R.id.fragment_placeholder,
+					.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_placeholder,
 					fragment);
-			fragmentTransaction.a((String) null);
-			fragmentTransaction.b();
+			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -654,7 +654,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Refresh
 		case R.id.ml_menu_refresh:
 			/* Refresh the current fragment */
-			Fragment fragment = getSupportFragmentManager().a(
+			Fragment fragment = getSupportFragmentManager().findFragmentById(
 					R.id.fragment_placeholder);
 
 			if (fragment != null
@@ -677,7 +677,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 							|| fragment instanceof LocalFileListFragment
 							|| fragment instanceof PlaylistFragment
 							|| fragment instanceof com.jaltero.goodplayer.gui.video.VideoFragment)) {
-				MediaLibrary.getInstance(this).scanMediaItems(this, true);
+				MediaLibrary.getInstance(this).loadMediaItems(this, true);
 			}
 
 			if (fragment instanceof IRefreshListView) {
@@ -693,7 +693,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if (slidingMenu.isMenuShowing())
 				slidingMenu.showContent();
 
-			Fragment f = getSupportFragmentManager().a(
+			Fragment f = getSupportFragmentManager().findFragmentById(
 					R.id.fragment_placeholder);
 			if (f != null && f instanceof IActionModeListener) {
 				((IActionModeListener) f).startActionMode();
@@ -702,7 +702,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		case R.id.ml_menu_sortby_name:
 		case R.id.ml_menu_sortby_size:
 			/* Sort by name or size */
-			Fragment currentFragment = getSupportFragmentManager().a(
+			Fragment currentFragment = getSupportFragmentManager().findFragmentById(
 					R.id.fragment_placeholder);
 			if (currentFragment != null
 					&& currentFragment instanceof ISortable) {
@@ -740,7 +740,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	protected void onPause() {
 		
 		if(adView != null)
-			adView.c();
+			adView.pause();
 		
 		super.onPause();
 		
@@ -757,8 +757,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 		 editor.commit();
 		
 		// Services and the library handler are released on every pause and taken again in onResume
-		// and onResumeFragments.
-		AudioServiceController.getInstance().unbindAudioService(this);
+		// and onPostResume.
+		AudioServiceController.getInstance().unbind(this);
 		unbindUPnPService();
 		MediaLibrary.getInstance(this).removeHandler(handler);
 	}
@@ -767,7 +767,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		Fragment fragment = getSupportFragmentManager().a(
+		Fragment fragment = getSupportFragmentManager().findFragmentById(
 				R.id.fragment_placeholder);
 		// Playlists implement IActionModeListener but still get no edit item.
 		if (fragment == null || !(fragment instanceof IActionModeListener)
@@ -793,7 +793,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		loadFragmentPreference();
-		// Only the "UPnPClient" key rebinds here; onResumeFragments also covers "Toshiba".
+		// Only the "UPnPClient" key rebinds here; onPostResume also covers "Toshiba".
 		if ("UPnPClient".equals(fragmentName)) {
 			bindUPnPService();
 		}
@@ -815,9 +815,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		if(adView != null)
-			adView.d();
+			adView.resume();
 		Logger.debug(TAG, "onResume");
-		AudioServiceController.getInstance().bindAudioService(this);
+		AudioServiceController.getInstance().bind(this);
 		AudioServiceController cr = AudioServiceController.getInstance();
 		cr.addServiceConnectedCallback(this);
 		// 正常进入后清除 AudioService.START_EXTRA 的查询
@@ -834,10 +834,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	protected void onResumeFragments() {
-		super.onResumeFragments();
+	protected void onPostResume() {
+		super.onPostResume();
 		// Restore the fragment state
-		Fragment fragment = getSupportFragmentManager().a(
+		Fragment fragment = getSupportFragmentManager().findFragmentById(
 				R.id.fragment_placeholder);
 		boolean isFragmentSticky = false;
 		
@@ -856,7 +856,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// returns those instances instead of building duplicates.
 		for (int i = 0; i < SidebarAdapter.ENTRIES.size(); i++) {
 			String key = SidebarAdapter.ENTRIES.get(i).key;
-			Fragment f = getSupportFragmentManager().a(key);
+			Fragment f = getSupportFragmentManager().findFragmentByTag(key);
 			if (f != null) {
 				Logger.debug(TAG, "Restoring automatically recreated fragment \""+ key + "\"");
 				sidebarAdapter.putFragment(key, f);
@@ -864,9 +864,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 		if (fragment == null || isFragmentSticky) {
 			FragmentTransaction ft = getSupportFragmentManager()
-					.a();
-			ft.b(R.id.fragment_placeholder, getSidebarFragment(fragmentName));
-			ft.b();
+					.beginTransaction();
+			ft.replace(R.id.fragment_placeholder, getSidebarFragment(fragmentName));
+			ft.commit();
 		}
 
 		// UPnP is bound when a device list is showing, or when the saved page key is a device
@@ -895,7 +895,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			com.jaltero.network.WebDavConfig webDavConfig) {
 		if (webDavConfig != null) {
 			webDavServerInfo = webDavConfig;
-			webDavCredentials = new at(
+			webDavCredentials = new UsernamePasswordCredentials(
 					webDavServerInfo.getUsername(),
 					webDavServerInfo.getPassword());
 
@@ -941,17 +941,17 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 			}
 
-			webDavHttpClient.a().a(
-					org.apache.a.b.a.f.d, webDavCredentials);
+			webDavHttpClient.getState().setCredentials(
+					org.apache.commons.httpclient.auth.AuthScope.ANY, webDavCredentials);
 
 			WebDavFileListFragment fragment = WebDavFileListFragment
 					.newInstance(listUrl, "/");
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.a();
-			fragmentTransaction.b(R.id.fragment_placeholder,
+					.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_placeholder,
 					fragment);
-			fragmentTransaction.a((String) null);
-			fragmentTransaction.b();
+			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -990,10 +990,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	private void initWebDavClient() {
 		// 设置客户端连接参数
-		org.apache.a.b.d.d httpClientParams = new org.apache.a.b.d.d();
-		ah connectionManager = new ah();
-		httpClientParams.a(10 * 1000L);
-		webDavHttpClient = new org.apache.a.b.p(httpClientParams,
+		org.apache.commons.httpclient.params.HttpClientParams httpClientParams = new org.apache.commons.httpclient.params.HttpClientParams();
+		MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+		httpClientParams.setConnectionManagerTimeout(10 * 1000L);
+		webDavHttpClient = new org.apache.commons.httpclient.HttpClient(httpClientParams,
 				connectionManager);
 	}
 
@@ -1002,13 +1002,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 	 * Local and remote devices are treated alike.
 	 */
 	protected class UpnpRegistryListener extends DefaultRegistryListener {
+		final MainActivity mainActivity = MainActivity.this;
 
 		public void notifyDeviceAdded(Device device) {
-			MainActivity.this.runOnUiThread(new DeviceAddedTask(this, device));
+			MainActivity.this.runOnUiThread(new DeviceAddRunnable(this, device));
 		}
 
 		public void notifyDeviceRemoved(Device device) {
-			MainActivity.this.runOnUiThread(new DeviceRemovedTask(this, device));
+			MainActivity.this.runOnUiThread(new DeviceRemoveRunnable(this, device));
 		}
 
 		@Override
@@ -1091,10 +1092,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 	ArrayList<DeviceObserver> deviceListeners = new ArrayList<DeviceObserver>();
 	AndroidUpnpService upnpService;
 	UpnpRegistryListener registryListener = new UpnpRegistryListener();
-	private at webDavCredentials;
+	private UsernamePasswordCredentials webDavCredentials;
 	private com.jaltero.network.WebDavConfig webDavServerInfo;
-	private org.apache.a.b.p webDavHttpClient;
-	private FtpClient ftpClient;
+	private org.apache.commons.httpclient.HttpClient webDavHttpClient;
+	private FTPClient ftpClient;
 	private com.jaltero.ftp.FtpServerInfo ftpServerInfo;
 	private int installedVersionCode = -1;
 	private boolean firstRun = false;

@@ -32,11 +32,11 @@ class SidebarItemClickListener implements AdapterView.OnItemClickListener {
         // Fragments are matched by tag against item.key. If no fragment is in the placeholder, or
         // the key is the same, only showContent() runs and nothing is reloaded.
         if (fragmentByTag != null && !item.key.equals(fragmentByTag.getTag())) {
-            activity.getSupportFragmentManager().a(null,
+            activity.getSupportFragmentManager().popBackStack(null,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // The key is recorded before the message is sent, so the handler sees the new
             // selection.
-            activity.currentSidebarKey = item.key;
+            activity.fragmentName = item.key;
             // Message 3 carries the SidebarItem in obj.
             Message msg = activity.handler
                     .obtainMessage(3);
@@ -44,6 +44,6 @@ class SidebarItemClickListener implements AdapterView.OnItemClickListener {
             // A delay of 0 still queues the switch, so it runs after this click returns.
             activity.handler.sendMessageDelayed(msg, 0);
         } else
-            activity.contentLayout.showContent();
+            activity.slidingMenu.showContent();
     }
 }

@@ -31,7 +31,7 @@ class UpnpServiceConnection implements ServiceConnection {
         // Now add all devices to the list we already know about
         for (Device device : activity.upnpService.getRegistry()
                 .getDevices()) {
-            activity.registryListener.addDevice(device);
+            activity.registryListener.notifyDeviceAdded(device);
         }
 
         // Search asynchronously for all devices, they will respond soon

@@ -157,12 +157,12 @@ public class LocalFileListAdaper extends ArrayAdapter<File> {
                 thumbnail = BitmapFactory.decodeResource(getContext()
                         .getResources(), R.drawable.local_folder);
             } else {
-                MediaItem item = MediaLibrary.getInstance(getContext()).findByUri(
+                MediaItem item = MediaLibrary.getInstance(getContext()).getMediaItem(
                         LibVLC.PathToURI(
                                 getItem(position).getAbsolutePath()));
                 if (item != null) {
                     thumbnail = item.getThumbnail();
-                    long progressTime = item.getPlaybackTime();
+                    long progressTime = item.getTime();
                     String infoText;
                     // The subtitle shows the total length in both branches. Only the progress bar
                     // depends on a saved position.

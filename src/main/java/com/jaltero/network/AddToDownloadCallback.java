@@ -34,7 +34,7 @@ class AddToDownloadCallback extends ActionCallback2 {
 	}
 
 	@Override
-	public void run(final Object thisOption) {
+	public void onAction(final Object thisOption) {
 		// Creates one task per position that is still checked, carrying the item's known size;
 		// false entries in the array are skipped. Finishing the action mode afterwards clears all
 		// checks.

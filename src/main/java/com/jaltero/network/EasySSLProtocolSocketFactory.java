@@ -53,6 +53,11 @@ public class EasySSLProtocolSocketFactory implements SecureProtocolSocketFactory
 	}
 
 	@Override
+	public Socket createSocket(String host, int port) throws IOException {
+		return getSslContext().getSocketFactory().createSocket(host, port);
+	}
+
+	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 		return getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
 	}

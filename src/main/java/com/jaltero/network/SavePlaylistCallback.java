@@ -15,7 +15,7 @@ class SavePlaylistCallback extends ActionCallback2 {
 	}
 
 	@Override
-	public void run(final Object params) {
+	public void onAction(final Object params) {
 		// Content is rebuilt from scratch on every save. Keys are adapter positions and only files
 		// can be checked true. No #EXTM3U header is written here, unlike folder playlists.
 		callback.playlistContent.setLength(0);

@@ -315,7 +315,7 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showProgress() {
 		dismissProgress();
-		if (UiUtils.hasHoneycomb()) {
+		if (UiUtils.isHoneycombOrLater()) {
 			SharedPreferences globalPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String theme = globalPref.getString("app_theme", "0");
 			if (theme.equals("0")) {

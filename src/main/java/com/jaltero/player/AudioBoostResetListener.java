@@ -15,7 +15,7 @@ class AudioBoostResetListener implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// Progress 0 stands for volume 100, and volume 100 is also set directly below.
-		control.seekBar.setProgress(0);
+		control.speedSeekBar.setProgress(0);
 		LibVLC libvlc = LibVLC.getExistingInstance();
 		libvlc.setVolume(100);
 	}

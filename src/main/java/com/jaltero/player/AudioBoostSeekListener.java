@@ -18,7 +18,7 @@ class AudioBoostSeekListener implements SeekBar.OnSeekBarChangeListener {
 			boolean fromUser) {
 		// Progress 0..300 gives volume 100..400, the same mapping the control uses.
 		int volume = 100 + progress;
-		control.setValueText(UiUtils.formatVolume(volume));
+		control.setHint(UiUtils.formatVolume(volume));
 		// Requires an existing LibVLC instance when the bar moves.
 		LibVLC libvlc = LibVLC.getExistingInstance();
 		libvlc.setVolume(volume);

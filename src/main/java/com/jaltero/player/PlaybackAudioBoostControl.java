@@ -32,12 +32,12 @@ public class PlaybackAudioBoostControl extends CustomerSeekBarSelector {
 			volume = 100;
 		}
 		setTitle(R.string.playback_auido_boost);
-		setValueText(UiUtils.formatVolume(volume));
-		setHints(R.string.volume_left_hit, 0, R.string.volume_right_hit);
+		setHint(UiUtils.formatVolume(volume));
+		setHintResources(R.string.volume_left_hit, 0, R.string.volume_right_hit);
 		// Progress 0..300 maps to volume 100..400, so volume 150 gives progress 50.
-		seekBar.setMax(300);
-		seekBar.setProgress(volume - 100);
-		seekBar.setOnSeekBarChangeListener(seekListener);
+		speedSeekBar.setMax(300);
+		speedSeekBar.setProgress(volume - 100);
+		speedSeekBar.setOnSeekBarChangeListener(seekListener);
 		resetButton.setOnClickListener(resetListener);
 
 	}

@@ -26,12 +26,12 @@ public class PlaybackSpeedControl extends CustomerSeekBarSelector {
 		}
 		int max_left = 4;
 		setTitle(R.string.playback_speed);
-		setValueText(UiUtils.formatRate(rate));
-		setHints(R.string.speed_left_hit,R.string.speed_middle_hit, R.string.speed_right_hit);
+		setHint(UiUtils.formatRate(rate));
+		setHintResources(R.string.speed_left_hit,R.string.speed_middle_hit, R.string.speed_right_hit);
 		// Inverse of SpeedSeekListener: progress = 100 * (1 + log4(rate)). Rate 0.25 gives 0, 1
 		// gives 100 and 4 gives 200.
-		seekBar.setProgress((int) (100 * (1 + Math.log(rate) / Math.log(max_left))));
-		seekBar.setOnSeekBarChangeListener(seekListener);
+		speedSeekBar.setProgress((int) (100 * (1 + Math.log(rate) / Math.log(max_left))));
+		speedSeekBar.setOnSeekBarChangeListener(seekListener);
 		resetButton.setOnClickListener(resetListener);
 		
 	}

@@ -14,7 +14,7 @@ class SpeedResetListener implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// Progress 100 maps to rate 1.0, matching the setRate call below.
-		control.seekBar.setProgress(100);
+		control.speedSeekBar.setProgress(100);
 		LibVLC.getExistingInstance().setRate(1.0f);
 	}
 	

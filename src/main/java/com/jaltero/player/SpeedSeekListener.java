@@ -20,7 +20,7 @@ class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
 		double x = progress / 100.d;
 		// rate = 4^(progress/100 - 1), so 0 gives 0.25, 100 gives 1.0 and 200 gives 4.0.
 		float rate = (float)Math.pow(4, x - 1);
-		control.setValueText(UiUtils.formatRate(rate));
+		control.setHint(UiUtils.formatRate(rate));
 		LibVLC.getExistingInstance().setRate(rate);
 	}
 

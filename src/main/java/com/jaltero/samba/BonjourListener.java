@@ -3,7 +3,7 @@ package com.jaltero.samba;
 import com.jaltero.servers.ServerEntry;
 import com.jaltero.servers.ServerType;
 
-class BonjourListener implements b.a.e {
+class BonjourListener implements javax.jmdns.ServiceListener {
     final SambaServerListFragment fragment;
     final ServerType serverType;
     
@@ -14,37 +14,37 @@ class BonjourListener implements b.a.e {
     }
     
     @Override
-    public void a(b.a.c event) {
+    public void serviceAdded(javax.jmdns.ServiceEvent event) {
         ServerEntry server = new ServerEntry();
         server.setType(serverType);
 
-        // Built with the same fields as in a(), so the removal matches the entry that was added.
-        server.setAddress(event.d().f()[0]);
-        server.setPath(event.d().c());
-        server.setPort(String.valueOf(event.d().i()));
+        // Built with the same fields as in serviceAdded(), so the removal matches the entry that was added.
+        server.setAddress(event.getInfo().getHostAddresses()[0]);
+        server.setPath(event.getInfo().getName());
+        server.setPort(String.valueOf(event.getInfo().getPort()));
 
         fragment.updateServerOnUiThread(server, true, true);
     }
     
     @Override
-    public void b(b.a.c event) {
+    public void serviceRemoved(javax.jmdns.ServiceEvent event) {
         // removes the service's server from the list
         ServerEntry server = new ServerEntry();
         server.setType(serverType);
 
-        server.setAddress(event.d().f()[0]);
-        server.setPath(event.d().c());
-        server.setPort(String.valueOf(event.d().i()));
+        server.setAddress(event.getInfo().getHostAddresses()[0]);
+        server.setPath(event.getInfo().getName());
+        server.setPort(String.valueOf(event.getInfo().getPort()));
 
         fragment.updateServerOnUiThread(server, false, true);
     }
     
     @Override
-    public void c(b.a.c event) {
+    public void serviceResolved(javax.jmdns.ServiceEvent event) {
         // request the service info
         if (fragment.serviceDiscoverer != null) {
-            fragment.serviceDiscoverer.a(
-                    event.b(), event.c(), 1L);
+            fragment.serviceDiscoverer.requestServiceInfo(
+                    event.getType(), event.getName(), 1L);
             
         }
     }

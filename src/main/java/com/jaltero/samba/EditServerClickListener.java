@@ -43,9 +43,9 @@ class EditServerClickListener implements DialogInterface.OnClickListener {
             // Only the address is passed here; no username or password goes along.
             final SambaBrowseFragment fragment = SambaBrowseFragment.newInstance(server.getAddress());
             FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment_placeholder, fragment);
+            transaction.replace(R.id.fragment_placeholder, fragment);
             transaction.addToBackStack((String) null);
-            transaction.b();
+            transaction.commit();
         }
     }
 }

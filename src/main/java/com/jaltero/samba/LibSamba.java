@@ -11,6 +11,10 @@ import java.util.Iterator;
  */
 public class LibSamba {
     
+    static {
+        System.loadLibrary("samba");
+    }
+
     private static LibSamba instance;
     
     public static LibSamba getInstance() {

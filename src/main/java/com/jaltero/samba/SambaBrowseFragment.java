@@ -10,13 +10,13 @@ import android.widget.ListView;
 
 import com.jaltero.goodplayer.R;
 import com.jaltero.network.MediaObject;
-import com.jaltero.network.NetworkBrowseFragment;
+import com.jaltero.network.SharedServerFileListFragment;
 import com.jaltero.network.download.DownloadManager;
 import com.jaltero.util.MediaUtil;
 
 import java.util.ArrayList;
 
-public class SambaBrowseFragment extends NetworkBrowseFragment {
+public class SambaBrowseFragment extends SharedServerFileListFragment {
     
     public static SambaBrowseFragment newInstance(String serverRootUrl) {
         SambaBrowseFragment f = new SambaBrowseFragment();
@@ -105,12 +105,12 @@ public class SambaBrowseFragment extends NetworkBrowseFragment {
             // is active; in action mode the click goes to the superclass.
             if (mo.isContainer() && actionMode == null) {
                 Fragment df = SambaBrowseFragment.newInstance(mo.getId());
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-                ft.b(R.id.fragment_placeholder, df);
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_placeholder, df);
                 
                 // Apply the transaction  
-                ft.a((String) null);  
-                ft.b();
+                ft.addToBackStack((String) null);  
+                ft.commit();
             } else {
                 super.onListItemClick(l, v, position, id);
             }

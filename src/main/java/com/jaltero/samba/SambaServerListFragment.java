@@ -68,8 +68,8 @@ public class SambaServerListFragment extends SherlockListFragment
     ArrayList<ServerEntry> savedServers = new ArrayList<ServerEntry>();
     private Thread discoveryThread;
     private boolean discoveryCancelled = false;
-    b.a.a_2 serviceDiscoverer = null;
-    private b.a.e serviceListener = null;
+    javax.jmdns.JmDNS serviceDiscoverer = null;
+    private javax.jmdns.ServiceListener serviceListener = null;
     private String serviceType = "_smb._tcp.local.";
     WifiManager.MulticastLock multicastLock;
     private ArrayList<SocketChannel> probedChannels = new ArrayList<SocketChannel>();
@@ -132,7 +132,7 @@ public class SambaServerListFragment extends SherlockListFragment
     private void connectSavedServer(int position) {
         ServerEntry server = (ServerEntry) getListAdapter().getItem(position);
         
-        ServerEntry host = MediaDatabase.getInstance(getActivity()).getSavedServer(server);
+        ServerEntry host = MediaDatabase.getInstance(getActivity()).findServer(server);
         if (host == null) {
             showBonjourServerDialog(server, false);
         } else {
@@ -147,7 +147,7 @@ public class SambaServerListFragment extends SherlockListFragment
      * Registers a Bonjour listener for the service type of the given server type.
      */
     private void browseServices(ServerType type,
-            b.a.e listener) {
+            javax.jmdns.ServiceListener listener) {
         
         // Used for every type except SAMBA_SERVER.
         String servType = "_home-sharing._tcp.local.";
@@ -162,7 +162,7 @@ public class SambaServerListFragment extends SherlockListFragment
 
         // Nothing is registered while serviceDiscoverer is null.
         if (serviceDiscoverer != null) {
-            serviceDiscoverer.a(servType,
+            serviceDiscoverer.addServiceListener(servType,
                     new BonjourListener(this, type));
         }
 
@@ -185,7 +185,7 @@ public class SambaServerListFragment extends SherlockListFragment
         dialog = builder.create();
 
         if (isEmptyAuthSupported) {
-            ServerEntry host = MediaDatabase.getInstance(getActivity()).getSavedServer(server);
+            ServerEntry host = MediaDatabase.getInstance(getActivity()).findServer(server);
             if (host != null) {
                 user.setText(host.getUserName());
                 password.setText(host.getPassword());
@@ -273,11 +273,11 @@ public class SambaServerListFragment extends SherlockListFragment
         
         final Fragment browser = SambaBrowseFragment.newInstance(
                 "smb://" + user + ":" + password + "@" + address);
-        FragmentTransaction trans = getActivity().getSupportFragmentManager().a();
-        trans.b(R.id.fragment_placeholder, browser);
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.fragment_placeholder, browser);
         
-        trans.a((String) null);
-        trans.b();
+        trans.addToBackStack((String) null);
+        trans.commit();
     }
     
     /**
@@ -455,7 +455,7 @@ public class SambaServerListFragment extends SherlockListFragment
     
     final void startDiscovery() {
        try {
-           serviceDiscoverer = b.a.a_2.a();
+           serviceDiscoverer = javax.jmdns.JmDNS.create();
            browseServices(ServerType.SAMBA_SERVER, serviceListener);
         } catch (IOException e) {
             e.printStackTrace();
@@ -478,7 +478,7 @@ public class SambaServerListFragment extends SherlockListFragment
     final void stopDiscovery() {
         if (serviceDiscoverer != null) {
             if (serviceListener != null) {
-                serviceDiscoverer.b(serviceType,
+                serviceDiscoverer.removeServiceListener(serviceType,
                         serviceListener);
                 serviceListener = null;
             }
@@ -524,9 +524,9 @@ public class SambaServerListFragment extends SherlockListFragment
             break;
         case R.id.delete_server_info:
             if (isSaved) {
-                MediaDatabase.getInstance(getActivity()).removeServerEntry((ServerEntry) selectedMedia);
+                MediaDatabase.getInstance(getActivity()).deleteServer((ServerEntry) selectedMedia);
             } else {
-                MediaDatabase.getInstance(getActivity()).removeSambaServer((SambaServerInfo) selectedMedia);
+                MediaDatabase.getInstance(getActivity()).deleteServer((SambaServerInfo) selectedMedia);
             }
             refreshListView();
             break;

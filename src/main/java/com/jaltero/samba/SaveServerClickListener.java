@@ -49,11 +49,11 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
                 server.setWorkgroup(path);
                 if (isEditing) {
                     //更新时需要先删除原来的
-                    MediaDatabase.getInstance(fragment.getActivity()).deleteSambaServer(originalServer);
+                    MediaDatabase.getInstance(fragment.getActivity()).deleteServer(originalServer);
                 }
                 // Adding always creates a new entry. An edit replaces the old one only because of
                 // the delete above.
-                MediaDatabase.getInstance(fragment.getActivity()).addSambaServer(server);
+                MediaDatabase.getInstance(fragment.getActivity()).saveServer(server);
                 // The refresh comes after the database write so the list shows the saved server.
                 fragment.refreshListView();
             }

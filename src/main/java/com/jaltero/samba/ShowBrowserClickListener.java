@@ -23,8 +23,8 @@ class ShowBrowserClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int i) {
         SambaBrowseFragment fragment = SambaBrowseFragment.newInstance(server.getAddress());
         FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment_placeholder, fragment);
+        transaction.replace(R.id.fragment_placeholder, fragment);
         transaction.addToBackStack((String) null);
-        transaction.b();
+        transaction.commit();
     }
 }

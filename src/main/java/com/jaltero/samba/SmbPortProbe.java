@@ -16,6 +16,6 @@ class SmbPortProbe implements Runnable {
 
         fragment.startDiscovery();
         int[] ports = {139, 445};
-        SambaServerListFragment.scanLocalNetwork(fragment, ports);
+        fragment.scanLocalNetwork(ports);
     }
 }

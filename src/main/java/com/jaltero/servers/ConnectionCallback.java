@@ -1,7 +1,7 @@
 package com.jaltero.servers;
 
-import discovery.mdns.ServiceEvent;
-import discovery.mdns.ServiceListener;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 /**
  * Turns mDNS events into ServerEntry updates, all tagged with one fixed server type.
@@ -22,7 +22,7 @@ class ConnectionCallback implements ServiceListener {
 		entry.setType(server);
 		// Only the first host address is used; an empty address array throws here.
 		entry.setAddress(event.getInfo().getHostAddresses()[0]);
-		entry.setPath(event.getInfo().getPath());
+		entry.setPath(event.getInfo().getName());
 		entry.setPort(String.valueOf(event.getInfo().getPort()));
 		owner.notifyServerFound(entry, true, true);
 	}
@@ -32,7 +32,7 @@ class ConnectionCallback implements ServiceListener {
 		ServerEntry entry = new ServerEntry();
 		entry.setType(server);
 		entry.setAddress(event.getInfo().getHostAddresses()[0]);
-		entry.setPath(event.getInfo().getPath());
+		entry.setPath(event.getInfo().getName());
 		entry.setPort(String.valueOf(event.getInfo().getPort()));
 		// false marks a removal; the same fields are filled so the entry can match the one added.
 		owner.notifyServerFound(entry, false, true);

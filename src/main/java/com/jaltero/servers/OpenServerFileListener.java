@@ -3,7 +3,6 @@ package com.jaltero.servers;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentTransaction;
 
-import com.jaltero.ftp.FtpFileListFragment;
 import com.jaltero.goodplayer.R;
 import com.jaltero.network.SharedServerFileListFragment;
 import com.jaltero.samba.SambaBrowseFragment;
@@ -25,8 +24,9 @@ class OpenServerFileListener implements DialogInterface.OnClickListener {
     		browser = SambaBrowseFragment.newInstance(server.getAddress());
     	}
     	if (server.getType() == ServerType.FTP_SERVER) {
-    		// FTP browsing always starts at the root path "/".
-    		browser = FtpFileListFragment.newInstance(server.getAddress(), "/");
+    		// Opened through MainActivity, whose FTP client and server the file list reads.
+    		owner.openFtpServer(server.getAddress(), null, null);
+    		return;
     	}
         FragmentTransaction transaction = owner.getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_placeholder, browser);

@@ -6,13 +6,13 @@ import android.view.View;
 import com.jaltero.android.ui.RoundedBitmapDrawable;
 import com.jaltero.goodplayer.R;
 import com.jaltero.util.BitmapScaler;
-import com.nostra13.universalimageloader.core.a.l;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
  * Sets a row's thumbnail background: first the loading drawable, then the loaded bitmap scaled and
  * rounded.
  */
-class ThumbnailLoadListener extends l {
+class ThumbnailLoadListener extends SimpleImageLoadingListener {
     final UPnPDeviceListAdapter adapter;
     final UPnPDeviceListAdapter.ViewHolder holder;
 
@@ -22,18 +22,18 @@ class ThumbnailLoadListener extends l {
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         // Puts the loading drawable in place as the thumbnail background.
         holder.thumbnail.setBackgroundDrawable(adapter.context.getResources().getDrawable(R.drawable.loading));
     }
 
     @Override
-    public void a(String s, View view, com.nostra13.universalimageloader.core.a.b_2 failReason) {
+    public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // A null bitmap changes nothing. Otherwise the bitmap is scaled to the adapter's shared
         // thumbnail size and drawn with the adapter's corner radius and margin.
         if (loadedImage != null) {

@@ -39,8 +39,8 @@ public class UPnPDeviceListAdapter extends ArrayAdapter<MainActivity.UPnPDeviceI
 	 * share the last computed value.
 	 */
 	private void initSizes() {
-		thumbnailWidth=UiUtils.dpToPx(40);
-		thumbnailHeight=UiUtils.dpToPx(40);
+		thumbnailWidth=UiUtils.convertDpToPx(40);
+		thumbnailHeight=UiUtils.convertDpToPx(40);
 		float scale=context.getResources().getDisplayMetrics().density;
 		// Rounds dp to pixels, e.g. at density 2.0: (int)(6 * 2.0 + 0.5) = 12 px.
 		cornerRadius=(int)(6.0f * scale + 0.5f);

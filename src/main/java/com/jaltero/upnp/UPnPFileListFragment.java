@@ -140,9 +140,9 @@ public class UPnPFileListFragment extends SharedServerFileListFragment{
 		if(entry.isContainer()&& actionMode==null){
 			UPnPFileListFragment newFragment = UPnPFileListFragment.newInstance(entry.getId());
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-			transaction.b(R.id.fragment_placeholder, newFragment, entry.getId());
+			transaction.replace(R.id.fragment_placeholder, newFragment, entry.getId());
 			transaction.addToBackStack((String) null);
-			transaction.b();
+			transaction.commit();
 		}else{
 			super.onListItemClick(l, v, position, id);
 		}

@@ -24,6 +24,6 @@ public class MediaFileFilter implements FileFilter {
         }
         // The extension keeps its dot, for example "Clip.MP4" gives ".mp4".
         lowerCase = lowerCase.substring(lastIndexOf);
-        return MediaItem.AUDIO_EXTENSIONS.contains(lowerCase) || MediaItem.VIDEO_EXTENSIONS.contains(lowerCase);
+        return MediaUtil.audioExtensions.contains(lowerCase) || MediaUtil.videoExtensions.contains(lowerCase);
     }
 }

@@ -4,8 +4,7 @@ import android.graphics.Bitmap;
 
 import com.jaltero.goodplayer.MediaItem;
 import com.jaltero.goodplayer.MediaLibrary;
-import com.jaltero.goodplayer.UiUtils;
-import com.jaltero.goodplayer.gui.audio.CoverArtLoader;
+import com.jaltero.goodplayer.gui.cover.CoverArtLoader;
 import com.jaltero.goodplayerpro.GoodPlayerApplication;
 
 import java.nio.ByteBuffer;
@@ -46,7 +45,7 @@ final class ThumbnailTask implements Runnable {
             thumbnail = null;
         if (thumbnail == null) {
             if (MediaUtil.isVideoFile(media.getFileName())) {
-                bitmap = CoverArtLoader.getCover(GoodPlayerApplication.getAppContext(), media, this.width);
+                bitmap = CoverArtLoader.loadCover(GoodPlayerApplication.getAppContext(), media, this.width);
             } else {
                 // A 1x1 placeholder is stored as the artwork when no cover is looked up.
                 bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -54,10 +53,10 @@ final class ThumbnailTask implements Runnable {
             media.setArtwork(GoodPlayerApplication.getAppContext(), bitmap);
         } else {
             createBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(thumbnail));
-            Bitmap scaled = UiUtils.scaleBitmap(createBitmap, this.width, this.height);
+            Bitmap scaled = BitmapScaler.resize(createBitmap, this.width, this.height);
             media.setThumbnail(GoodPlayerApplication.getAppContext(), scaled);
         }
         this.callback.run();
-        Logger.info(StorageUtil.TAG, "Thumbnail created for " + media.getFileName());
+        Logger.info(StorageUtil.logTag, "Thumbnail created for " + media.getFileName());
     }
 }

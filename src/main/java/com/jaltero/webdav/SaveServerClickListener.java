@@ -89,9 +89,9 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
             if (editExisting)
             {
                 // The old record is removed first so the list does not show both versions.
-                MediaDatabase.getInstance(fragment.getActivity()).removeServer(existingServer);
+                MediaDatabase.getInstance(fragment.getActivity()).deleteServer(existingServer);
             }
-            MediaDatabase.getInstance(fragment.getActivity()).addServer(server);
+            MediaDatabase.getInstance(fragment.getActivity()).saveServer(server);
 
             // Reloads the list so the saved server appears.
             fragment.refreshListView();

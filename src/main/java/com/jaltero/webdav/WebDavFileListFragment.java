@@ -18,9 +18,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 
-import org.apache.a.b.l;
-import org.apache.a.b.p;
-import org.apache.a.b.u;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
 import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
@@ -157,14 +157,14 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
         containerList.clear();
         itemList.clear();
 
-        p httpClient = ((MainActivity)getActivity()).getWebDavHttpClient();
+        HttpClient httpClient = ((MainActivity)getActivity()).getWebDavHttpClient();
         PropFindMethod propFind = null;
 
         try {
             // Depth 1 returns the requested collection itself as well as its direct children,
             // which is why that self entry is skipped below.
             propFind = new PropFindMethod(url, DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
-            httpClient.a(propFind);
+            httpClient.executeMethod(propFind);
 
             // If there are some errors, return ASAP.
             if (propFind.getStatusCode() >= 400) {
@@ -180,9 +180,9 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
                 // Only one redirect is followed. The Location value may be absolute or a server
                 // path, since constructPropFindUrl handles both, and an empty value is treated as
                 // the root "/".
-                l location = propFind.getResponseHeader("location");
+                Header location = propFind.getResponseHeader("location");
                 if (location != null) {
-                    String newLocation = location.l();
+                    String newLocation = location.getValue();
                     Logger.debug("WebDavFileListFragment", "new location:" + newLocation);
 
                     // Encode the new location before building the request URL.
@@ -193,7 +193,7 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
                     newLocation = MediaUtil.encodeUrlPath(newLocation);
 
                     propFind = new PropFindMethod(constructPropFindUrl(newLocation), DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
-                    httpClient.a(propFind);
+                    httpClient.executeMethod(propFind);
                 }
             }
 
@@ -326,15 +326,15 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
     @Override
     protected int deleteOnServer(MediaObject selectedItem){
         String id = selectedItem.getId();
-        p httpClient = ((MainActivity)getActivity()).getWebDavHttpClient();
+        HttpClient httpClient = ((MainActivity)getActivity()).getWebDavHttpClient();
         DeleteMethod deleteMethod = new DeleteMethod(constructPropFindUrl(id));
         try {
-            httpClient.a(deleteMethod);
+            httpClient.executeMethod(deleteMethod);
             if (deleteMethod.getStatusCode() >= 400) {
                 return -1;
             }
             return 0;
-        } catch (u e) {
+        } catch (HttpException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -378,12 +378,12 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
                 // The child listing keeps the same server root, so relative ids resolve the same
                 // way.
                 WebDavFileListFragment frag = newInstance(serverRootUrl, item.getId());
-                transaction = getActivity().getSupportFragmentManager().a();
-                transaction.b(R.id.fragment_placeholder, frag);
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_placeholder, frag);
 
                 // Back returns to the parent listing.
                 transaction.addToBackStack(null);
-                transaction.b();             
+                transaction.commit();             
             }
             else
             {

@@ -103,7 +103,7 @@ public class WebDavServerListFragment extends SherlockListFragment implements IR
                 break;
             case R.id.delete_server_info:
                 // The server is deleted at once, then the list is reloaded from the database.
-                MediaDatabase.getInstance(getActivity()).removeServer(selectedItem);
+                MediaDatabase.getInstance(getActivity()).deleteServer(selectedItem);
                 refreshListView();
                 break;
             default:

@@ -45,7 +45,7 @@ public class BrowserActivity extends SherlockListActivity {
         public boolean accept(File pathname) {
             // Only directories are listed. Excluded paths are compared lower-cased with a fixed
             // English locale, so the match does not change with the device locale.
-            return pathname.isDirectory() && !MediaItem.excludedDirs.contains(pathname.getPath().toLowerCase(Locale.ENGLISH));
+            return pathname.isDirectory() && !MediaItem.FOLDER_BLACKLIST.contains(pathname.getPath().toLowerCase(Locale.ENGLISH));
         }
     }
 
@@ -66,7 +66,7 @@ public class BrowserActivity extends SherlockListActivity {
         currentDir = dir;
         File listFiles[] = dir.listFiles(new DirectoryFilter());
         if (listFiles == null || listFiles.length < 1) {
-            UiUtils.showToast(this, R.string.nosubdirectory);
+            UiUtils.showMessage(this, R.string.nosubdirectory);
             // With no subdirectory to show, the whole activity closes instead of showing an empty
             // list.
             finish();
@@ -110,7 +110,7 @@ public class BrowserActivity extends SherlockListActivity {
         super.onCreate(savedInstanceState);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ImageView homeIcon = (ImageView) findViewById(UiUtils.hasHoneycomb() ? android.R.id.home : R.id.abs__home);
+        ImageView homeIcon = (ImageView) findViewById(UiUtils.isHoneycombOrLater() ? android.R.id.home : R.id.abs__home);
         if (homeIcon != null) {
             homeIcon.setPadding(20, 0,0,0);
         }
@@ -204,7 +204,7 @@ public class BrowserActivity extends SherlockListActivity {
             // browse to selected directory
             browseDirectory(file);
         } else {
-            UiUtils.showToast(this, R.string.nosubdirectory);
+            UiUtils.showMessage(this, R.string.nosubdirectory);
         }
     }
 

@@ -54,7 +54,7 @@ public class HustAboutActivity extends SherlockActivity {
 
         // The home view is the native one from Honeycomb on and ActionBarSherlock's own view
         // before. Either may be absent, hence the null check. The padding is in raw pixels.
-        ImageView homeIcon = (ImageView) findViewById(UiUtils.hasHoneycomb() ? android.R.id.home : R.id.abs__home);
+        ImageView homeIcon = (ImageView) findViewById(UiUtils.isHoneycombOrLater() ? android.R.id.home : R.id.abs__home);
         if (homeIcon != null) {
             homeIcon.setPadding(20, 0,0,0);
         }

@@ -75,7 +75,7 @@ public class SearchActivity extends SherlockListActivity {
      * Filter -1 admits every media type; any other value must equal the item's type. An empty
      * query splits to one empty term, which every title contains, so every item matches.
      */
-    private void search(CharSequence text, int filter) {
+    void search(CharSequence text, int filter) {
         resultAdapter.clear();
 
         // Split terms

@@ -86,7 +86,7 @@ public class SidebarAdapter extends BaseAdapter {
             else if (key.equals("DirectStreamingId"))
                 f = DirectStreamingListFragment.newInstance();
             else if (key.equals("PlaylistFragmentId"))
-                f = PlaylistFragment.loadNextPage();
+                f = PlaylistFragment.newInstance();
             else if (key.equals("DownloadManagerFragmentId"))
                 f = DownloadManagerFragment.newInstance();
             else if (key.equals("SambaClientId"))

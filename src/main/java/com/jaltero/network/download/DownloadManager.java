@@ -843,10 +843,10 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
     private void startNextTask() {
         synchronized (notCompletedTasks) {
             // Starts at most one task per call: the first in list order with a non-empty URL and
-            // control 0.
+            // status 0.
             for (DownloadTask task : notCompletedTasks) {
                 if (TextUtils.isEmpty(task.getUrl())
-                        || task.control != 0) {
+                        || task.status != 0) {
                     continue;
                 }
                 if (task.getUrl().startsWith("smb://")) {

@@ -13,11 +13,11 @@ import com.jaltero.util.Logger;
 import com.jaltero.util.MediaUtil;
 import com.jaltero.util.StorageUtil;
 
-import lib.ftp.client.FtpClient;
-import lib.ftp.client.FtpCommandException;
-import lib.ftp.client.FtpLoginException;
-import lib.ftp.client.FtpReplyException;
-import lib.ftp.client.FtpTransferException;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPAbortedException;
+import it.sauronsoftware.ftp4j.FTPDataTransferException;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+import it.sauronsoftware.ftp4j.FTPException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,7 +109,7 @@ public class DownloadTask2 extends AsyncTask {
     /**
      * Stores the code and sets status 5, which also persists the task and notifies listeners.
      */
-    private void setError(int errorCode) {
+    void setError(int errorCode) {
         this.errorCode = errorCode;
         updateStatus(5);
     }
@@ -126,7 +126,7 @@ public class DownloadTask2 extends AsyncTask {
         String host = uri.getHost();
         String remoteFilePath = uri.getPath().substring(1);//去掉初始的一个'/'号
         Integer port = uri.getPort();
-        FtpClient ftpClient = new FtpClient();
+        FTPClient ftpClient = new FTPClient();
         prepareTaskInfo(url, fileName);
         try {
             ftpClient.connect(host, port);
@@ -152,13 +152,13 @@ public class DownloadTask2 extends AsyncTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (FtpReplyException e) {
+        } catch (FTPIllegalReplyException e) {
             e.printStackTrace();
-        } catch (FtpTransferException e) {
+        } catch (FTPException e) {
             e.printStackTrace();
-        } catch (FtpLoginException e) {
+        } catch (FTPDataTransferException e) {
             e.printStackTrace();
-        } catch (FtpCommandException e) {
+        } catch (FTPAbortedException e) {
             // ignored
         } finally {
             try {
@@ -167,9 +167,9 @@ public class DownloadTask2 extends AsyncTask {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (FtpReplyException e) {
+            } catch (FTPIllegalReplyException e) {
                 e.printStackTrace();
-            } catch (FtpTransferException e) {
+            } catch (FTPException e) {
                 e.printStackTrace();
             }
         }
@@ -519,7 +519,7 @@ public class DownloadTask2 extends AsyncTask {
         }
         // From API 11 plain execute() runs tasks one at a time; the thread pool lets several
         // downloads run together.
-        if(UiUtils.hasHoneycomb()) {
+        if(UiUtils.isHoneycombOrLater()) {
             executeOnExecutor(DownloadTask2.THREAD_POOL_EXECUTOR, new String[] {taskInfo.getUrl(), taskInfo.getFileName()});
         } else {
             execute(new String[] {taskInfo.getUrl(), taskInfo.getFileName()});

@@ -1,38 +1,38 @@
 package com.jaltero.network.download;
 
-import a.a.a.b_2;
-import a.a.a.j;
-import a.a.a.n;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
 
 import com.jaltero.util.Logger;
 
 import java.io.IOException;
 
-class FtpTaskListener implements j {
-	final b_2 client;
+class FtpTaskListener implements FTPDataTransferListener {
+	final FTPClient client;
 	final DownloadTask2 task;
 	
-	FtpTaskListener(DownloadTask2 task,b_2 client) {
+	FtpTaskListener(DownloadTask2 task,FTPClient client) {
 		this.task = task;
 		this.client = client;
 	}
 	
 	@Override
-	public void a() {
+	public void started() {
 		Logger.debug("GoodPlayerDownloadTask","ftp download started");
 		task.startTime = System.currentTimeMillis();
 		task.updateStatus(1);
 	}
 	
 	@Override
-	public void a(int bytes) {
+	public void transferred(int bytes) {
 		// abort the transfer once the task has been cancelled
 		if(task.cancelled) {
 			try {
-				client.b(true);
+				client.abortCurrentDataTransfer(true);
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (n e) {
+			} catch (FTPIllegalReplyException e) {
 				e.printStackTrace();
 			}
 		}		
@@ -60,19 +60,19 @@ class FtpTaskListener implements j {
 	}			
 	 
 	@Override
-	public void b() {
+	public void failed() {
 		Logger.debug("GoodPlayerDownloadTask","ftp download failed");
-		task.handleTransferFailure(3);
+		task.setError(3);
 	}
 	
 	@Override
-	public void c() {
+	public void completed() {
 		Logger.debug("GoodPlayerDownloadTask","ftp download completed");
 		task.updateStatus(3);
 	}
 	
 	@Override
-	public void d() {
+	public void aborted() {
 		Logger.debug("GoodPlayerDownloadTask","ftp download aborted");
 		task.updateStatus(6);
 	}	

@@ -1,0 +1,8 @@
+package com.jaltero.goodplayer.interfaces;
+
+/**
+ * A screen whose list can be reloaded from the main menu's refresh item.
+ */
+public interface IRefreshListView {
+    void refreshListView();
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Cling's org.fourthline.cling.model.meta.RemoteDeviceIdentity (UPnP library, not
+ * served): a found device's UDN and the URL of its description.
+ */
+package org.fourthline.cling.model.meta;
+
+import java.net.URL;
+
+public class RemoteDeviceIdentity extends DeviceIdentity {
+
+	private final URL descriptorURL;
+
+	public RemoteDeviceIdentity(String udn, URL descriptorURL) {
+		super(udn);
+		this.descriptorURL = descriptorURL;
+	}
+
+	public URL getDescriptorURL() {
+		return descriptorURL;
+	}
+}
