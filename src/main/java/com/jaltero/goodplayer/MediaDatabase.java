@@ -114,6 +114,11 @@ public class MediaDatabase {
         db.delete(MEDIA_TABLE, "location=?", new String[] { location });
     }
 
+    /** Forgets every stored media (saved times, tracks, thumbnails); a rescan stores them anew. */
+    public void clearMedia() {
+        db.delete(MEDIA_TABLE, null, null);
+    }
+
     /** The stored item for a location, or null. */
     public MediaItem getMedia(String location) {
         Cursor cursor = db.query(MEDIA_TABLE, MEDIA_COLUMNS, "location=?", new String[] { location },

@@ -144,7 +144,7 @@ public class AudioService extends Service {
     }
 
     void setCurrentMedia(int index) {
-        position = order.indexOf(index);
+        makeOrder(index);
         playItem(index);
     }
 

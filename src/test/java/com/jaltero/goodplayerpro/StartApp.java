@@ -28,6 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String open = System.getProperty("open", "");
+        Services.register();
         android.app.Activity activity;
         if (open.isEmpty()) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
