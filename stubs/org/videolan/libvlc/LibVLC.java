@@ -6,10 +6,14 @@
  * events through EventHandler on the main looper:
  *   Buffering (259, "data" float percent) when the input is opened, Buffering 100, Playing (260)
  *   and, unless novideo, Vout (274, "data" int count of video outputs) once its first bytes are
- *   read, EndReached (265) when its end is read; EncounteredError (266) when it cannot be opened
- *   or read or is empty; Paused (261) on pause, Stopped (262) on stop.
- * Nothing is decoded, so the length of a media stays unknown (0, as for a stream) and the time is
- * the playing time measured by the clock, scaled by the rate.
+ *   read, EndReached (265) at the end of the media; EncounteredError (266) when it cannot be
+ *   opened or read or is empty; Paused (261) on pause, Stopped (262) on stop.
+ * Nothing is decoded, so a readable input plays for a nominal length: its byte size at a nominal
+ * rate of BYTES_PER_SECOND (16000 bytes per second of media, i.e. 128 kbit/s). The time is the
+ * playing time measured by the clock from the Playing event, scaled by the rate; pause and play
+ * hold and resume it, setTime seeks, and EndReached comes when the time reaches the length.
+ * An opened input has two nominal audio tracks (1, chosen when it opens, and 2).
+ * An input of unknown size is a stream: length 0, and EndReached when its end is read.
  */
 package org.videolan.libvlc;
 
@@ -44,6 +48,9 @@ public class LibVLC {
     private static final int EVENT_ENCOUNTERED_ERROR = 0x10a;
     private static final int EVENT_VOUT = 0x112;
 
+    /** Nominal rate of the media: bytes of input per second of playing time. */
+    public static final long BYTES_PER_SECOND = 16000;
+
     private static LibVLC instance;
 
     private final ArrayList<String> mediaList = new ArrayList<String>();
@@ -56,6 +63,7 @@ public class LibVLC {
     private boolean playing;
     private boolean paused;
     private long time;
+    private long length;
     private long clockStart;
     private float rate = 1.0f;
     private int volume = 100;
@@ -143,6 +151,7 @@ public class LibVLC {
         playing = false;
         paused = false;
         time = 0;
+        length = 0;
         audioTrack = -1;
         spuTrack = -1;
         subtitleTracks.clear();
@@ -207,7 +216,8 @@ public class LibVLC {
 
     public synchronized long getTime() {
         if (playing) {
-            return time + (long) ((System.currentTimeMillis() - clockStart) * rate);
+            long t = time + (long) ((System.currentTimeMillis() - clockStart) * rate);
+            return length > 0 ? Math.min(t, length) : t;
         }
         return time;
     }
@@ -215,13 +225,14 @@ public class LibVLC {
     public synchronized void setTime(long time) {
         this.time = time;
         clockStart = System.currentTimeMillis();
+        notifyAll();
     }
 
     /**
-     * Unknown (0), as nothing is demuxed.
+     * The nominal length in ms (see the header), 0 for a stream or before the input is opened.
      */
-    public long getLength() {
-        return 0;
+    public synchronized long getLength() {
+        return length;
     }
 
     public synchronized float getRate() {
@@ -232,6 +243,7 @@ public class LibVLC {
         time = getTime();
         clockStart = System.currentTimeMillis();
         this.rate = rate;
+        notifyAll();
     }
 
     public synchronized int getVolume() {
@@ -267,7 +279,8 @@ public class LibVLC {
     }
 
     /**
-     * An opened input reports its one audio track besides "Disable".
+     * An opened input reports two nominal audio tracks besides "Disable", so that one can be
+     * chosen (nothing is demuxed, so they are not read from the input).
      */
     public synchronized int getAudioTracksCount() {
         return getAudioTrackDescription().size();
@@ -278,6 +291,7 @@ public class LibVLC {
         if (opened) {
             tracks.put(-1, "Disable");
             tracks.put(1, "Track 1");
+            tracks.put(2, "Track 2");
         }
         return tracks;
     }
@@ -373,7 +387,7 @@ public class LibVLC {
      */
     public byte[] getThumbnail(String mrl, int width, int height, float position) {
         try {
-            InputStream in = open(mrl);
+            InputStream in = open(mrl, null);
             try {
                 if (in.read() < 0) {
                     return null;
@@ -389,7 +403,8 @@ public class LibVLC {
     }
 
     /**
-     * Runs on its own thread: opens the input and reads it through while not paused.
+     * Runs on its own thread: opens the input and plays it for its length, or reads a stream
+     * through while not paused.
      */
     private void render(int gen, String mrl, boolean noVideo) {
         Bundle buffering = new Bundle();
@@ -397,7 +412,8 @@ public class LibVLC {
         post(gen, EVENT_BUFFERING, buffering);
         InputStream in = null;
         try {
-            in = open(mrl);
+            long[] size = new long[1];
+            in = open(mrl, size);
             byte[] buffer = new byte[8192];
             int n = in.read(buffer);
             if (n < 0) {
@@ -409,6 +425,7 @@ public class LibVLC {
                 }
                 opened = true;
                 playing = true;
+                length = size[0] > 0 ? size[0] * 1000 / BYTES_PER_SECOND : 0;
                 audioTrack = 1;
                 clockStart = System.currentTimeMillis();
                 Bundle full = new Bundle();
@@ -421,7 +438,16 @@ public class LibVLC {
                     post(gen, EVENT_VOUT, vout);
                 }
             }
-            while (n >= 0) {
+            synchronized (this) {
+                // a media of known length plays until the clock reaches it
+                while (length > 0 && gen == generation && (paused || getTime() < length)) {
+                    wait(paused ? 0 : (long) ((length - getTime()) / rate) + 1);
+                }
+                if (gen != generation) {
+                    return;
+                }
+            }
+            while (length == 0 && n >= 0) {
                 synchronized (this) {
                     while (paused && gen == generation) {
                         wait();
@@ -481,16 +507,19 @@ public class LibVLC {
     }
 
     /**
-     * Opens a file path, a file:// URI, or an http, https or ftp URL whose host is this machine.
+     * Opens a file path, a file:// URI, or an http, https or ftp URL whose host is this machine;
+     * puts its byte size, or -1 when unknown, into size[0] when size is given.
      */
-    private static InputStream open(String mrl) throws IOException {
+    private static InputStream open(String mrl, long[] size) throws IOException {
         Uri uri = Uri.parse(mrl);
         String scheme = uri.getScheme();
-        if (scheme == null) {
-            return new FileInputStream(mrl);
-        }
-        if (scheme.equals("file")) {
-            return new FileInputStream(uri.getPath());
+        if (scheme == null || scheme.equals("file")) {
+            File file = new File(scheme == null ? mrl : uri.getPath());
+            InputStream in = new FileInputStream(file);
+            if (size != null) {
+                size[0] = file.length();
+            }
+            return in;
         }
         if (scheme.equals("http") || scheme.equals("https") || scheme.equals("ftp")) {
             if (!isLoopback(uri.getHost())) {
@@ -498,7 +527,16 @@ public class LibVLC {
             }
             URLConnection connection = new URL(mrl).openConnection();
             connection.setConnectTimeout(10000);
-            return connection.getInputStream();
+            // As the engine does, user:password in an http(s) URL logs in (Basic auth).
+            if (uri.getUserInfo() != null && !scheme.equals("ftp")) {
+                connection.setRequestProperty("Authorization", "Basic "
+                        + android.util.Base64.encodeToString(uri.getUserInfo().getBytes("UTF-8"), android.util.Base64.NO_WRAP));
+            }
+            InputStream in = connection.getInputStream();
+            if (size != null) {
+                size[0] = connection.getContentLengthLong();
+            }
+            return in;
         }
         throw new IOException("no access module for " + scheme);
     }

@@ -578,7 +578,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 
 					ServerEntry dbEntry = MediaDatabase.getInstance(getActivity()).findServer(server);
 
-					this.showAuthDialog(dbEntry, true);
+					this.showAuthDialog(server, true);
 				}
 			}
 			break;

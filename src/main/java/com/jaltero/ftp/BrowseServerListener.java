@@ -20,7 +20,11 @@ class BrowseServerListener implements android.content.DialogInterface.OnClickLis
 				public void onClick(DialogInterface dialog, int which) {
 					SharedServerFileListFragment fileListFragment =null;
 					fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
-					fileListFragment =(server.getType()==ServerType.FTP_SERVER)? FtpFileListFragment.newInstance(server.getAddress(),"/"):fileListFragment;
+					if (server.getType() == ServerType.FTP_SERVER) {
+						// Opened through MainActivity, whose FTP client and server the file list reads.
+						fragment.openAsFtpServer(server);
+						return;
+					}
 					FragmentTransaction tr = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 					tr.replace(R.id.fragment_placeholder, fileListFragment);
 					// The back-stack entry lets Back return to the server list.

@@ -164,6 +164,10 @@ public class FtpFileListFragment extends SharedServerFileListFragment {
 					uri.append(strings[j]);
 					uri.append("/");
 				}
+				// With login "/" the remainder lost its leading "/": "movies/" becomes "/movies/".
+				if (uri.length() == 0 || uri.charAt(0) != '/') {
+					uri.insert(0, "/");
+				}
 				// The user and password are percent-encoded so that ':', '@' or '/' in them cannot
 				// break the URL. The host and port are inserted as they are.
 				String baseUrl = "ftp://" + encodedUsername + ":"

@@ -15,8 +15,9 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 				final EditText portInput;
 				final CheckBox passiveCheckBox;
 				final boolean add;
+				final FtpServerInfo original;
 				FtpServerDialogListener(final FtpServerListFragment frag, final EditText address, final EditText alias, 
-						final EditText username,final EditText password,final EditText port, final CheckBox passivemode,boolean add) {
+						final EditText username,final EditText password,final EditText port, final CheckBox passivemode,boolean add, FtpServerInfo original) {
 					this.fragment = frag;
 					this.addressInput = address;
 					this.aliasInput = alias;
@@ -25,6 +26,7 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 					this.portInput = port;
 					this.passiveCheckBox = passivemode;
 					this.add=add;
+					this.original = original;
 				}
 				/**
 				 * Saves the entry only when the address is not empty; otherwise the dialog just
@@ -61,7 +63,7 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 							MediaDatabase db = MediaDatabase.getInstance(fragment.getActivity());
 							//if update server info ,delete old server info
 							if(add)
-								db.deleteServer(info);
+								db.deleteServer(original);
 						    db.saveServer(info);
 						    // Reloads the saved list and restarts discovery if none is running.
 						    fragment.refreshListView();

@@ -176,7 +176,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 			showSmbServerDialog(server, false);
 
 		} else {
-			openAsFtpServer(server);
+			openAsFtpServer(serverEntry);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 						android.R.string.ok,
 						new FtpServerDialogListener(this, hostEdit, nameEdit,
 								usernameEdit, passwordEdit, portEdit,
-								passivemode, edit)).setNegativeButton(
+								passivemode, edit, entry)).setNegativeButton(
 						android.R.string.cancel, new CancelDialogListener(this));
 		// Kept in a field so CancelDialogListener can cancel it.
 		dialog = builder.create();
@@ -577,12 +577,15 @@ public class FtpServerListFragment extends SherlockListFragment implements
 
 	/**
 	 * Copies only the connection fields. The name stays unset, so the list shows the host, and
-	 * passive mode and path keep the FtpServerInfo defaults.
+	 * passive mode and path keep the FtpServerInfo defaults; a guest (no user) keeps the anonymous
+	 * login.
 	 */
 	final void openAsFtpServer(final ServerEntry server) {
 		FtpServerInfo info = new FtpServerInfo();
-		info.setUsername(server.getUserName());
-		info.setPassword(server.getPassword());
+		if (server.getUserName() != null) {
+			info.setUsername(server.getUserName());
+			info.setPassword(server.getPassword());
+		}
 		info.setHost(server.getAddress());
 		info.setPort(server.getPort());
 

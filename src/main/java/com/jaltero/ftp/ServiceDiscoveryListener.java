@@ -19,7 +19,7 @@ class ServiceDiscoveryListener implements ServiceListener {
 	}
 	@SuppressWarnings("deprecation")
 	@Override
-	public void serviceAdded(ServiceEvent event) {
+	public void serviceResolved(ServiceEvent event) {
 		ServerEntry inf = new ServerEntry();
 		inf.setType(serverType);
 		inf.setAddress(event.getInfo().getHostAddresses()[0]);
@@ -43,7 +43,7 @@ class ServiceDiscoveryListener implements ServiceListener {
 		
 	}
 	@Override
-	public void serviceResolved(ServiceEvent event) {
+	public void serviceAdded(ServiceEvent event) {
 		fragment.jmDns.requestServiceInfo(event.getType(), event.getName(), 1L);
 	}
 }

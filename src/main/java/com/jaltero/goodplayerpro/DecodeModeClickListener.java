@@ -37,9 +37,9 @@ class DecodeModeClickListener implements DialogInterface.OnClickListener {
             // commit() writes the value synchronously, so it is already stored when
             // onPreferenceChanged is called.
             editor.commit();
+            activity.libVlc.setIomx(iomx);
             activity.onPreferenceChanged("enable_iomx");
 
-            activity.libVlc.setIomx(iomx);
             activity.hardwareDecodeItem
                     .setTitle(iomx ? R.string.video_player_menu_hardware_decode
                             : R.string.video_player_menu_software_decode);

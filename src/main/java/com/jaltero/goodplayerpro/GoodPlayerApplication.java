@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 /**
  * The manifest's application. It keeps the application context for code that has none at hand,
  * including static initialisers, which run only after onCreate has set it.
@@ -16,6 +19,8 @@ public class GoodPlayerApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// thumbnails of remote lists and UPnP device icons
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public static Context getAppContext() {

@@ -1727,8 +1727,9 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
 
     public void onPlaylistItemClick(int position) {
         if(playerService.getMediaList() == null ||
-                playerService.getMediaList().size() < position){
+                playerService.getMediaList().size() <= position){
             returnToMainActivity();
+            return;
         }
         if (!currentItem.equals(playerService.getMediaList().get(position))) {
             playerService.setCurrentMedia(position);

@@ -144,7 +144,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					activity.unbindUPnPService();
 				}
 
-				ft.replace(R.id.fragment_placeholder, fragment);
+				ft.replace(R.id.fragment_placeholder, fragment, item.key);
 				ft.commit();
 				// 关闭左菜单
 				activity.handler.sendEmptyMessageDelayed(4, 100);
@@ -862,17 +862,18 @@ public class MainActivity extends SherlockFragmentActivity implements
 				sidebarAdapter.putFragment(key, f);
 			}
 		}
-		if (fragment == null || isFragmentSticky) {
+		// support-v4 r7 would remove a page replaced by itself, so the page in place is kept.
+		if (fragment == null || isFragmentSticky && fragment != getSidebarFragment(fragmentName)) {
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
-			ft.replace(R.id.fragment_placeholder, getSidebarFragment(fragmentName));
+			ft.replace(R.id.fragment_placeholder, getSidebarFragment(fragmentName), fragmentName);
 			ft.commit();
 		}
 
 		// UPnP is bound when a device list is showing, or when the saved page key is a device
 		// list.
 		if((fragment != null && (fragment instanceof UPnPDeviceListFragment || fragment instanceof ToshibaServerListFragment) )
-			||"UPnPClient".equals(fragmentName) || "Toshiba".equals(fragmentName))
+			||"UPnPClient".equals(fragmentName) || "Toshiba".equals(fragmentName) || "AutoNetworkServer".equals(fragmentName))
 			bindUPnPService();
 	}
 
@@ -993,6 +994,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		org.apache.commons.httpclient.params.HttpClientParams httpClientParams = new org.apache.commons.httpclient.params.HttpClientParams();
 		MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
 		httpClientParams.setConnectionManagerTimeout(10 * 1000L);
+		// HTTPS servers with their own certificate
+		org.apache.commons.httpclient.protocol.Protocol.registerProtocol("https", new org.apache.commons.httpclient.protocol.Protocol(
+				"https", new com.jaltero.network.EasySSLProtocolSocketFactory(), 443));
 		webDavHttpClient = new org.apache.commons.httpclient.HttpClient(httpClientParams,
 				connectionManager);
 	}

@@ -12,13 +12,13 @@ class PlayerControlListener implements OnPlayerControlListener {
 
     @Override
     public void onGoNextButtonClicked() {
-        activity.playPrevious();
+        activity.playNext();
         activity.showOverlayDefault();
     }
 
     @Override
     public void onGoPreviousButtonClicked() {
-        activity.playNext();
+        activity.playPrevious();
         activity.showOverlayDefault();
     }
 

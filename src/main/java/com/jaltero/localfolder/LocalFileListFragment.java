@@ -234,9 +234,8 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
                 adapter.notifyDataSetChanged();
             } else {
                 if (!file.getName().equals(getResources().getString(R.string.no_media_file))) {
-                    // A name that the subtitle check matches is opened through loadSavedPlaylist
-                    // instead of the media list.
-                    if (MediaUtil.isSubtitleFile(file.getName())) {
+                    // An m3u playlist is opened through loadSavedPlaylist instead of the media list.
+                    if (MediaUtil.isM3uFile(file.getName())) {
                         AudioServiceController.getInstance().loadSavedPlaylist(file.getAbsolutePath(), file.getName());
                     } else {
                         // mediaItems holds files only, so subtracting the folder count turns a row

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Sends one NetBIOS node status (NBSTAT) request over UDP to port 137 and returns the first
@@ -13,6 +14,7 @@ public class NetBiosNameQuery {
 
     private String host;
     private int port = 137;
+    private int timeout = 1000;
     private byte[] buffer = new byte[1024];
 
     public NetBiosNameQuery(String host) {
@@ -82,11 +84,15 @@ public class NetBiosNameQuery {
 
     public final String queryName() throws IOException {
         byte[] queryPacket = buildQueryPacket();
-        // No receive timeout is set, so queryName blocks until some datagram arrives on this
-        // socket.
+        // A host without a NetBIOS responder never answers: after the timeout the name is null.
         DatagramSocket socket = new DatagramSocket();
+        socket.setSoTimeout(timeout);
         sendPacket(socket, queryPacket);
-        String hostName = parseName(receivePacket(socket).getData());
+        String hostName = null;
+        try {
+            hostName = parseName(receivePacket(socket).getData());
+        } catch (SocketTimeoutException e) {
+        }
         closeSocket(socket);
         return hostName;
     }

@@ -219,8 +219,8 @@ public class SambaServerListFragment extends SherlockListFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView)
             .setPositiveButton(android.R.string.ok,
-                    new SaveServerClickListener(this, address, user, password,
-                            alias, workgroup,
+                    new SaveServerClickListener(this, address, alias, user,
+                            password, workgroup,
                             isEditing, server))
             .setNegativeButton(android.R.string.cancel,
                     new CancelClickListener(this));

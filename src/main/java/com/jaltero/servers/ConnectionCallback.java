@@ -17,7 +17,7 @@ class ConnectionCallback implements ServiceListener {
 	}
 
 	@Override
-	public void serviceAdded(ServiceEvent event) {
+	public void serviceResolved(ServiceEvent event) {
 		ServerEntry entry = new ServerEntry();
 		entry.setType(server);
 		// Only the first host address is used; an empty address array throws here.
@@ -39,7 +39,7 @@ class ConnectionCallback implements ServiceListener {
 	}
 
 	@Override
-	public void serviceResolved(ServiceEvent event) {
+	public void serviceAdded(ServiceEvent event) {
 		if (owner.controlPoint != null) {
 			// Skipped when the fragment has no control point.
 			owner.controlPoint.requestServiceInfo(event.getType(), event.getName(), 1L);

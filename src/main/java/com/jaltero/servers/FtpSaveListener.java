@@ -16,10 +16,11 @@ class FtpSaveListener implements DialogInterface.OnClickListener {
 	final EditText passwordField;
 	final CheckBox secureBox;
 	final boolean editing;
+	final FtpServerInfo originalEntry;
 	
 	FtpSaveListener(SharedServerListFragment fragment, EditText nameEdit, EditText hostEdit,
 		EditText pathEdit, EditText userEdit, EditText passwordEdit, CheckBox box,
-		boolean isEditing) {
+		boolean isEditing, FtpServerInfo original) {
 		
 		owner = fragment;
 		nameField = nameEdit;
@@ -29,6 +30,7 @@ class FtpSaveListener implements DialogInterface.OnClickListener {
 		passwordField = passwordEdit;
 		secureBox = box;
 		editing = isEditing;
+		originalEntry = original;
 	}
         
     @Override
@@ -59,10 +61,9 @@ class FtpSaveListener implements DialogInterface.OnClickListener {
             // A checked box is stored as 1 and an unchecked box as 0.
             entry.setPassiveMode((activeMode) ? 1 : 0);
             
-            // This listener holds no original entry, so the delete is issued with the newly built
-            // one before saving.
+            // Delete the original before saving, so an edited entry is replaced rather than duplicated.
             if (editing) {
-                MediaDatabase.getInstance(owner.getActivity()).deleteServer(entry);
+                MediaDatabase.getInstance(owner.getActivity()).deleteServer(originalEntry);
             }
             MediaDatabase.getInstance(owner.getActivity()).saveServer(entry);
             

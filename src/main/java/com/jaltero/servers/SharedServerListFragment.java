@@ -331,7 +331,7 @@ public class SharedServerListFragment extends SherlockListFragment implements
 						android.R.string.ok,
 						new FtpSaveListener(this, hostEdit, usernameEdit,
 								passwordEdit, nameEdit, portEdit, passivemode,
-								edit)).setNegativeButton(
+								edit, entry)).setNegativeButton(
 						android.R.string.cancel, new CancelDialogListener(this));
 		dialog = builder.create();
 

@@ -88,11 +88,11 @@ public class UPnPFileListFragment extends SharedServerFileListFragment{
 	
 	/**
 	 * Returns 0 when the server reports success. Returns -1 when the UPnP service is absent or the
-	 * action fails. With no device or no DestroyObject action, it returns whatever destroyResult
-	 * already holds.
+	 * action fails, or when there is no device or no DestroyObject action.
 	 */
 	@Override
 	protected int deleteOnServer(MediaObject entry) {
+		destroyResult=-1;
         ServiceType type = new ServiceType("schemas-upnp-org", "ContentDirectory", 1);
         com.jaltero.goodplayerpro.MainActivity.UPnPDeviceItem selectedDevice=((MainActivity)getActivity()).getCurrentDevice();
 		if(selectedDevice!=null){

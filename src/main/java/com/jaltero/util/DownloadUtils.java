@@ -189,7 +189,7 @@ public final class DownloadUtils {
                 extension = imageExtension;
             }
         }
-        return fileName + extension;
+        return extension == null ? fileName : fileName + extension;
     }
 
     /**

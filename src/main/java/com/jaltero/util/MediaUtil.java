@@ -260,7 +260,7 @@ public class MediaUtil {
                     if (url.contains("://")) {
                         pathName = url;
                     } else {
-                        int i = path.indexOf(getFileNameFromPath(path));
+                        int i = path.lastIndexOf("/") + 1;
                         String params = path.substring(0, i);
                         pathName = "file://" + params + url;
                         name = getFileNameFromPath(pathName);

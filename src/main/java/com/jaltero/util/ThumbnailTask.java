@@ -33,18 +33,20 @@ final class ThumbnailTask implements Runnable {
         byte[] thumbnail;
         Bitmap bitmap;
         MediaItem media = MediaLibrary.getInstance(GoodPlayerApplication.getAppContext()).getMediaItem(LibVLC.PathToURI(this.mrl));
+        if (media == null)
+            return;
         // random position in the media to grab the frame from
         float random = (float) Math.random();
         // The buffer must match width x height in ARGB_8888, which is 4 bytes per pixel. For
         // example, 160x90 needs 57,600 bytes, and a shorter array makes copyPixelsFromBuffer
         // throw.
         Bitmap createBitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
-        if (MediaUtil.isAudioFile(media.getLocation()))
+        if (MediaUtil.isVideoFile(media.getLocation()))
             thumbnail = LibVLC.getExistingInstance().getThumbnail(media.getLocation(), this.width, this.height, random);
         else
             thumbnail = null;
         if (thumbnail == null) {
-            if (MediaUtil.isVideoFile(media.getFileName())) {
+            if (MediaUtil.isAudioFile(media.getFileName())) {
                 bitmap = CoverArtLoader.loadCover(GoodPlayerApplication.getAppContext(), media, this.width);
             } else {
                 // A 1x1 placeholder is stored as the artwork when no cover is looked up.

@@ -89,7 +89,7 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
         if (uriPath == null || uriPath.length() <= 0) {
             basePath = serverRootUrl.length();
         } else {
-            basePath = serverRootUrl.indexOf(uriPath)+1;
+            basePath = serverRootUrl.indexOf(uriPath);
         }
 
         if (id != null && id.contains("://")) {

@@ -122,6 +122,7 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
             librairy.loadMediaItems(GoodPlayerApplication.getAppContext(), true);
         } else if (downloadTask.state == 5) {
             removeOngoingTask(taskInfo.getDownloadId());
+            tryStartNextDownload();
         }
         // Listeners are told after the lists are updated. Dispatch switches on the task info
         // status, not on state.
@@ -859,6 +860,8 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
                 if (downloadTask == null || (downloadTask.isSambaTask() && isFirstTaskPaused())) {
                     continue;
                 }
+                // Status 1 at once, so a second message 1 does not start the same task again.
+                task.setStatus(1);
                 downloadTask.start();
                 addOngoingTask(downloadTask);
                 break;

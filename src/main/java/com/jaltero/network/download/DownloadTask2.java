@@ -40,10 +40,10 @@ public class DownloadTask2 extends AsyncTask {
     int readCount = 0;
     DownloadTask taskInfo = null;
     /**
-     * Reads take up to 512000 bytes, the same length passed to the Samba read. The array is
-     * static, so every instance uses the same one.
+     * Reads take up to 512000 bytes, the same length passed to the Samba read. Each task has its
+     * own array, as two downloads run at once.
      */
-    private static byte[] readBuffer = new byte[512000];
+    private byte[] readBuffer = new byte[512000];
     private long startOffset = 0;
     long downloadedBytes = 0;
     long startTime = 0;
@@ -152,10 +152,13 @@ public class DownloadTask2 extends AsyncTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            setError(3);
         } catch (FTPIllegalReplyException e) {
             e.printStackTrace();
+            setError(3);
         } catch (FTPException e) {
             e.printStackTrace();
+            setError(3);
         } catch (FTPDataTransferException e) {
             e.printStackTrace();
         } catch (FTPAbortedException e) {
@@ -183,7 +186,7 @@ public class DownloadTask2 extends AsyncTask {
         URI parsedUri = URI.create(uri);
         String userInfo = parsedUri.getUserInfo();
         if(userInfo != null) {
-            String authHeaderValue = "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.DEFAULT);
+            String authHeaderValue = "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP);
             con.setRequestProperty("Authorization", authHeaderValue);
         }
     }
@@ -255,12 +258,13 @@ public class DownloadTask2 extends AsyncTask {
                     return;
                 }
 
-                connectionSize = startOffset + connectionSize;
+                if (connectionSize > 0)
+                    connectionSize = startOffset + connectionSize;
 
             }else{
                 // The parent directory (the URL up to the file name) is opened before the size is
                 // queried.
-                int index = url.indexOf(MediaUtil.getFileNameFromPath(url));
+                int index = url.lastIndexOf("/") + 1;
                 int resCode = LibSamba.getInstance().openDir(url.substring(0,index));
                 connectionSize =  LibSamba.getInstance().getFileSize(url);
                 if(resCode < 0 || connectionSize<= 0){
@@ -341,7 +345,7 @@ public class DownloadTask2 extends AsyncTask {
                 readCount++;
                 // Finish as soon as the expected size is reached, without waiting for end of
                 // stream.
-                if(downloadedBytes >= connectionSize) {
+                if(connectionSize > 0 && downloadedBytes >= connectionSize) {
                     Logger.info("GoodPlayerDownloadTask", "TASK_STATUS_COMPLETED progress");
                     updateStatus(3);
                     break;

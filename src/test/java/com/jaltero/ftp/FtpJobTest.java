@@ -1,0 +1,289 @@
+package com.jaltero.ftp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jaltero.goodplayer.MediaDatabase;
+import com.jaltero.goodplayer.R;
+import com.jaltero.goodplayer.gui.SidebarAdapter;
+import com.jaltero.goodplayerpro.AudioServiceController;
+import com.jaltero.goodplayerpro.MainActivity;
+import com.jaltero.goodplayerpro.Services;
+import com.jaltero.network.MediaObject;
+import com.jaltero.util.StorageUtil;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
+/**
+ * The FTP page against Apache FtpServer on 127.0.0.1:21 (the port the app's scan probes; tests run as root). Also
+ * covers the FTP client stand-in listing and downloading from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FtpJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    FtpServer server;
+    File home;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    /** A server on 127.0.0.1:21 with user joe/pw and an anonymous user, both at home. */
+    public static FtpServer startFtp(File home) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        factory.addListener("default", listener.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        for (String name : new String[] { "joe", "anonymous" }) {
+            BaseUser user = new BaseUser();
+            user.setName(name);
+            user.setPassword(name.equals("joe") ? "pw" : null);
+            user.setHomeDirectory(home.getPath());
+            user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+            users.save(user);
+        }
+        factory.setUserManager(users);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    /** Puts the Wi-Fi on 127.0.0.5, connected, so the subnet scan covers 127.0.0.1-224 only. */
+    public static void wifiOnLoopback() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        home = tmp.newFolder("home");
+        Files.write(new File(home, "gone.mp4").toPath(), new byte[10]);
+        new File(home, "sub").mkdir();
+        Files.write(new File(home, "sub/b c.mp4").toPath(), "movie bytes".getBytes());
+        server = startFtp(home);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+        AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    public static ActivityController<MainActivity> openPage(String key) throws Exception {
+        Services.register();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView sidebar = sidebar(controller.get().getWindow().getDecorView());
+        for (int i = 0; i < sidebar.getCount(); i++)
+            if (key.equals(((SidebarAdapter.SidebarItem) sidebar.getItemAtPosition(i)).key))
+                sidebar.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return controller;
+    }
+
+    static ListView sidebar(View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof SidebarAdapter)
+            return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (sidebar(((ViewGroup) v).getChildAt(i)) != null)
+                return sidebar(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    public static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+    }
+
+    /** The rows of the list page shown, as their texts. */
+    public static String rows(MainActivity activity) {
+        ListFragment page = (ListFragment) page(activity);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < page.getListAdapter().getCount(); i++)
+            sb.append(page.getListAdapter().getItem(i) instanceof MediaObject
+                    ? ((MediaObject) page.getListAdapter().getItem(i)).getTitle()
+                    : page.getListAdapter().getItem(i).toString()).append('|');
+        return sb.toString();
+    }
+
+    /** Taps the row whose text is text, once the page shows it. */
+    public static void tap(final MainActivity activity, final String text) throws Exception {
+        await(() -> rows(activity).contains(text + "|"));
+        ListFragment page = (ListFragment) page(activity);
+        int row = java.util.Arrays.asList(rows(activity).split("\\|")).indexOf(text);
+        page.getListView().performItemClick(page.getListView(), row, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Picks a context-menu entry on the row whose text is text. */
+    public static void context(MainActivity activity, String text, int id) {
+        final int row = java.util.Arrays.asList(rows(activity).split("\\|")).indexOf(text);
+        page(activity).onContextItemSelected(new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, row, row);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Fills the FTP server dialog shown last (blank fields are left as they are) and presses OK. */
+    static void fillFtpDialog(String host, String name, String user, String password) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int[] ids = { R.id.ftp_server_address_input, R.id.ftp_server_alias_input, R.id.ftp_user_name_input,
+                R.id.ftp_password_input };
+        String[] values = { host, name, user, password };
+        for (int i = 0; i < ids.length; i++)
+            if (values[i] != null)
+                ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    static byte[] read(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        byte[] bytes = in.readAllBytes();
+        in.close();
+        return bytes;
+    }
+
+    @Test
+    public void addOpenBrowsePlayDownloadDelete() throws Exception {
+        activity = (controller = openPage("FtpClient")).get();
+        page(activity).getView().findViewById(R.id.add_shared_server).performClick();
+        fillFtpDialog("127.0.0.1", "home", "joe", "pw");
+        tap(activity, "[FTP]home-joe");
+        tap(activity, "sub");
+        await(() -> rows(activity).equals("b c.mp4|"));
+        final MediaObject file = (MediaObject) ((ListFragment) page(activity)).getListAdapter().getItem(0);
+        assertEquals("ftp://joe:pw@127.0.0.1:21/sub/b%20c.mp4", file.getUrl());
+
+        tap(activity, "b c.mp4");
+        await(() -> AudioServiceController.getInstance().getCurrentMedia() != null);
+        assertEquals("movie bytes", new String(read(AudioServiceController.getInstance().getCurrentMedia().getLocation())));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        context(activity, "b c.mp4", R.id.network_download);
+        final File saved = new File(StorageUtil.getDownloadDir(), "b c.mp4");
+        await(() -> saved.length() == 11);
+        assertArrayEquals("movie bytes".getBytes(), Files.readAllBytes(saved.toPath()));
+
+        activity.onBackPressed();
+        context(activity, "gone.mp4", R.id.network_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !new File(home, "gone.mp4").exists() && !rows(activity).contains("gone.mp4"));
+    }
+
+    /** Edit replaces the stored entry (also when the host changes); a wrong password shows the server's reply. */
+    @Test
+    public void editReplacesEntryAndWrongPasswordShowsReply() throws Exception {
+        FtpServerInfo info = new FtpServerInfo();
+        info.setHost("localhost");
+        info.setUsername("joe");
+        info.setPassword("pw");
+        MediaDatabase.getInstance(RuntimeEnvironment.getApplication()).saveServer(info);
+        activity = (controller = openPage("FtpClient")).get();
+        await(() -> rows(activity).contains("[FTP]localhost-joe|"));
+        context(activity, "[FTP]localhost-joe", R.id.edit_server_info);
+        fillFtpDialog("127.0.0.1", null, null, "wrong");
+        assertFalse(rows(activity).contains("[FTP]localhost-joe|"));
+        assertEquals(1, rows(activity).split("\\[FTP\\]127.0.0.1-joe\\|", -1).length - 1);
+
+        tap(activity, "[FTP]127.0.0.1-joe");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("530"));
+    }
+
+    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server, a Bonjour announcement names it; a guest open lists the files. */
+    @Test
+    public void scanAndBonjourListServerGuestOpenLists() throws Exception {
+        wifiOnLoopback();
+        activity = (controller = openPage("FtpClient")).get();
+        await(() -> rows(activity).startsWith("[FTP]" + InetAddress.getByName("127.0.0.1").getHostName() + "|"));
+        JmDNS announcer = JmDNS.create(InetAddress.getByName("127.0.0.1"));
+        try {
+            announcer.registerService(ServiceInfo.create("_ftp._tcp.local.", "Bonjour FTP", 21, ""));
+            // the announced server has the scanned one's address, so that row takes its name
+            await(() -> rows(activity).startsWith("[FTP]Bonjour FTP|"));
+        } finally {
+            announcer.close();
+        }
+        tap(activity, "[FTP]Bonjour FTP");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> rows(activity).equals("sub|gone.mp4|"));
+    }
+}
