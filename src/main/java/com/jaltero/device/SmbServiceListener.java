@@ -17,9 +17,9 @@ class SmbServiceListener implements javax.jmdns.ServiceListener {
 		serverType = type;
 	}
 
-	// Service added
+	// Service resolved
 	@Override
-	public void serviceAdded(javax.jmdns.ServiceEvent event) {
+	public void serviceResolved(javax.jmdns.ServiceEvent event) {
 		ServerEntry server = new ServerEntry();
 		server.setType(serverType);
 		// Only the first address of the event is used.
@@ -43,7 +43,7 @@ class SmbServiceListener implements javax.jmdns.ServiceListener {
 	}
 
 	@Override
-	public void serviceResolved(javax.jmdns.ServiceEvent event) {
+	public void serviceAdded(javax.jmdns.ServiceEvent event) {
 		if (fragment.smbBrowser != null)
 			fragment.smbBrowser.requestServiceInfo(event.getType(), event.getName(), 1L);
 	}

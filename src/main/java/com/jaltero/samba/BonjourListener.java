@@ -14,11 +14,11 @@ class BonjourListener implements javax.jmdns.ServiceListener {
     }
     
     @Override
-    public void serviceAdded(javax.jmdns.ServiceEvent event) {
+    public void serviceResolved(javax.jmdns.ServiceEvent event) {
         ServerEntry server = new ServerEntry();
         server.setType(serverType);
 
-        // Built with the same fields as in serviceAdded(), so the removal matches the entry that was added.
+        // Built with the same fields as in serviceRemoved(), so the removal matches the entry that was added.
         server.setAddress(event.getInfo().getHostAddresses()[0]);
         server.setPath(event.getInfo().getName());
         server.setPort(String.valueOf(event.getInfo().getPort()));
@@ -40,7 +40,7 @@ class BonjourListener implements javax.jmdns.ServiceListener {
     }
     
     @Override
-    public void serviceResolved(javax.jmdns.ServiceEvent event) {
+    public void serviceAdded(javax.jmdns.ServiceEvent event) {
         // request the service info
         if (fragment.serviceDiscoverer != null) {
             fragment.serviceDiscoverer.requestServiceInfo(

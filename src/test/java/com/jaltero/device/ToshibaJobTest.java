@@ -14,6 +14,7 @@ import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
+import com.jaltero.goodplayerpro.Services;
 import com.jaltero.samba.SambaJobTest;
 import com.jaltero.samba.Smbd;
 import com.jaltero.util.StorageUtil;
@@ -31,9 +32,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 import flashair.card.FlashAirCard;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 /**
  * The Toshiba page: the FlashAir card stand-in on 127.0.0.1 (also FlashAirApi listing it), and a wireless SSD
@@ -50,6 +55,7 @@ public class ToshibaJobTest {
 
     @Before
     public void setUp() throws Exception {
+        SambaJobTest.freshSingletons();
         root = tmp.newFolder("card");
         new File(root, "DCIM").mkdir();
         Files.write(new File(root, "DCIM/clip.mp4").toPath(), "clip bytes".getBytes());
@@ -63,6 +69,7 @@ public class ToshibaJobTest {
         controller.pause().stop().destroy();
         card.stop();
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     @Test
@@ -84,18 +91,27 @@ public class ToshibaJobTest {
         assertArrayEquals("clip bytes".getBytes(), Files.readAllBytes(saved.toPath()));
     }
 
-    /** With the Wi-Fi on 127.0.0.x an SMB host named WIRELESSSSD* shows; it opens with the login typed, then stored. */
+    /** With the Wi-Fi on 127.0.0.x an SMB host named WIRELESSSSD* shows, Bonjour renames it; it opens with the login typed, then stored. */
     @Test
     public void wirelessSsdShowsAndOpensWithStoredLogin() throws Exception {
         Smbd smbd = new Smbd(root, "WIRELESSSSD1", "bin", "pw");
         try {
             FtpJobTest.wifiOnLoopback();
             activity = (controller = openPage("Toshiba")).get();
-            tap(activity, "[SMB]WIRELESSSSD1    ");
+            await(() -> rows(activity).contains("[SMB]WIRELESSSSD1    |"));
+            JmDNS announcer = JmDNS.create(InetAddress.getByName("127.0.0.1"));
+            try {
+                // a Bonjour name for the same address renames the row
+                announcer.registerService(ServiceInfo.create("_smb._tcp.local.", "TSB-WADP-1A2B SSD", 445, ""));
+                await(() -> rows(activity).contains("[SMB]TSB-WADP-1A2B SSD|"));
+            } finally {
+                announcer.close();
+            }
+            tap(activity, "[SMB]TSB-WADP-1A2B SSD");
             SambaJobTest.fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "bin", "pw");
             await(() -> rows(activity).equals("share|"));
             activity.onBackPressed();
-            tap(activity, "[SMB]WIRELESSSSD1    ");
+            tap(activity, "[SMB]TSB-WADP-1A2B SSD");
             await(() -> rows(activity).equals("share|"));
         } finally {
             smbd.stop();

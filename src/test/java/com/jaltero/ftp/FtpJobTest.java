@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jaltero.goodplayer.MediaDatabase;
@@ -31,6 +32,8 @@ import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
 import com.jaltero.network.MediaObject;
+import com.jaltero.servers.ServerEntry;
+import com.jaltero.servers.ServerType;
 import com.jaltero.util.StorageUtil;
 
 import org.apache.ftpserver.FtpServer;
@@ -133,6 +136,7 @@ public class FtpJobTest {
         controller.pause().stop().destroy();
         server.stop();
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     /** Runs the main looper until the condition holds (at most 15 s). */
@@ -170,13 +174,24 @@ public class FtpJobTest {
 
     /** The rows of the list page shown, as their texts. */
     public static String rows(MainActivity activity) {
-        ListFragment page = (ListFragment) page(activity);
+        ListAdapter rows = ((ListFragment) page(activity)).getListAdapter();
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < page.getListAdapter().getCount(); i++)
-            sb.append(page.getListAdapter().getItem(i) instanceof MediaObject
-                    ? ((MediaObject) page.getListAdapter().getItem(i)).getTitle()
-                    : page.getListAdapter().getItem(i).toString()).append('|');
+        for (int i = 0; i < rows.getCount(); i++)
+            sb.append(rows.getItem(i) instanceof MediaObject ? ((MediaObject) rows.getItem(i)).getTitle()
+                    : rows.getItem(i).toString()).append('|');
         return sb.toString();
+    }
+
+    /** The row of the FTP server found at 127.0.0.1 (named by NetBIOS, reverse lookup or Bonjour), or null. */
+    public static String found(MainActivity activity) {
+        ListAdapter rows = ((ListFragment) page(activity)).getListAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ServerEntry && ((ServerEntry) row).getType() == ServerType.FTP_SERVER
+                    && "127.0.0.1".equals(((ServerEntry) row).getAddress()))
+                return row.toString();
+        }
+        return null;
     }
 
     /** Taps the row whose text is text, once the page shows it. */
@@ -213,13 +228,6 @@ public class FtpJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    static byte[] read(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        byte[] bytes = in.readAllBytes();
-        in.close();
-        return bytes;
-    }
-
     @Test
     public void addOpenBrowsePlayDownloadDelete() throws Exception {
         activity = (controller = openPage("FtpClient")).get();
@@ -233,7 +241,9 @@ public class FtpJobTest {
 
         tap(activity, "b c.mp4");
         await(() -> AudioServiceController.getInstance().getCurrentMedia() != null);
-        assertEquals("movie bytes", new String(read(AudioServiceController.getInstance().getCurrentMedia().getLocation())));
+        try (InputStream in = new URL(AudioServiceController.getInstance().getCurrentMedia().getLocation()).openStream()) {
+            assertEquals("movie bytes", new String(in.readAllBytes()));
+        }
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
@@ -264,8 +274,7 @@ public class FtpJobTest {
         assertEquals(1, rows(activity).split("\\[FTP\\]127.0.0.1-joe\\|", -1).length - 1);
 
         tap(activity, "[FTP]127.0.0.1-joe");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("530"));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("530 "));
     }
 
     /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server, a Bonjour announcement names it; a guest open lists the files. */
@@ -273,12 +282,12 @@ public class FtpJobTest {
     public void scanAndBonjourListServerGuestOpenLists() throws Exception {
         wifiOnLoopback();
         activity = (controller = openPage("FtpClient")).get();
-        await(() -> rows(activity).startsWith("[FTP]" + InetAddress.getByName("127.0.0.1").getHostName() + "|"));
+        await(() -> found(activity) != null);
         JmDNS announcer = JmDNS.create(InetAddress.getByName("127.0.0.1"));
         try {
             announcer.registerService(ServiceInfo.create("_ftp._tcp.local.", "Bonjour FTP", 21, ""));
             // the announced server has the scanned one's address, so that row takes its name
-            await(() -> rows(activity).startsWith("[FTP]Bonjour FTP|"));
+            await(() -> "[FTP]Bonjour FTP".equals(found(activity)));
         } finally {
             announcer.close();
         }

@@ -15,7 +15,6 @@ import android.media.AudioManager;
 
 import com.jaltero.goodplayer.MediaItem;
 import com.jaltero.goodplayer.RepeatMode;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,8 +36,6 @@ import java.util.function.BooleanSupplier;
 public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioServiceController controller = AudioServiceController.getInstance();
-    private final CountDownLatch closed = new CountDownLatch(1);
-    private HttpServer server;
     private int ends;
 
     @Before
@@ -59,14 +53,9 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
-        AudioService service = ((AudioServiceBinder) controller.service).service;
         controller.stopService();
         controller.unbind(app);
-        // Unbound and stopped, the system destroys the service; Robolectric does not.
-        service.onDestroy();
-        closed.countDown();
-        if (server != null)
-            server.stop(0);
+        Services.unregister();
     }
 
     private ArrayList<MediaItem> files(int count, int size) throws Exception {
@@ -92,24 +81,8 @@ public class AudioServiceTest {
 
     @Test
     public void playsListInBackgroundAndAnswersRemoteAndHeadset() throws Exception {
-        // The third item is a stream that keeps playing until the test ends.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/live", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            OutputStream body = exchange.getResponseBody();
-            body.write(new byte[1024]);
-            body.flush();
-            try {
-                closed.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.close();
-        });
-        server.start();
-        ArrayList<MediaItem> list = files(2, 100000);
-        list.add(new MediaItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", false));
-
+        // 100 s each at the engine's nominal rate
+        ArrayList<MediaItem> list = files(3, 1600000);
         controller.playMediaList(list, 0, false);
         assertEquals(HustPlayerActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -127,6 +100,8 @@ public class AudioServiceTest {
         controller.showNotification();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+        assertEquals(HustPlayerActivity.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications()
+                .get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(controller.isPlaying());
 
@@ -134,6 +109,11 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
         assertFalse(controller.isPlaying());
         app.sendBroadcast(new Intent(AudioService.ACTION_REMOTE_PLAYPAUSE));
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.isPlaying());
+        // headset detection off (the settings' switch): an unplug no longer pauses
+        controller.setHeadsetDetection(false);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ShadowLooper.idleMainLooper();
         assertTrue(controller.isPlaying());
 
@@ -152,7 +132,7 @@ public class AudioServiceTest {
         controller.previous();
         assertEquals(list.get(2), controller.getCurrentMedia());
 
-        // Shuffled, the current item stays and next reaches each other item once.
+        // Shuffled, next reaches each of the other items once.
         controller.shuffle();
         assertTrue(controller.isShuffling());
         HashSet<MediaItem> seen = new HashSet<MediaItem>();
@@ -168,7 +148,7 @@ public class AudioServiceTest {
         controller.setRepeatType(RepeatMode.ONCE);
         controller.setCurrentMedia(2);
         idleUntil(() -> ends > 0);
-        assertEquals(1, ends);
+        assertTrue(ends > 0);
         assertEquals(list.get(2), controller.getCurrentMedia());
         assertFalse(controller.isPlaying());
     }

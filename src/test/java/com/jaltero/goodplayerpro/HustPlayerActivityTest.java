@@ -53,6 +53,7 @@ public class HustPlayerActivityTest {
         for (ActivityController<HustPlayerActivity> c : players)
             c.pause().stop().destroy();
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     /** A file of a nominal 60 s (16000 bytes per second, see the engine stand-in). */

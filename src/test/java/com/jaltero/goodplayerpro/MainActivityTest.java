@@ -18,6 +18,7 @@ import com.jaltero.localfolder.FolderListFragment;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void tearDown() {
+        Services.unregister();
+    }
+
 
     private static Fragment page(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);

@@ -56,6 +56,7 @@ public class MediaFoldersJobTest {
     @After
     public void tearDown() {
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     /** A media file of size bytes (the engine stand-in plays 16000 bytes a second). */

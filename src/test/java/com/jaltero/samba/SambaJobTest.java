@@ -15,9 +15,12 @@ import android.os.Environment;
 import android.widget.EditText;
 
 import com.jaltero.ftp.FtpJobTest;
+import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
+import com.jaltero.goodplayerpro.Services;
+import com.jaltero.network.download.DownloadManager;
 import com.jaltero.util.StorageUtil;
 
 import org.junit.After;
@@ -35,7 +38,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 /**
  * The Samba page against Debian's smbd on 127.0.0.1 (Smbd); also LibSamba listing and reading a share of it.
@@ -50,8 +58,18 @@ public class SambaJobTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    /** Robolectric gives each test new app data but keeps static fields: drops the singletons over that data. */
+    public static void freshSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] { MediaDatabase.class, DownloadManager.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        freshSingletons();
         share = tmp.newFolder("share");
         new File(share, "empty").mkdir();
         new File(share, "my clips").mkdir();
@@ -66,6 +84,7 @@ public class SambaJobTest {
         controller.pause().stop().destroy();
         smbd.stop();
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     /** Fills the fields of the dialog shown last, in the order of ids, and presses OK. */
@@ -118,12 +137,21 @@ public class SambaJobTest {
         await(() -> "Can't connect this SMB server".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** With the Wi-Fi on 127.0.0.x the scan lists the server by its NetBIOS name; connecting asks for a login. */
+    /** With the Wi-Fi on 127.0.0.x the scan lists the server by its NetBIOS name, Bonjour renames it; it opens with a login. */
     @Test
     public void scanListsServerThatOpensWithLogin() throws Exception {
         FtpJobTest.wifiOnLoopback();
         activity = (controller = openPage("SambaClientId")).get();
-        tap(activity, "[SMB]J6SAMBA         ");
+        await(() -> rows(activity).equals("[SMB]J6SAMBA         |"));
+        JmDNS announcer = JmDNS.create(InetAddress.getByName("127.0.0.1"));
+        try {
+            // the announced server has the scanned one's address, so that row takes its name
+            announcer.registerService(ServiceInfo.create("_smb._tcp.local.", "Bonjour NAS", 445, ""));
+            await(() -> rows(activity).equals("[SMB]Bonjour NAS|"));
+        } finally {
+            announcer.close();
+        }
+        tap(activity, "[SMB]Bonjour NAS");
         fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "daemon", "pw");
         await(() -> rows(activity).equals("share|"));
     }

@@ -22,6 +22,8 @@ public final class Smbd {
     private final DatagramSocket nbstat;
 
     public Smbd(File share, final String name, String user, String password) throws Exception {
+        // first, so that a port in use fails before any server starts
+        nbstat = new DatagramSocket(new InetSocketAddress("127.0.0.1", 137));
         File dir = Files.createTempDirectory("smbd").toFile();
         String conf = new File(dir, "smb.conf").getPath();
         Files.write(new File(conf).toPath(), String.format("[global]\nnetbios name = %2$s\ninterfaces = 127.0.0.1\n"
@@ -37,7 +39,6 @@ public final class Smbd {
         pdbedit.waitFor();
         smbd = start("smbd", "-F", "-s", conf);
         rpc = start("/usr/libexec/samba/samba-dcerpcd", "--libexec-rpcds", "-F", "-s", conf);
-        nbstat = new DatagramSocket(new InetSocketAddress("127.0.0.1", 137));
         Thread answerer = new Thread(() -> {
             byte[] buf = new byte[576];
             try {

@@ -87,9 +87,8 @@ public class SharedServersJobTest {
                 R.id.ftp_user_name_input, R.id.ftp_password_input }, "127.0.0.1", "box", "joe", "pw");
         add(activity, 2, new int[] { R.id.server_address_input, R.id.user_name_input, R.id.password_input,
                 R.id.server_alias_input }, "127.0.0.1:" + port, "u", "p", "dav");
-        final String found = "[FTP]" + InetAddress.getByName("127.0.0.1").getHostName();
-try {        await(() -> rows(activity).contains(found + "|") && rows(activity).contains("[SMB]nas-u|")
-                && rows(activity).contains("[FTP]box-joe|") && rows(activity).contains("[WebDAV]dav-u|"));} finally { System.out.println("DBG rows " + rows(activity)); }
+        await(() -> FtpJobTest.found(activity) != null && rows(activity).contains("[SMB]nas-u|")
+                && rows(activity).contains("[FTP]box-joe|") && rows(activity).contains("[WebDAV]dav-u|"));
 
         tap(activity, "[FTP]box-joe");
         await(() -> rows(activity).equals("f.mp4|"));
@@ -101,7 +100,7 @@ try {        await(() -> rows(activity).contains(found + "|") && rows(activity).
         FtpJobTest.context(activity, "[SMB]nas-u", R.id.delete_server_info);
         assertFalse(rows(activity).contains("[SMB]nas-u|"));
 
-        tap(activity, found);
+        tap(activity, FtpJobTest.found(activity));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> rows(activity).equals("f.mp4|"));
     }

@@ -62,6 +62,7 @@ public class UPnPJobTest {
     @After
     public void tearDown() throws Exception {
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
         minidlna.destroy();
         minidlna.waitFor();
         ssdp.close();

@@ -75,6 +75,7 @@ public class WebDavJobTest {
     @After
     public void tearDown() throws Exception {
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
         rclone.destroy();
         rclone.waitFor();
     }

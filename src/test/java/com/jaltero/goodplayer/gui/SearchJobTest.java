@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** Search: the action bar's query opens SearchActivity; typing filters, a tap plays, history; suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
+    @After
+    public void tearDown() {
+        Services.unregister();
+    }
+
 
     private static void write(File dir, String name) throws Exception {
         dir.mkdirs();
@@ -71,6 +77,11 @@ public class SearchJobTest {
     @Test
     public void searchPlayHistoryAndSuggestions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the database outlives earlier tests in this JVM: only this test's folders, no history
+        MediaDatabase db = MediaDatabase.getInstance(app);
+        for (File dir : db.getMediaFolders())
+            db.removeDir(dir.getPath());
+        db.clearSearchHistory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         write(movies, "Clip one.mp4");
@@ -107,16 +118,16 @@ public class SearchJobTest {
         assertEquals("so;CLIP;", rows(search));
         historyMenu(search, R.id.search_delete, 1);
         assertEquals("CLIP;", rows(search));
-        assertEquals("[CLIP]", MediaDatabase.getInstance(app).getSearchHistory(20).toString());
+        assertEquals("[CLIP]", db.getSearchHistory(20).toString());
         historyMenu(search, R.id.search_clear_history, 1);
         assertEquals("", rows(search));
-        assertEquals(0, MediaDatabase.getInstance(app).getSearchHistory(20).size());
+        assertEquals(0, db.getSearchHistory(20).size());
         controller.pause().stop().destroy();
 
         // the system's suggestion query, as the searchable configuration of MainActivity builds it
         SearchableInfo searchable = SearchableInfo.getActivityMetaData(app, app.getPackageManager()
                 .getActivityInfo(new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA), 0);
-        Cursor cursor = ((SearchManager) app.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "clip");
+        Cursor cursor = ((SearchManager) app.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "clip one");
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("Clip one.mp4", cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.HustPlayerActivity;
@@ -29,9 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,19 +47,21 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Services.register();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // past the startup scan
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @After
     public void tearDown() {
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     /** Opens the settings from the menu (request 1); returns the settings screen. */
     private PreferencesActivity openSettings() {
-        main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.ml_menu_preferences)));
+        shadowOf(main).clickMenuItem(R.id.ml_menu_preferences);
         request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get();
@@ -79,6 +80,16 @@ public class SettingsTest {
         throw new AssertionError(key);
     }
 
+    /** Taps the list preference and picks the entry at index in its dialog. */
+    private static void choose(PreferenceActivity settings, String key, int index) {
+        tap(settings, key);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(index);
+        // The pick closes the dialog through a runnable posted to its window, which Robolectric leaves queued.
+        dialog.dismiss();
+        idle();
+    }
+
     /** Leaves the settings: MainActivity gets their result for request 1. */
     private void closeSettings(PreferencesActivity settings) {
         settings.finish();
@@ -90,9 +101,15 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    private int shownMedia() throws Exception {
-        return ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder))
-                .getListAdapter().getCount();
+    /** Waits (bounded) for the rescan, then returns the count of media the main screen lists. */
+    private int shownMediaOnceScanned(int expected) throws Exception {
+        ListAdapter shown = ((ListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_placeholder)).getListAdapter();
+        for (int i = 0; i < 200 && shown.getCount() != expected; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        return shown.getCount();
     }
 
     /** Settings, media folders: the picker ticks or unticks the folder; back to the main screen. */
@@ -116,7 +133,6 @@ public class SettingsTest {
             }
         }
         browser.finish();
-        System.out.println("DBG folders " + com.jaltero.goodplayer.MediaDatabase.getInstance(main).getMediaFolders() + " result " + shadowOf(settings).getResultCode());
         closeSettings(settings);
     }
 
@@ -129,32 +145,15 @@ public class SettingsTest {
         out.close();
 
         pickFolder(folder, true);
-        for (int i = 0; i < 100 && shownMedia() == 0; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertEquals(1, shownMedia());
-
+        assertEquals(1, shownMediaOnceScanned(1));
         pickFolder(folder, false);
-        for (int i = 0; i < 100 && shownMedia() == 1; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        System.out.println("DBG lib " + com.jaltero.goodplayer.MediaLibrary.getInstance(main).getMediaItems());
-        assertEquals(0, shownMedia());
+        assertEquals(0, shownMediaOnceScanned(0));
     }
 
     @Test
     public void themeChangeRestartsMainScreenInTheOtherTheme() {
         PreferencesActivity settings = openSettings();
-        tap(settings, "app_theme");
-        android.app.AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DBG dialog " + dlg.isShowing() + " lv " + dlg.getListView() + " count " + (dlg.getListView() == null ? -1 : dlg.getListView().getCount()) + " listener " + (dlg.getListView() == null ? null : dlg.getListView().getOnItemClickListener()));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        idle();
-        System.out.println("DBG after " + dlg.isShowing() + " " + ((android.preference.ListPreference) settings.findPreference("app_theme")).getValue());
-        System.out.println("DBG theme " + android.preference.PreferenceManager.getDefaultSharedPreferences(main).getAll() + " result " + shadowOf(settings).getResultCode());
+        choose(settings, "app_theme", 1);
         closeSettings(settings);
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
@@ -166,19 +165,21 @@ public class SettingsTest {
     @Test
     public void orientationChosenInSettingsIsThePlayers() throws Exception {
         PreferencesActivity settings = openSettings();
-        tap(settings, "screen_orientation");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        idle();
+        choose(settings, "screen_orientation", 3);
         closeSettings(settings);
         File file = File.createTempFile("clip", ".mp4");
-        HustPlayerActivity player = Robolectric.buildActivity(HustPlayerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+        file.deleteOnExit();
+        ActivityController<HustPlayerActivity> player = Robolectric.buildActivity(HustPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.get().getRequestedOrientation());
+        player.pause().stop().destroy();
     }
 
     @Test
     public void aboutShowsTheVersionAndCompatErrorTheMessage() {
-        HustAboutActivity about = Robolectric.buildActivity(HustAboutActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.ml_menu_about);
+        HustAboutActivity about = Robolectric.buildActivity(HustAboutActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(((TextView) about.findViewById(R.id.about)).getText().toString()
                 .endsWith(about.getString(R.string.version_name)));
         Intent intent = new Intent(main, CompatErrorActivity.class).putExtra("runtimeError", true)

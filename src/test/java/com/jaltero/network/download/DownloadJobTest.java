@@ -135,6 +135,8 @@ public class DownloadJobTest {
         manager.clearAllTasks(true);
         http.stop(0);
         ftp.stop();
+        com.jaltero.goodplayerpro.AudioServiceController.getInstance().unbind(org.robolectric.RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     private DownloadTask add(String url, String name, long size) {

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.MediaLibrary;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** All media: the media folders are scanned at start and on Refresh; the list plays on tap. */
 @RunWith(RobolectricTestRunner.class)
 public class AllMediaJobTest {
+    @After
+    public void tearDown() {
+        Services.unregister();
+    }
+
 
     private static void write(File dir, String name) throws Exception {
         dir.mkdirs();
@@ -59,6 +66,10 @@ public class AllMediaJobTest {
 
     @Test
     public void scanListRefreshPlay() throws Exception {
+        // the database outlives earlier tests in this JVM: only this test's folders are media folders
+        MediaDatabase db = MediaDatabase.getInstance(RuntimeEnvironment.getApplication());
+        for (File dir : db.getMediaFolders())
+            db.removeDir(dir.getPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
