@@ -2,7 +2,7 @@
  * Stand-in for org.videolan.libvlc.LibVLC, the media engine of libVLC's Java binding, which no
  * registry serves. Written from its callers. The engine is a renderer, so this stand-in decodes
  * and draws nothing: it keeps the state the calls give it and plays an input by reading it through
- * (file path, file:// URI, or http, https and ftp URLs on this machine), posting the engine's
+ * (file path, file:// URI, or http, https, ftp and smb URLs on this machine), posting the engine's
  * events through EventHandler on the main looper:
  *   Buffering (259, "data" float percent) when the input is opened, Buffering 100, Playing (260)
  *   and, unless novideo, Vout (274, "data" int count of video outputs) once its first bytes are
@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
+
+import com.jaltero.samba.LibSamba;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -507,7 +509,7 @@ public class LibVLC {
     }
 
     /**
-     * Opens a file path, a file:// URI, or an http, https or ftp URL whose host is this machine;
+     * Opens a file path, a file:// URI, or an http, https, ftp or smb URL whose host is this machine;
      * puts its byte size, or -1 when unknown, into size[0] when size is given.
      */
     private static InputStream open(String mrl, long[] size) throws IOException {
@@ -537,6 +539,38 @@ public class LibVLC {
                 size[0] = connection.getContentLengthLong();
             }
             return in;
+        }
+        if (scheme.equals("smb")) {
+            if (!isLoopback(uri.getHost())) {
+                throw new IOException("host is not this machine: " + uri.getHost());
+            }
+            // As the engine's smb access does, reads go through libsmbclient (here the app's binding).
+            final LibSamba samba = LibSamba.getInstance();
+            final int handle = samba.openFile(mrl);
+            if (handle < 0) {
+                throw new IOException("cannot open " + mrl);
+            }
+            if (size != null) {
+                size[0] = samba.getFileSize(mrl);
+            }
+            return new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    byte[] one = new byte[1];
+                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    byte[] chunk = new byte[len];
+                    int n = samba.read(handle, chunk, len);
+                    if (n < 0) {
+                        throw new IOException("read failed: " + mrl);
+                    }
+                    System.arraycopy(chunk, 0, b, off, n);
+                    return n == 0 ? -1 : n;
+                }
+            };
         }
         throw new IOException("no access module for " + scheme);
     }

@@ -63,7 +63,7 @@ import javax.jmdns.JmDNS;
  * order. A row's object tells its kind, so every handler dispatches on the object's class.
  */
 public class SharedServerListFragment extends SherlockListFragment implements
-		IRefreshListView {
+		IRefreshListView, MainActivity.DeviceObserver {
 
 	public static SharedServerListFragment newInstance() {
 		return new SharedServerListFragment();
@@ -698,8 +698,23 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).addUPnPDeviceListListener(this);
+	}
+
+	/**
+	 * UPnP devices coming and going change no list here but refresh the rows.
+	 */
+	@Override
+	public void refresh() {
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
+		((MainActivity) getActivity()).removeUPnPDeviceListListener(this);
 		// Only raises the flag; the scan checks it between select rounds.
 		if (discoveryThread != null
 				&& discoveryThread.getState() != Thread.State.TERMINATED) {

@@ -8,10 +8,14 @@ import static com.jaltero.ftp.FtpJobTest.rows;
 import static com.jaltero.ftp.FtpJobTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 
 import com.jaltero.ftp.FtpJobTest;
@@ -22,6 +26,8 @@ import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
 import com.jaltero.network.download.DownloadManager;
 import com.jaltero.util.StorageUtil;
+
+import org.videolan.libvlc.EventHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -116,10 +123,22 @@ public class SambaJobTest {
         await(() -> rows(activity).equals("my clips|") && !new File(share, "empty").exists());
 
         tap(activity, "my clips");
+        final ArrayList<Integer> events = new ArrayList<Integer>();
+        Handler engine = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(msg.getData().getInt("event"));
+            }
+        };
+        EventHandler.getInstance().addHandler(engine);
         tap(activity, "clip one.mp4");
         await(() -> AudioServiceController.getInstance().getCurrentMedia() != null);
         assertEquals("smb://daemon:pw@127.0.0.1/share/my+clips/clip+one.mp4",
                 AudioServiceController.getInstance().getCurrentMedia().getLocation());
+        // the engine opens the file over SMB and plays it: Playing (260), no EncounteredError (266)
+        await(() -> events.contains(260));
+        EventHandler.getInstance().removeHandler(engine);
+        assertFalse(events.contains(266));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
