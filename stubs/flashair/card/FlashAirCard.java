@@ -11,7 +11,6 @@
  *
  * Start from a test: FlashAirCard card = FlashAirCard.start(dir, "flashair_0123456789ab");
  * System.setProperty("flashair.host", card.getHost()); ... card.stop();
- * From a shell: java -cp <classes> flashair.card.FlashAirCard DIR [PORT [SSID]]
  */
 package flashair.card;
 
@@ -33,17 +32,17 @@ public class FlashAirCard implements HttpHandler {
 	private final String ssid;
 	private final HttpServer server;
 
-	private FlashAirCard(File root, int port, String ssid) throws IOException {
+	private FlashAirCard(File root, String ssid) throws IOException {
 		this.root = root.getCanonicalFile();
 		this.ssid = ssid;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this);
 		server.start();
 	}
 
 	/** Serves root on 127.0.0.1 at a free port. */
 	public static FlashAirCard start(File root, String ssid) throws IOException {
-		return new FlashAirCard(root, 0, ssid);
+		return new FlashAirCard(root, ssid);
 	}
 
 	/** "127.0.0.1:port", the value for the "flashair.host" property. */
@@ -81,12 +80,13 @@ public class FlashAirCard implements HttpHandler {
 				dir = param.substring(4);
 			}
 		}
+		File folder = dir == null ? null : resolve(dir);
 		if ("104".equals(op)) {
 			send(exchange, 200, ssid);
-		} else if ("100".equals(op) && dir != null && resolve(dir) != null && resolve(dir).isDirectory()) {
+		} else if ("100".equals(op) && folder != null && folder.isDirectory()) {
 			StringBuilder list = new StringBuilder("WLANSD_FILELIST\r\n");
 			Calendar c = Calendar.getInstance();
-			for (File f : resolve(dir).listFiles()) {
+			for (File f : folder.listFiles()) {
 				c.setTimeInMillis(f.lastModified());
 				int date = ((c.get(Calendar.YEAR) - 1980) << 9) | ((c.get(Calendar.MONTH) + 1) << 5) | c.get(Calendar.DAY_OF_MONTH);
 				int time = (c.get(Calendar.HOUR_OF_DAY) << 11) | (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
@@ -146,11 +146,5 @@ public class FlashAirCard implements HttpHandler {
 		byte[] bytes = body.getBytes("UTF-8");
 		exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
 		exchange.getResponseBody().write(bytes);
-	}
-
-	public static void main(String[] args) throws Exception {
-		FlashAirCard card = new FlashAirCard(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0,
-				args.length > 2 ? args[2] : "flashair_0123456789ab");
-		System.out.println("FlashAir card stand-in at " + card.getHost());
 	}
 }

@@ -11,17 +11,37 @@ import org.apache.commons.net.MalformedServerReplyException;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.parser.ParserInitializationException;
+import org.apache.commons.net.io.CRLFLineReader;
 
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 public class FTPClient {
-    private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+    private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient() {
+        // commons-net opens the control streams in the encoding set before connecting; as in ftp4j
+        // a new charset takes effect at once, so they are opened again in it
+        @Override
+        public void setControlEncoding(String encoding) {
+            super.setControlEncoding(encoding);
+            if (isConnected()) {
+                try {
+                    _controlInput_ = new CRLFLineReader(new InputStreamReader(_input_, encoding));
+                    _controlOutput_ = new BufferedWriter(new OutputStreamWriter(_output_, encoding));
+                } catch (UnsupportedEncodingException e) {
+                    // kept as set: the next listing, read in it, fails with this IOException
+                }
+            }
+        }
+    };
     private String charset = "UTF-8";
     /** The data stream of the download under way, or null. */
     private volatile InputStream dataStream;

@@ -51,7 +51,7 @@ public class LibVLC {
     private static final int EVENT_VOUT = 0x112;
 
     /** Nominal rate of the media: bytes of input per second of playing time. */
-    public static final long BYTES_PER_SECOND = 16000;
+    private static final long BYTES_PER_SECOND = 16000;
 
     private static LibVLC instance;
 
@@ -77,8 +77,6 @@ public class LibVLC {
     private int currentTitleIndex;
     private int currentChapterIndex;
     private boolean iomx;
-    private Surface surface;
-    private IVideoPlayer videoPlayer;
 
     /**
      * The shared engine, created on first use.
@@ -371,17 +369,13 @@ public class LibVLC {
     }
 
     /**
-     * Keeps the surface to draw on and the player to tell the video size. With nothing decoded
-     * the size is never known, so setSurfaceSize is not called.
+     * Nothing is drawn and, with nothing decoded, the video size is never known: the surface and
+     * the player are not kept and setSurfaceSize is not called.
      */
-    public synchronized void attachSurface(Surface surface, IVideoPlayer player) {
-        this.surface = surface;
-        videoPlayer = player;
+    public void attachSurface(Surface surface, IVideoPlayer player) {
     }
 
-    public synchronized void detachSurface() {
-        surface = null;
-        videoPlayer = null;
+    public void detachSurface() {
     }
 
     /**

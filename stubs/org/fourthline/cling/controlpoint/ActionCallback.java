@@ -29,14 +29,6 @@ public abstract class ActionCallback implements Runnable {
 		this.actionInvocation = actionInvocation;
 	}
 
-	public ActionInvocation getActionInvocation() {
-		return actionInvocation;
-	}
-
-	public ControlPoint getControlPoint() {
-		return controlPoint;
-	}
-
 	public ActionCallback setControlPoint(ControlPoint controlPoint) {
 		this.controlPoint = controlPoint;
 		return this;

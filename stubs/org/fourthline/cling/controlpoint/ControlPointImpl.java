@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
 
 public class ControlPointImpl implements ControlPoint {
 
-	public static final String SEARCH_ADDRESS_PROPERTY = "upnp.search.address";
+	private static final String SEARCH_ADDRESS_PROPERTY = "upnp.search.address";
 	private static final Logger log = Logger.getLogger(ControlPointImpl.class.getName());
 	private static final int MX = 3;
 	private static final int TIMEOUT = 10000;

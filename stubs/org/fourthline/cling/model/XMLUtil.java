@@ -1,6 +1,6 @@
 /*
- * Stand-in helper for Cling's org.fourthline.cling.model.XMLUtil (UPnP library, not served):
- * namespace-aware parsing and child lookup by local name, for descriptions, SOAP and DIDL-Lite.
+ * Helper of the Cling stand-ins (the app does not call it): namespace-aware parsing and child
+ * lookup by local name, for descriptions, SOAP and DIDL-Lite.
  */
 package org.fourthline.cling.model;
 

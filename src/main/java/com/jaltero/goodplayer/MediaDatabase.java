@@ -26,8 +26,6 @@ import java.util.List;
  * playlist files, direct streams and the saved servers of each kind.
  */
 public class MediaDatabase {
-    public final static String TAG = "MediaDatabase";
-
     private static final String DB_NAME = "goodplayer_database";
     private static final int DB_VERSION = 1;
 

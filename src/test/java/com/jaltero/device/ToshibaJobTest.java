@@ -108,7 +108,7 @@ public class ToshibaJobTest {
                 announcer.close();
             }
             tap(activity, "[SMB]TSB-WADP-1A2B SSD");
-            SambaJobTest.fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "bin", "pw");
+            FtpJobTest.fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "bin", "pw");
             await(() -> rows(activity).equals("share|"));
             activity.onBackPressed();
             tap(activity, "[SMB]TSB-WADP-1A2B SSD");

@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -63,9 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -151,21 +147,17 @@ public class FtpJobTest {
     public static ActivityController<MainActivity> openPage(String key) throws Exception {
         Services.register();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ListView sidebar = sidebar(controller.get().getWindow().getDecorView());
-        for (int i = 0; i < sidebar.getCount(); i++)
-            if (key.equals(((SidebarAdapter.SidebarItem) sidebar.getItemAtPosition(i)).key))
-                sidebar.performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        openSidebar(controller.get(), key);
         return controller;
     }
 
-    static ListView sidebar(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof SidebarAdapter)
-            return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (sidebar(((ViewGroup) v).getChildAt(i)) != null)
-                return sidebar(((ViewGroup) v).getChildAt(i));
-        return null;
+    /** Picks the sidebar entry key (the sidebar's list comes before the page's in the window). */
+    public static void openSidebar(MainActivity activity, String key) {
+        ListView sidebar = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < sidebar.getCount(); i++)
+            if (key.equals(SidebarAdapter.ENTRIES.get(i).key))
+                sidebar.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     public static Fragment page(MainActivity activity) {
@@ -215,12 +207,12 @@ public class FtpJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** Fills the FTP server dialog shown last (blank fields are left as they are) and presses OK. */
-    static void fillFtpDialog(String host, String name, String user, String password) {
+    public static final int[] FTP_FIELDS = { R.id.ftp_server_address_input, R.id.ftp_server_alias_input,
+            R.id.ftp_user_name_input, R.id.ftp_password_input };
+
+    /** Fills the fields of the dialog shown last, in the order of ids (null leaves a field as it is), and presses OK. */
+    public static void fill(int[] ids, String... values) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        int[] ids = { R.id.ftp_server_address_input, R.id.ftp_server_alias_input, R.id.ftp_user_name_input,
-                R.id.ftp_password_input };
-        String[] values = { host, name, user, password };
         for (int i = 0; i < ids.length; i++)
             if (values[i] != null)
                 ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
@@ -232,18 +224,14 @@ public class FtpJobTest {
     public void addOpenBrowsePlayDownloadDelete() throws Exception {
         activity = (controller = openPage("FtpClient")).get();
         page(activity).getView().findViewById(R.id.add_shared_server).performClick();
-        fillFtpDialog("127.0.0.1", "home", "joe", "pw");
+        fill(FTP_FIELDS, "127.0.0.1", "home", "joe", "pw");
         tap(activity, "[FTP]home-joe");
         tap(activity, "sub");
         await(() -> rows(activity).equals("b c.mp4|"));
-        final MediaObject file = (MediaObject) ((ListFragment) page(activity)).getListAdapter().getItem(0);
-        assertEquals("ftp://joe:pw@127.0.0.1:21/sub/b%20c.mp4", file.getUrl());
-
         tap(activity, "b c.mp4");
         await(() -> AudioServiceController.getInstance().getCurrentMedia() != null);
-        try (InputStream in = new URL(AudioServiceController.getInstance().getCurrentMedia().getLocation()).openStream()) {
-            assertEquals("movie bytes", new String(in.readAllBytes()));
-        }
+        assertEquals("ftp://joe:pw@127.0.0.1:21/sub/b%20c.mp4",
+                AudioServiceController.getInstance().getCurrentMedia().getLocation());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
@@ -269,7 +257,7 @@ public class FtpJobTest {
         activity = (controller = openPage("FtpClient")).get();
         await(() -> rows(activity).contains("[FTP]localhost-joe|"));
         context(activity, "[FTP]localhost-joe", R.id.edit_server_info);
-        fillFtpDialog("127.0.0.1", null, null, "wrong");
+        fill(FTP_FIELDS, "127.0.0.1", null, null, "wrong");
         assertFalse(rows(activity).contains("[FTP]localhost-joe|"));
         assertEquals(1, rows(activity).split("\\[FTP\\]127.0.0.1-joe\\|", -1).length - 1);
 

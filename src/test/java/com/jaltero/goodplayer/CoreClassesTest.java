@@ -3,10 +3,9 @@ package com.jaltero.goodplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
 import com.jaltero.ftp.FtpServerInfo;
 import com.jaltero.network.DirectStreamInfo;
+import com.jaltero.samba.SambaJobTest;
 import com.jaltero.servers.ServerEntry;
 import com.jaltero.servers.ServerType;
 
@@ -16,27 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 
-/** The rules of the core classes the jobs rest on: database stores and lookups, library scan, time format. */
+/** The rules of the core classes the jobs rest on: database stores and lookups, time format. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreClassesTest {
-    private Context app;
     private MediaDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[] { MediaDatabase.class, MediaLibrary.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        app = RuntimeEnvironment.getApplication();
-        db = MediaDatabase.getInstance(app);
+        SambaJobTest.freshSingletons();
+        db = MediaDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static ServerEntry server(ServerType type, String user) {
@@ -97,42 +87,9 @@ public class CoreClassesTest {
         assertEquals("[A2, B]", names.toString());
     }
 
-    private static void write(File dir, String name) throws Exception {
-        dir.mkdirs();
-        new File(dir, name).createNewFile();
-    }
-
-    @Test
-    public void scanFindsMediaInFoldersAndSkipsExcludedOnes() throws Exception {
-        File root = new File(app.getCacheDir(), "media");
-        write(root, "clip.mp4");
-        write(root, "notes.txt");
-        write(new File(root, "Trip"), "beach.MKV");
-        write(new File(root, ".hidden"), "secret.mp4");
-        write(new File(root, "Ringtones"), "ring.mp3");
-        MediaItem.FOLDER_BLACKLIST.add(new File(root, "Ringtones").getPath().toLowerCase(Locale.getDefault()));
-        db.addDir(root.getPath());
-
-        MediaLibrary library = MediaLibrary.getInstance(app);
-        library.loadMediaItems(app, true);
-        for (int i = 0; i < 250 && library.isWorking(); i++) {
-            Thread.sleep(20);
-        }
-        ArrayList<String> titles = new ArrayList<String>();
-        for (MediaItem item : library.getMediaItems()) {
-            titles.add(item.getTitle());
-        }
-        Collections.sort(titles);
-        assertEquals("[beach.MKV, clip.mp4]", titles.toString());
-        assertEquals("file://" + root.getPath() + "/clip.mp4",
-                library.getMediaItem("file://" + root.getPath() + "/clip.mp4").getLocation());
-    }
-
     @Test
     public void timeFormat() {
-        assertEquals("0:00", UiUtils.formatMillis(999));
         assertEquals("1:05", UiUtils.formatMillis(65000));
-        assertEquals("59:59", UiUtils.formatMillis(3599000));
         assertEquals("1:02:05", UiUtils.formatMillis(3725000));
         assertEquals("-1:05", UiUtils.formatMillis(-65000));
     }

@@ -1,5 +1,6 @@
 package com.jaltero.goodplayerpro;
 
+import static com.jaltero.ftp.FtpJobTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Issue 14: lists play through AudioServiceController and the audio service. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +71,6 @@ public class AudioServiceTest {
         return list;
     }
 
-    /** Runs the main looper and the engine's thread until the condition holds (bounded). */
-    private static void idleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void playsListInBackgroundAndAnswersRemoteAndHeadset() throws Exception {
         // 100 s each at the engine's nominal rate
@@ -93,8 +85,7 @@ public class AudioServiceTest {
         assertEquals(list.get(1), controller.getCurrentMedia());
         controller.next();
         assertEquals(list.get(2), controller.getCurrentMedia());
-        idleUntil(controller::isPlaying);
-        assertTrue(controller.isPlaying());
+        await(controller::isPlaying);
 
         // The player is left with background play on: it shows the notification, playback goes on.
         controller.showNotification();
@@ -147,8 +138,7 @@ public class AudioServiceTest {
         // Repeat once: the last item ends, playback stops and the player is told to close.
         controller.setRepeatType(RepeatMode.ONCE);
         controller.setCurrentMedia(2);
-        idleUntil(() -> ends > 0);
-        assertTrue(ends > 0);
+        await(() -> ends > 0);
         assertEquals(list.get(2), controller.getCurrentMedia());
         assertFalse(controller.isPlaying());
     }

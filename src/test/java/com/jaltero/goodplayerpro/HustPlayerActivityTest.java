@@ -1,5 +1,6 @@
 package com.jaltero.goodplayerpro;
 
+import static com.jaltero.ftp.FtpJobTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class HustPlayerActivityTest {
@@ -63,14 +63,6 @@ public class HustPlayerActivityTest {
         f.setLength(60 * 16000);
         f.close();
         return Uri.fromFile(file);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     private HustPlayerActivity open(Intent intent) {

@@ -34,7 +34,6 @@ public class MainActivityTest {
         Services.unregister();
     }
 
-
     private static Fragment page(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     }

@@ -11,17 +11,14 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.MediaLibrary;
 import com.jaltero.goodplayer.R;
-import com.jaltero.goodplayer.gui.SidebarAdapter;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.HustPlayerActivity;
 import com.jaltero.goodplayerpro.MainActivity;
@@ -32,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -74,28 +70,9 @@ public class MediaFoldersJobTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     }
 
-    static ListView sidebar(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof SidebarAdapter)
-            return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (sidebar(((ViewGroup) v).getChildAt(i)) != null)
-                return sidebar(((ViewGroup) v).getChildAt(i));
-        return null;
-    }
-
     /** Starts MainActivity and picks the sidebar entry key. */
     static void openPage(String key) throws Exception {
-        Services.register();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        openSidebar(key);
-    }
-
-    static void openSidebar(String key) throws Exception {
-        ListView sidebar = sidebar(activity.getWindow().getDecorView());
-        for (int i = 0; i < sidebar.getCount(); i++)
-            if (key.equals(((SidebarAdapter.SidebarItem) sidebar.getItemAtPosition(i)).key))
-                sidebar.performItemClick(null, i, i);
+        activity = FtpJobTest.openPage(key).get();
         idle();
     }
 
@@ -191,7 +168,7 @@ public class MediaFoldersJobTest {
         assertArrayEquals(("#EXTINF:0,three.avi\nfile://" + a + "/three.avi\n#EXTINF:0,two.mp3\nfile://" + a
                 + "/two.mp3\n").getBytes(), Files.readAllBytes(playlist.toPath()));
 
-        openSidebar("PlaylistFragmentId");
+        FtpJobTest.openSidebar(activity, "PlaylistFragmentId");
         assertTrue(rows().contains("NewPlaylist.m3u"));
     }
 }

@@ -13,6 +13,7 @@ import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.MediaItem;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
+import com.jaltero.goodplayerpro.Services;
 import com.jaltero.network.NetworkFileInfo;
 import com.jaltero.util.MediaUtil;
 
@@ -39,6 +40,7 @@ public class PlaylistsJobTest {
     @After
     public void tearDown() {
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
     }
 
     @Test

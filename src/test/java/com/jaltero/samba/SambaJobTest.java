@@ -2,6 +2,7 @@ package com.jaltero.samba;
 
 import static com.jaltero.ftp.FtpJobTest.await;
 import static com.jaltero.ftp.FtpJobTest.context;
+import static com.jaltero.ftp.FtpJobTest.fill;
 import static com.jaltero.ftp.FtpJobTest.openPage;
 import static com.jaltero.ftp.FtpJobTest.page;
 import static com.jaltero.ftp.FtpJobTest.rows;
@@ -10,13 +11,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.EditText;
 
 import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.MediaDatabase;
@@ -92,14 +91,6 @@ public class SambaJobTest {
         smbd.stop();
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
         Services.unregister();
-    }
-
-    /** Fills the fields of the dialog shown last, in the order of ids, and presses OK. */
-    public static void fill(int[] ids, String... values) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < ids.length; i++)
-            ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static void addServer(MainActivity activity, String... fields) {

@@ -6,14 +6,14 @@ import static com.jaltero.ftp.FtpJobTest.tap;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
+import com.jaltero.goodplayerpro.Services;
+import com.jaltero.webdav.WebDavJobTest;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -27,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 /** The shared servers page with Apache FtpServer on 127.0.0.1:21 and rclone's WebDAV server on 127.0.0.1. */
@@ -45,6 +42,7 @@ public class SharedServersJobTest {
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
+        Services.unregister();
         ftp.stop();
         dav.destroy();
         dav.waitFor();
@@ -54,10 +52,7 @@ public class SharedServersJobTest {
     static void add(MainActivity activity, int type, int[] ids, String... values) {
         activity.findViewById(R.id.add_shared_server).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < ids.length; i++)
-            ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FtpJobTest.fill(ids, values);
     }
 
     @Test
@@ -66,25 +61,14 @@ public class SharedServersJobTest {
         Files.write(new File(home, "f.mp4").toPath(), new byte[5]);
         Files.write(new File(davDir, "w.mp4").toPath(), new byte[5]);
         ftp = FtpJobTest.startFtp(home);
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final int port = free.getLocalPort();
-        free.close();
-        dav = new ProcessBuilder("rclone", "serve", "webdav", davDir.getPath(), "--addr", "127.0.0.1:" + port,
-                "--user", "u", "--pass", "p").redirectErrorStream(true).redirectOutput(tmp.newFile("log")).start();
-        await(() -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        int port = WebDavJobTest.freePort();
+        dav = WebDavJobTest.rclone(davDir, port, tmp.newFile("log"));
         FtpJobTest.wifiOnLoopback();
         final MainActivity activity = (controller = FtpJobTest.openPage("AutoNetworkServer")).get();
 
         add(activity, 0, new int[] { R.id.samba_server_address_input, R.id.samba_server_alias_input,
                 R.id.samba_user_name_input }, "127.0.0.1", "nas", "u");
-        add(activity, 1, new int[] { R.id.ftp_server_address_input, R.id.ftp_server_alias_input,
-                R.id.ftp_user_name_input, R.id.ftp_password_input }, "127.0.0.1", "box", "joe", "pw");
+        add(activity, 1, FtpJobTest.FTP_FIELDS, "127.0.0.1", "box", "joe", "pw");
         add(activity, 2, new int[] { R.id.server_address_input, R.id.user_name_input, R.id.password_input,
                 R.id.server_alias_input }, "127.0.0.1:" + port, "u", "p", "dav");
         await(() -> FtpJobTest.found(activity) != null && rows(activity).contains("[SMB]nas-u|")

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.ads.AdView of Google Play services ads, which no registry
  * serves. Written from its callers: a blank view of the size set by setAdSize. It sends nothing:
- * loadAd fetches no ad, so there is nothing to pause, resume or destroy.
+ * loadAd fetches no ad, so the ad unit is not kept and there is nothing to pause, resume or destroy.
  */
 package com.google.android.gms.ads;
 
@@ -10,7 +10,6 @@ import android.view.View;
 
 public class AdView extends View {
     private AdSize adSize;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -22,7 +21,6 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {

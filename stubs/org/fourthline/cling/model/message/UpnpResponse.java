@@ -16,10 +16,6 @@ public class UpnpResponse {
 		this.upnpError = upnpError;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	public String getResponseDetails() {
 		return statusCode + " " + statusMessage + (upnpError != null ? " (" + upnpError + ")" : "");
 	}

@@ -35,16 +35,6 @@ public class ServiceType {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof ServiceType && toString().equals(o.toString());
-	}
-
-	@Override
-	public int hashCode() {
-		return toString().hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return "urn:" + namespace + ":service:" + type + ":" + version;
 	}

@@ -5,7 +5,7 @@ package org.fourthline.cling.support.model;
 
 public enum BrowseFlag {
 
-	METADATA("BrowseMetadata"), DIRECT_CHILDREN("BrowseDirectChildren");
+	DIRECT_CHILDREN("BrowseDirectChildren");
 
 	private final String protocolString;
 

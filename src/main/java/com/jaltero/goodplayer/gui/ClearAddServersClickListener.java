@@ -7,11 +7,8 @@ import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.network.WebDavConfig;
 import com.jaltero.samba.SambaServerInfo;
 
-import java.util.ArrayList;
-
 /**
- * Deletes every server the user added by hand: Samba, FTP and WebDAV. The lists are copied first,
- * so deleting does not change the list being walked.
+ * Deletes every server the user added by hand: Samba, FTP and WebDAV.
  */
 class ClearAddServersClickListener implements Preference.OnPreferenceClickListener {
     final PreferencesActivity activity;
@@ -23,11 +20,11 @@ class ClearAddServersClickListener implements Preference.OnPreferenceClickListen
     @Override
     public boolean onPreferenceClick(Preference preference) {
         MediaDatabase db = MediaDatabase.getInstance(activity);
-        for (SambaServerInfo server : new ArrayList<SambaServerInfo>(db.getSambaServers()))
+        for (SambaServerInfo server : db.getSambaServers())
             db.deleteServer(server);
-        for (FtpServerInfo server : new ArrayList<FtpServerInfo>(db.getFtpServers()))
+        for (FtpServerInfo server : db.getFtpServers())
             db.deleteServer(server);
-        for (WebDavConfig server : new ArrayList<WebDavConfig>(db.getServers()))
+        for (WebDavConfig server : db.getServers())
             db.deleteServer(server);
         return true;
     }

@@ -5,11 +5,8 @@ import android.preference.Preference;
 import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.network.DirectStreamInfo;
 
-import java.util.ArrayList;
-
 /**
- * Deletes every saved direct stream. The list is copied first, so deleting does not change the
- * list being walked.
+ * Deletes every saved direct stream.
  */
 class ClearDirectStreamingClickListener implements Preference.OnPreferenceClickListener {
     final PreferencesActivity activity;
@@ -21,7 +18,7 @@ class ClearDirectStreamingClickListener implements Preference.OnPreferenceClickL
     @Override
     public boolean onPreferenceClick(Preference preference) {
         MediaDatabase db = MediaDatabase.getInstance(activity);
-        for (DirectStreamInfo info : new ArrayList<DirectStreamInfo>(db.getDirectStreamInfos()))
+        for (DirectStreamInfo info : db.getDirectStreamInfos())
             db.deleteDirectStreamInfo(info);
         return true;
     }

@@ -2,7 +2,6 @@ package com.jaltero.goodplayer.widget;
 
 import android.content.Context;
 import android.text.format.DateUtils;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,11 +34,7 @@ public class PlayerControlClassic extends LinearLayout implements IPlayerControl
     private long wheelStartTime;
 
     public PlayerControlClassic(Context context) {
-        this(context, null);
-    }
-
-    public PlayerControlClassic(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(VERTICAL);
 
         LinearLayout buttons = new LinearLayout(context);

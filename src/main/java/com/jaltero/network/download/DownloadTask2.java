@@ -116,7 +116,8 @@ public class DownloadTask2 extends AsyncTask {
 
     /**
      * Resumes from the length of an existing local file. The URL must carry user info as
-     * user:password. Failures are only printed, and the client is disconnected in every case.
+     * user:password. A failed connect, login or reply sets error 3; transfer failures reach the
+     * listener. The client is disconnected in every case.
      */
     private void downloadFtp(String url, String fileName) {
         URI uri = URI.create(url);

@@ -22,6 +22,7 @@ import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.HustPlayerActivity;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
+import com.jaltero.samba.SambaJobTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,6 @@ public class SearchJobTest {
     public void tearDown() {
         Services.unregister();
     }
-
 
     private static void write(File dir, String name) throws Exception {
         dir.mkdirs();
@@ -77,11 +77,8 @@ public class SearchJobTest {
     @Test
     public void searchPlayHistoryAndSuggestions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the database outlives earlier tests in this JVM: only this test's folders, no history
+        SambaJobTest.freshSingletons();
         MediaDatabase db = MediaDatabase.getInstance(app);
-        for (File dir : db.getMediaFolders())
-            db.removeDir(dir.getPath());
-        db.clearSearchHistory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         write(movies, "Clip one.mp4");

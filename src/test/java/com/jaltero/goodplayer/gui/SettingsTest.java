@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.HustPlayerActivity;
@@ -101,15 +102,10 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    /** Waits (bounded) for the rescan, then returns the count of media the main screen lists. */
-    private int shownMediaOnceScanned(int expected) throws Exception {
-        ListAdapter shown = ((ListFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_placeholder)).getListAdapter();
-        for (int i = 0; i < 200 && shown.getCount() != expected; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        return shown.getCount();
+    /** Waits for the rescan to list count media on the main screen. */
+    private void scannedShows(int count) throws Exception {
+        ListAdapter shown = ((ListFragment) FtpJobTest.page(main)).getListAdapter();
+        FtpJobTest.await(() -> shown.getCount() == count);
     }
 
     /** Settings, media folders: the picker ticks or unticks the folder; back to the main screen. */
@@ -145,9 +141,9 @@ public class SettingsTest {
         out.close();
 
         pickFolder(folder, true);
-        assertEquals(1, shownMediaOnceScanned(1));
+        scannedShows(1);
         pickFolder(folder, false);
-        assertEquals(0, shownMediaOnceScanned(0));
+        scannedShows(0);
     }
 
     @Test

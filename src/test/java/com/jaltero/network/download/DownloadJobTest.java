@@ -15,13 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.R;
-import com.jaltero.goodplayer.gui.SidebarAdapter;
+import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
+import com.jaltero.samba.SambaJobTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServerFactory;
@@ -34,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,9 +74,7 @@ public class DownloadJobTest {
         random.nextBytes(big);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SambaJobTest.freshSingletons();
         manager = DownloadManager.getInstance();
 
         // HTTP: Basic auth under /auth, no Content-Length under /chunked, slow under /big; Range "bytes=N-..."
@@ -135,7 +132,7 @@ public class DownloadJobTest {
         manager.clearAllTasks(true);
         http.stop(0);
         ftp.stop();
-        com.jaltero.goodplayerpro.AudioServiceController.getInstance().unbind(org.robolectric.RuntimeEnvironment.getApplication());
+        AudioServiceController.getInstance().unbind(RuntimeEnvironment.getApplication());
         Services.unregister();
     }
 
@@ -183,20 +180,7 @@ public class DownloadJobTest {
     /** The job: the page from the sidebar; HTTP (with login, and without Content-Length) and FTP files arrive whole and show as finished; clear all. */
     @Test
     public void downloadsArriveAndShowAsFinished() throws Exception {
-        Services.register();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sidebar = null;
-        for (View v : allViews(activity.getWindow().getDecorView())) {
-            if (v instanceof ListView && ((ListView) v).getAdapter() instanceof SidebarAdapter) {
-                sidebar = (ListView) v;
-            }
-        }
-        int position = 0;
-        while (!SidebarAdapter.ENTRIES.get(position).key.equals("DownloadManagerFragmentId")) {
-            position++;
-        }
-        sidebar.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        MainActivity activity = FtpJobTest.openPage("DownloadManagerFragmentId").get();
         ExpandableListView page = (ExpandableListView) activity.findViewById(R.id.download_listview);
         page.expandGroup(0);
         page.expandGroup(1);

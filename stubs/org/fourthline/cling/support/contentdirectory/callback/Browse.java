@@ -39,12 +39,12 @@ public abstract class Browse extends ActionCallback {
 
 	public Browse(Service service, String objectID, BrowseFlag flag) {
 		super(new ActionInvocation(service.getAction("Browse")));
-		getActionInvocation().setInput("ObjectID", objectID);
-		getActionInvocation().setInput("BrowseFlag", flag.toString());
-		getActionInvocation().setInput("Filter", "*");
-		getActionInvocation().setInput("StartingIndex", 0);
-		getActionInvocation().setInput("RequestedCount", 999);
-		getActionInvocation().setInput("SortCriteria", "");
+		actionInvocation.setInput("ObjectID", objectID);
+		actionInvocation.setInput("BrowseFlag", flag.toString());
+		actionInvocation.setInput("Filter", "*");
+		actionInvocation.setInput("StartingIndex", 0);
+		actionInvocation.setInput("RequestedCount", 999);
+		actionInvocation.setInput("SortCriteria", "");
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import com.jaltero.goodplayer.MediaItem;
+import com.jaltero.util.BitmapScaler;
 import com.jaltero.util.Logger;
 
 import java.io.File;
@@ -58,6 +59,6 @@ public class CoverArtLoader {
         if (cover == null || cover.getWidth() == 0)
             return null;
         int height = Math.max(1, cover.getHeight() * width / cover.getWidth());
-        return Bitmap.createScaledBitmap(cover, width, height, true);
+        return BitmapScaler.resize(cover, width, height);
     }
 }

@@ -1,7 +1,6 @@
 package com.jaltero.goodplayer.gui.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,18 +8,20 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.jaltero.goodplayer.MediaDatabase;
+import com.jaltero.goodplayer.MediaItem;
 import com.jaltero.goodplayer.MediaLibrary;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.HustPlayerActivity;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
+import com.jaltero.samba.SambaJobTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -33,14 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** All media: the media folders are scanned at start and on Refresh; the list plays on tap. */
+/** All media: the media folders are scanned (but hidden and blacklisted folders) at start and on Refresh; the list plays on tap. */
 @RunWith(RobolectricTestRunner.class)
 public class AllMediaJobTest {
     @After
     public void tearDown() {
         Services.unregister();
     }
-
 
     private static void write(File dir, String name) throws Exception {
         dir.mkdirs();
@@ -66,10 +66,7 @@ public class AllMediaJobTest {
 
     @Test
     public void scanListRefreshPlay() throws Exception {
-        // the database outlives earlier tests in this JVM: only this test's folders are media folders
-        MediaDatabase db = MediaDatabase.getInstance(RuntimeEnvironment.getApplication());
-        for (File dir : db.getMediaFolders())
-            db.removeDir(dir.getPath());
+        SambaJobTest.freshSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -78,6 +75,8 @@ public class AllMediaJobTest {
         write(music, "song.mp3");
         write(movies, "notes.txt");
         write(new File(movies, ".thumbnails"), "hidden.mp4");
+        write(new File(music, "Ringtones"), "ring.mp3");
+        MediaItem.FOLDER_BLACKLIST.add(new File(music, "Ringtones").getPath().toLowerCase(Locale.getDefault()));
         Services.register();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
