@@ -1,5 +1,6 @@
 package com.jaltero.goodplayer.gui;
 
+import static com.jaltero.goodplayer.gui.video.AllMediaJobTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import com.jaltero.goodplayerpro.Services;
 import com.jaltero.samba.SambaJobTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -47,12 +47,6 @@ public class SearchJobTest {
         Services.unregister();
     }
 
-    private static void write(File dir, String name) throws Exception {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(new byte[32000]);
-        out.close();
-    }
 
     private static void idle() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

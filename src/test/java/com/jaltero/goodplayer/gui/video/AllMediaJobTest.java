@@ -42,7 +42,7 @@ public class AllMediaJobTest {
         Services.unregister();
     }
 
-    private static void write(File dir, String name) throws Exception {
+    public static void write(File dir, String name) throws Exception {
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, name));
         out.write(new byte[32000]);
