@@ -379,23 +379,10 @@ public class LibVLC {
     }
 
     /**
-     * A blank ARGB_8888 frame of the asked size, or null when the media cannot be opened.
+     * Nothing is decoded, so there is no frame to give: always null.
      */
     public byte[] getThumbnail(String mrl, int width, int height, float position) {
-        try {
-            InputStream in = open(mrl, null);
-            try {
-                if (in.read() < 0) {
-                    return null;
-                }
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            Log.w(TAG, "Cannot open " + mrl + ": " + e);
-            return null;
-        }
-        return new byte[width * height * 4];
+        return null;
     }
 
     /**

@@ -176,6 +176,13 @@ public class MediaDatabase {
         }
     }
 
+    /** Stores where playback of a stored media was left; false when the media is not stored. */
+    public boolean saveTime(String location, long time) {
+        ContentValues values = new ContentValues();
+        values.put("time", time);
+        return db.update(MEDIA_TABLE, values, "location=?", new String[] { location }) > 0;
+    }
+
     /**
      * Media whose lower-cased title contains the key. Besides stored columns the projection may
      * ask for "suggest_intent_data" (the location); the title is then also given as

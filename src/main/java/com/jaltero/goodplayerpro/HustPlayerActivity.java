@@ -1681,6 +1681,11 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         // A single external file is stopped outright. Playlist playback keeps running with a
         // notification when background playback is on, and pauses otherwise.
         if (externalIntent) {
+            // Where playback was left, read back by loadPlaybackState; a media at its end starts over.
+            long time = libVlc.getTime() < libVlc.getLength() ? libVlc.getTime() : 0;
+            if (mediaPath != null && !MediaDatabase.getInstance(this).saveTime(mediaPath, time))
+                getSharedPreferences("VlcSharedPreferences", MODE_PRIVATE).edit()
+                        .putLong("VideoResumeTime", time).commit();
             libVlc.stop();
         }else{
             if (backgroundPlayback && playerService.isPlaying()){

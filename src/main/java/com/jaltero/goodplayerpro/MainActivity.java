@@ -144,7 +144,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 					activity.unbindUPnPService();
 				}
 
-				ft.replace(R.id.fragment_placeholder, fragment, item.key);
+				// support-v4 r7 would remove a page replaced by itself, as after popping its sub-pages.
+				if (fragment != activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder))
+					ft.replace(R.id.fragment_placeholder, fragment, item.key);
 				ft.commit();
 				// 关闭左菜单
 				activity.handler.sendEmptyMessageDelayed(4, 100);

@@ -286,7 +286,7 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
     @Override
     public void refreshListView() {
         // Rebuilds folders, files and mediaItems from disk. Files the library does not know still
-        // appear in the list.
+        // appear in the list, with an item of their own so rows and mediaItems stay aligned.
         if (containerDir != null) {
             folders.clear();
             files.clear();
@@ -310,11 +310,11 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
             Collections.sort(files, new FileNameComparator(this));
             for (File f : files) {
                 MediaItem item = MediaLibrary.getInstance(getActivity()).getMediaItem(LibVLC.PathToURI(f.getAbsolutePath()));
-                if (item != null) {
-                    mediaItems.add(item);
-                } else {
+                if (item == null) {
+                    item = new MediaItem(LibVLC.PathToURI(f.getAbsolutePath()), false);
                     mediaItemError = true;
                 }
+                mediaItems.add(item);
             }
             // The library reload happens at most once per refresh, however many items were
             // missing.
@@ -447,7 +447,8 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
         // mediaItems is rebuilt so its order follows the re-sorted files.
         mediaItems.clear();
         for (File f : files) {
-            mediaItems.add(MediaLibrary.getInstance(getActivity()).getMediaItem(LibVLC.PathToURI(f.getAbsolutePath())));
+            MediaItem item = MediaLibrary.getInstance(getActivity()).getMediaItem(LibVLC.PathToURI(f.getAbsolutePath()));
+            mediaItems.add(item != null ? item : new MediaItem(LibVLC.PathToURI(f.getAbsolutePath()), false));
         }
         loadFirstPage();
     }
@@ -455,6 +456,8 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
     @Override
     public void startActionMode() {
         if (actionMode == null) {
+            // Taps outside the mode leave rows checked; the mode starts with none.
+            listView.clearChoices();
             // The guard allows only one action mode at a time. The cast requires the host activity
             // to be MainActivity.
             actionMode = ((MainActivity) getActivity()).startActionMode(new FileActionModeCallback());

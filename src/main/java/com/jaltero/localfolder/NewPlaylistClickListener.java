@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.jaltero.goodplayer.ActionCallback2;
 import com.jaltero.goodplayerpro.GoodPlayerApplication;
+import com.jaltero.util.MediaUtil;
 import com.jaltero.util.StorageUtil;
 
 /**
@@ -27,6 +28,9 @@ class NewPlaylistClickListener implements android.content.DialogInterface.OnClic
         // A blank or whitespace-only name leaves playlistName as it was.
         if (text.getText() != null && text.getText().toString().trim().length() > 0) {
             callback.playlistName = text.getText().toString().trim();
+            // The playlists page opens only .m3u names as playlists.
+            if (!MediaUtil.isM3uFile(callback.playlistName))
+                callback.playlistName += ".m3u";
             callback.playlistName = StorageUtil.getUniqueFileName(GoodPlayerApplication.getAppContext().getFilesDir().getAbsolutePath(), callback.playlistName);
         }
         // onComplete runs whether or not a name was stored.

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.jaltero.goodplayer.ActionCallback2;
 import com.jaltero.goodplayerpro.GoodPlayerApplication;
+import com.jaltero.util.MediaUtil;
 import com.jaltero.util.StorageUtil;
 
 class PlaylistNameConfirmListener implements DialogInterface.OnClickListener {
@@ -25,6 +26,9 @@ class PlaylistNameConfirmListener implements DialogInterface.OnClickListener {
 		// trimmed name is passed through getUniqueFileName for the app's files directory.
 		if ((nameField.getText() != null) && (nameField.getText().toString().trim().length() > 0)) {
 			callback.playlistName = nameField.getText().toString().trim();
+			// The playlists page opens only .m3u names as playlists.
+			if (!MediaUtil.isM3uFile(callback.playlistName))
+				callback.playlistName += ".m3u";
 			callback.playlistName = StorageUtil.getUniqueFileName(GoodPlayerApplication.getAppContext().getFilesDir().getAbsolutePath(), callback.playlistName);
 		}
 

@@ -124,9 +124,15 @@ public class HustPlayerActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.interface_overlay).getVisibility());
         players.remove(0).pause().stop().destroy();
 
-        // reopening applies the saved track
+        // reopening applies the saved track and resumes where it was left
         final HustPlayerActivity b = open(new Intent(Intent.ACTION_VIEW, uri));
-        await(() -> b.libVlc.isPlaying() && b.libVlc.getAudioTrack() == 2);
+        await(() -> b.libVlc.isPlaying() && b.libVlc.getAudioTrack() == 2 && b.libVlc.getTime() >= 30000);
+        // a media played to its end starts again from the beginning
+        b.libVlc.setTime(59990);
+        await(() -> !b.libVlc.isPlaying());
+        players.remove(0).pause().stop().destroy();
+        final HustPlayerActivity c = open(new Intent(Intent.ACTION_VIEW, uri));
+        await(() -> c.libVlc.isPlaying() && c.libVlc.getTime() < 30000);
     }
 
     @Test

@@ -94,6 +94,14 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.ml_menu_sortby_name);
         assertEquals(first, folders.getListAdapter().getItem(count - 1));
 
+        // from a folder opened on that page, its sidebar entry brings the page back
+        folders.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(page(activity) instanceof FolderListFragment);
+        shadowOf(sidebar).performItemClick(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(page(activity) == folders && folders.isResumed());
+
         // back opens the sidebar, then leaves
         activity.onBackPressed();
         assertTrue(activity.slidingMenu.isMenuShowing());

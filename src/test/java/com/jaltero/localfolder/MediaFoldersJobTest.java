@@ -156,19 +156,33 @@ public class MediaFoldersJobTest {
         assertEquals("three.avi two.mp3 zero.mkv", rows());
         assertTrue(!new File(a, "one.mp4").exists());
 
-        menu(R.id.ml_menu_edit);
+        // a played row is not ticked when Edit starts
         LocalFileListFragment files = (LocalFileListFragment) page();
-        for (int i = 0; i < 2; i++)
+        files.getListView().performItemClick(null, 1, 1);
+        menu(R.id.ml_menu_edit);
+        for (int i = 0; i < 3; i += 2)
             files.getListView().performItemClick(files.getListView().getChildAt(i), i, i);
         files.actionMode.getMenu().performIdentifierAction(R.id.cab_action_new_playlist, 0);
         idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("roadtrip");
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(files.actionMode);
-        File playlist = new File(activity.getFilesDir(), "NewPlaylist.m3u");
-        assertArrayEquals(("#EXTINF:0,three.avi\nfile://" + a + "/three.avi\n#EXTINF:0,two.mp3\nfile://" + a
-                + "/two.mp3\n").getBytes(), Files.readAllBytes(playlist.toPath()));
+        File playlist = new File(activity.getFilesDir(), "roadtrip.m3u");
+        assertArrayEquals(("#EXTINF:0,three.avi\nfile://" + a + "/three.avi\n#EXTINF:0,zero.mkv\nfile://" + a
+                + "/zero.mkv\n").getBytes(), Files.readAllBytes(playlist.toPath()));
+
+        // a file the library does not know yet plays from its own row after Refresh
+        media(a, "six.mp4", 16000);
+        activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.ml_menu_refresh, 0, 0, ""));
+        assertEquals("six.mp4 three.avi two.mp3 zero.mkv", rows());
+        files.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertTrue(AudioServiceController.getInstance().getCurrentMedia().getLocation().endsWith("/a/six.mp4"));
 
         FtpJobTest.openSidebar(activity, "PlaylistFragmentId");
-        assertTrue(rows().contains("NewPlaylist.m3u"));
+        List<String> lists = Arrays.asList(rows().split(" "));
+        ((PlaylistFragment) page()).getListView().performItemClick(null, lists.indexOf("roadtrip.m3u"), 0);
+        idle();
+        assertEquals("file://" + a + "/three.avi", AudioServiceController.getInstance().getCurrentMedia().getLocation());
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.LibVLC;
 
-/** The media-folder "thumbnail" action: a frame for video, no frame for audio, nothing for unknown files. */
+/** The media-folder "thumbnail" action: a frame (or the "none" picture) for video, the cover for audio, nothing for unknown files. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailTaskTest {
     @Rule
@@ -37,7 +37,7 @@ public class ThumbnailTaskTest {
     }
 
     @Test
-    public void frameForVideoOnly() throws Exception {
+    public void pictureByMediaType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File video = media("v.mp4"), audio = media("a.mp3"), unknown = new File(tmp.getRoot(), "x.mkv");
         MediaDatabase.getInstance(app).addDir(tmp.getRoot().getPath());
@@ -56,9 +56,10 @@ public class ThumbnailTaskTest {
         new ThumbnailTask(audio.getPath(), 16, 9, callback).run();
         new ThumbnailTask(unknown.getPath(), 16, 9, callback).run();
         assertEquals(2, done.get());
-        Bitmap frame = MediaLibrary.getInstance(app).getMediaItem(LibVLC.PathToURI(video.getPath())).getThumbnail();
-        assertTrue(frame.getWidth() == 16 && frame.getHeight() == 9);
+        // the engine gives no frame: a video gets the 1x1 "none" picture, a song its cover (none here)
+        Bitmap none = MediaLibrary.getInstance(app).getMediaItem(LibVLC.PathToURI(video.getPath())).getThumbnail();
+        assertTrue(none.getWidth() == 1 && none.getHeight() == 1);
         MediaItem song = MediaLibrary.getInstance(app).getMediaItem(LibVLC.PathToURI(audio.getPath()));
-        assertTrue(song.getThumbnail() == null || song.getThumbnail().getWidth() != 16);
+        assertTrue(song.getThumbnail() == null);
     }
 }
