@@ -67,10 +67,10 @@ class DeviceUpdateRunnable implements Runnable {
 					}
 				}
 			} else {
-				// Removes every saved entry with this address.
+				// Removes every saved entry with this type and name (a removal carries no address).
 				for (Iterator<ServerEntry> iterator = fragment.savedServers.iterator(); iterator.hasNext();) {
 					ServerEntry server = iterator.next();
-					if (server.getAddress().equals(this.server.getAddress())) {
+					if (this.server.equals(server)) {
 						iterator.remove();
 					}
 				}

@@ -35,7 +35,7 @@ class SmbServiceListener implements javax.jmdns.ServiceListener {
 	public void serviceRemoved(javax.jmdns.ServiceEvent event) {
 		ServerEntry server = new ServerEntry();
 		server.setType(serverType);
-		server.setAddress(event.getInfo().getHostAddresses()[0]);
+		// A removal carries no address; the list matches the entry by type and name.
 		server.setPath(event.getInfo().getName());
 		server.setPort(String.valueOf(event.getInfo().getPort()));
 

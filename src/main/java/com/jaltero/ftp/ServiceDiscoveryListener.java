@@ -35,7 +35,7 @@ class ServiceDiscoveryListener implements ServiceListener {
 	public void serviceRemoved(ServiceEvent event) {
 		ServerEntry inf = new ServerEntry();
 		inf.setType(serverType);
-		inf.setAddress(event.getInfo().getHostAddresses()[0]);
+		// A removal carries no address; the list matches the entry by type and name.
 		inf.setPath(event.getInfo().getName());
 		inf.setPort(String.valueOf(event.getInfo().getPort()));
 		// Posted as a removal.

@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's SQLite database: media (saved time, tracks, pictures), media folders, search history,
@@ -375,20 +376,24 @@ public class MediaDatabase {
         return servers;
     }
 
-    /** Always adds a new entry; an edit deletes the old one first. */
-    public void saveServer(SambaServerInfo server) {
+    private static ContentValues values(SambaServerInfo server) {
         ContentValues values = new ContentValues();
         values.put("address", server.getAddress());
         values.put("alias", server.getAlias());
         values.put("username", server.getUserName());
         values.put("password", server.getPassword());
         values.put("workgroup", server.getWorkgroup());
-        db.insert(SAMBA_TABLE, null, values);
+        return values;
     }
 
-    /** Deletes the entries with this address. */
+    /** Always adds a new entry; an edit deletes the old one first. */
+    public void saveServer(SambaServerInfo server) {
+        db.insert(SAMBA_TABLE, null, values(server));
+    }
+
+    /** Deletes the entry stored with these fields. */
     public void deleteServer(SambaServerInfo server) {
-        db.delete(SAMBA_TABLE, "address=?", new String[] { server.getAddress() });
+        deleteMatching(SAMBA_TABLE, values(server));
     }
 
     /* ---------------- FTP servers added by hand ---------------- */
@@ -416,8 +421,7 @@ public class MediaDatabase {
         return servers;
     }
 
-    /** Always adds a new entry; an edit deletes the old one first. */
-    public void saveServer(FtpServerInfo server) {
+    private static ContentValues values(FtpServerInfo server) {
         ContentValues values = new ContentValues();
         values.put("host", server.getHost());
         values.put("name", server.getName());
@@ -427,12 +431,17 @@ public class MediaDatabase {
         values.put("encoding", server.getEncoding());
         values.put("passive_mode", server.getPassiveMode());
         values.put("path", server.getPath());
-        db.insert(FTP_TABLE, null, values);
+        return values;
     }
 
-    /** Deletes the entries with this host. */
+    /** Always adds a new entry; an edit deletes the old one first. */
+    public void saveServer(FtpServerInfo server) {
+        db.insert(FTP_TABLE, null, values(server));
+    }
+
+    /** Deletes the entry stored with these fields. */
     public void deleteServer(FtpServerInfo server) {
-        db.delete(FTP_TABLE, "host=?", new String[] { server.getHost() });
+        deleteMatching(FTP_TABLE, values(server));
     }
 
     /* ---------------- WebDAV servers ---------------- */
@@ -456,18 +465,38 @@ public class MediaDatabase {
         return servers;
     }
 
-    /** Always adds a new entry; an edit deletes the old one first. */
-    public void saveServer(WebDavConfig server) {
+    private static ContentValues values(WebDavConfig server) {
         ContentValues values = new ContentValues();
         values.put("server_url", server.getServerUrl());
         values.put("username", server.getUsername());
         values.put("password", server.getPassword());
         values.put("remote_path", server.getRemotePath());
-        db.insert(WEBDAV_TABLE, null, values);
+        return values;
     }
 
-    /** Deletes the entries with this server url. */
+    /** Always adds a new entry; an edit deletes the old one first. */
+    public void saveServer(WebDavConfig server) {
+        db.insert(WEBDAV_TABLE, null, values(server));
+    }
+
+    /** Deletes the entry stored with these fields. */
     public void deleteServer(WebDavConfig server) {
-        db.delete(WEBDAV_TABLE, "server_url=?", new String[] { server.getServerUrl() });
+        deleteMatching(WEBDAV_TABLE, values(server));
+    }
+
+    /** Deletes the rows whose columns hold these values, a null value matching NULL. */
+    private void deleteMatching(String table, ContentValues values) {
+        StringBuilder where = new StringBuilder();
+        ArrayList<String> args = new ArrayList<String>();
+        for (Map.Entry<String, Object> value : values.valueSet()) {
+            where.append(where.length() > 0 ? " AND " : "").append(value.getKey());
+            if (value.getValue() == null) {
+                where.append(" IS NULL");
+            } else {
+                where.append("=?");
+                args.add(value.getValue().toString());
+            }
+        }
+        db.delete(table, where.toString(), args.toArray(new String[args.size()]));
     }
 }

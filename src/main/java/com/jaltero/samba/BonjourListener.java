@@ -18,7 +18,7 @@ class BonjourListener implements javax.jmdns.ServiceListener {
         ServerEntry server = new ServerEntry();
         server.setType(serverType);
 
-        // Built with the same fields as in serviceRemoved(), so the removal matches the entry that was added.
+        // serviceRemoved() builds the same type and name, so the removal matches the entry that was added.
         server.setAddress(event.getInfo().getHostAddresses()[0]);
         server.setPath(event.getInfo().getName());
         server.setPort(String.valueOf(event.getInfo().getPort()));
@@ -32,7 +32,7 @@ class BonjourListener implements javax.jmdns.ServiceListener {
         ServerEntry server = new ServerEntry();
         server.setType(serverType);
 
-        server.setAddress(event.getInfo().getHostAddresses()[0]);
+        // A removal carries no address; the list matches the entry by type and name.
         server.setPath(event.getInfo().getName());
         server.setPort(String.valueOf(event.getInfo().getPort()));
 

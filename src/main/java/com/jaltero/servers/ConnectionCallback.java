@@ -31,10 +31,9 @@ class ConnectionCallback implements ServiceListener {
 	public void serviceRemoved(ServiceEvent event) {
 		ServerEntry entry = new ServerEntry();
 		entry.setType(server);
-		entry.setAddress(event.getInfo().getHostAddresses()[0]);
 		entry.setPath(event.getInfo().getName());
 		entry.setPort(String.valueOf(event.getInfo().getPort()));
-		// false marks a removal; the same fields are filled so the entry can match the one added.
+		// false marks a removal; it carries no address, and the list matches the entry by type and name.
 		owner.notifyServerFound(entry, false, true);
 	}
 

@@ -104,15 +104,15 @@ public class ToshibaJobTest {
                 // a Bonjour name for the same address renames the row
                 announcer.registerService(ServiceInfo.create("_smb._tcp.local.", "TSB-WADP-1A2B SSD", 445, ""));
                 await(() -> rows(activity).contains("[SMB]TSB-WADP-1A2B SSD|"));
+                tap(activity, "[SMB]TSB-WADP-1A2B SSD");
+                FtpJobTest.fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "bin", "pw");
+                await(() -> rows(activity).equals("share|"));
+                activity.onBackPressed();
+                tap(activity, "[SMB]TSB-WADP-1A2B SSD");
+                await(() -> rows(activity).equals("share|"));
             } finally {
                 announcer.close();
             }
-            tap(activity, "[SMB]TSB-WADP-1A2B SSD");
-            FtpJobTest.fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "bin", "pw");
-            await(() -> rows(activity).equals("share|"));
-            activity.onBackPressed();
-            tap(activity, "[SMB]TSB-WADP-1A2B SSD");
-            await(() -> rows(activity).equals("share|"));
         } finally {
             smbd.stop();
         }

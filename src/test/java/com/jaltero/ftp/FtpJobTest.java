@@ -246,7 +246,7 @@ public class FtpJobTest {
         await(() -> !new File(home, "gone.mp4").exists() && !rows(activity).contains("gone.mp4"));
     }
 
-    /** Edit replaces the stored entry (also when the host changes); a wrong password shows the server's reply. */
+    /** Edit replaces the stored entry alone (also when the host changes); a wrong password shows the server's reply. */
     @Test
     public void editReplacesEntryAndWrongPasswordShowsReply() throws Exception {
         FtpServerInfo info = new FtpServerInfo();
@@ -254,18 +254,22 @@ public class FtpJobTest {
         info.setUsername("joe");
         info.setPassword("pw");
         MediaDatabase.getInstance(RuntimeEnvironment.getApplication()).saveServer(info);
+        info.setUsername("ann");
+        MediaDatabase.getInstance(RuntimeEnvironment.getApplication()).saveServer(info);
         activity = (controller = openPage("FtpClient")).get();
         await(() -> rows(activity).contains("[FTP]localhost-joe|"));
         context(activity, "[FTP]localhost-joe", R.id.edit_server_info);
         fill(FTP_FIELDS, "127.0.0.1", null, null, "wrong");
         assertFalse(rows(activity).contains("[FTP]localhost-joe|"));
+        // the other entry on that host stays
+        assertTrue(rows(activity).contains("[FTP]localhost-ann|"));
         assertEquals(1, rows(activity).split("\\[FTP\\]127.0.0.1-joe\\|", -1).length - 1);
 
         tap(activity, "[FTP]127.0.0.1-joe");
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("530 "));
     }
 
-    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server, a Bonjour announcement names it; a guest open lists the files. */
+    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server, a Bonjour announcement names it (until withdrawn); a guest open lists the files. */
     @Test
     public void scanAndBonjourListServerGuestOpenLists() throws Exception {
         wifiOnLoopback();
@@ -276,11 +280,15 @@ public class FtpJobTest {
             announcer.registerService(ServiceInfo.create("_ftp._tcp.local.", "Bonjour FTP", 21, ""));
             // the announced server has the scanned one's address, so that row takes its name
             await(() -> "[FTP]Bonjour FTP".equals(found(activity)));
+            tap(activity, "[FTP]Bonjour FTP");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            await(() -> rows(activity).equals("sub|gone.mp4|"));
+            activity.onBackPressed();
+            await(() -> rows(activity).contains("[FTP]Bonjour FTP|"));
         } finally {
             announcer.close();
         }
-        tap(activity, "[FTP]Bonjour FTP");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> rows(activity).equals("sub|gone.mp4|"));
+        // a withdrawn announcement takes its row away
+        await(() -> !rows(activity).contains("[FTP]Bonjour FTP|"));
     }
 }

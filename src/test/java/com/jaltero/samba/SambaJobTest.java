@@ -158,11 +158,11 @@ public class SambaJobTest {
             // the announced server has the scanned one's address, so that row takes its name
             announcer.registerService(ServiceInfo.create("_smb._tcp.local.", "Bonjour NAS", 445, ""));
             await(() -> rows(activity).equals("[SMB]Bonjour NAS|"));
+            tap(activity, "[SMB]Bonjour NAS");
+            fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "daemon", "pw");
+            await(() -> rows(activity).equals("share|"));
         } finally {
             announcer.close();
         }
-        tap(activity, "[SMB]Bonjour NAS");
-        fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "daemon", "pw");
-        await(() -> rows(activity).equals("share|"));
     }
 }

@@ -121,7 +121,7 @@ public class DownloadTask2 extends AsyncTask {
      */
     private void downloadFtp(String url, String fileName) {
         URI uri = URI.create(url);
-        String[] userInfo = uri.getUserInfo().split(":");
+        String[] userInfo = uri.getUserInfo().split(":", 2);
         String username = userInfo[0];
         String password = userInfo[1];
         String host = uri.getHost();

@@ -119,7 +119,7 @@ public class DownloadJobTest {
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         BaseUser user = new BaseUser();
         user.setName("user");
-        user.setPassword("pass");
+        user.setPassword("sun:set"); // a ':' in the password
         user.setHomeDirectory(root.getAbsolutePath());
         factory.getUserManager().save(user);
         ftp = (DefaultFtpServer) factory.createServer();
@@ -187,7 +187,7 @@ public class DownloadJobTest {
 
         DownloadTask auth = add("http://user:pass@" + httpBase.substring(7) + "/auth/a.mp4", "a.mp4", data.length);
         DownloadTask chunked = add(httpBase + "/chunked/b.mp4", "b.mp4", 0);
-        DownloadTask viaFtp = add("ftp://user:pass@" + ftpBase + "/c.mp4", "c.mp4", data.length);
+        DownloadTask viaFtp = add("ftp://user:sun:set@" + ftpBase + "/c.mp4", "c.mp4", data.length);
         waitFor(() -> manager.getCompletedTasks().size() == 3);
         assertEquals(2, maxOngoing);
         assertEquals(2, requests.size());
@@ -232,7 +232,7 @@ public class DownloadJobTest {
     public void refusedLoginFailsAndFreesSlot() throws Exception {
         DownloadTask bad1 = add("ftp://user:wrong@" + ftpBase + "/c.mp4", "e.mp4", 0);
         DownloadTask bad2 = add("ftp://user:bad@" + ftpBase + "/c.mp4", "f.mp4", 0);
-        DownloadTask good = add("ftp://user:pass@" + ftpBase + "/c.mp4", "g.mp4", 0);
+        DownloadTask good = add("ftp://user:sun:set@" + ftpBase + "/c.mp4", "g.mp4", 0);
         waitFor(() -> good.getStatus() == 3);
         assertEquals(5, bad1.getStatus());
         assertEquals(5, bad2.getStatus());
