@@ -35,13 +35,13 @@ public class FlashAirFileListFragment extends SharedServerFileListFragment {
 			for(FlashAirFileEntry e: entries) {
 				if(e.isDirectory()) {
 					MediaObject obj = new MediaObject(containerId + "/" + e.name, e.name, true);
-					String url = "http://" + System.getProperty("flashair.host", "flashair") + containerId + "/" + e.name + "/";
+					String url = "http://" + System.getProperty("flashair.host", "flashair") + MediaUtil.encodeUrlPath(containerId + "/" + e.name + "/");
 					obj.setUrl(url);
 					Logger.info("jdoe mediaurl", url);
 					dirList.add(obj);
 				} else {
 					MediaObject obj = new MediaObject(containerId + "/" + e.name, e.name, false);
-					String url = "http://" + System.getProperty("flashair.host", "flashair") + containerId + "/" + e.name;
+					String url = "http://" + System.getProperty("flashair.host", "flashair") + MediaUtil.encodeUrlPath(containerId + "/" + e.name);
 					obj.setUrl(url);
 					fileList.add(obj);
 				}

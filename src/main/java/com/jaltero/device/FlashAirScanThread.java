@@ -12,20 +12,20 @@ import java.util.regex.Pattern;
  */
 class FlashAirScanThread extends Thread {
     final ToshibaServerListFragment fragment;
+    // The card found, or null; NotifyAdapterRunnable puts it in the list on the UI thread.
+    String flashAirName;
     FlashAirScanThread(final ToshibaServerListFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void run() {
-        // Cleared first, so a card that is gone drops from the list.
-        this.fragment.extraEntries.clear();
         final String flashAirName = FlashAirApi.getState();
         // Accepts only "flashair_" plus exactly 12 letters or digits, 21 characters in all.
         final Pattern pathPattern = Pattern.compile("^flashair_[A-Za-z0-9]{12}$");
 
         if (!TextUtils.isEmpty(flashAirName) && pathPattern.matcher(flashAirName).matches()) {
-            this.fragment.extraEntries.add(flashAirName);
+            this.flashAirName = flashAirName;
         }
 
         // Null once the fragment is detached; the refresh is then skipped.

@@ -12,7 +12,11 @@ class NotifyAdapterRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Posted through runOnUiThread, since adapter changes must reach the UI thread.
+        // Posted through runOnUiThread, since adapter changes must reach the UI thread. Cleared
+        // first, so a card that is gone drops from the list and a found one shows once.
+        this.owner.fragment.extraEntries.clear();
+        if (this.owner.flashAirName != null)
+            this.owner.fragment.extraEntries.add(this.owner.flashAirName);
         this.owner.fragment.adapter.notifyDataSetChanged();
     }
 }

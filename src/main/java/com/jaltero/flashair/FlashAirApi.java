@@ -2,6 +2,8 @@ package com.jaltero.flashair;
 
 import android.text.TextUtils;
 
+import com.jaltero.util.MediaUtil;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +28,13 @@ public class FlashAirApi {
 
 	/**
 	 * Returns null when the request fails or the response is empty. The folder is appended to the
-	 * URL without encoding.
+	 * URL with each path segment encoded.
 	 */
 	public static List<FlashAirFileEntry> listFiles(String folder) {
 		List<FlashAirFileEntry> result = null;
 		try {
 			String response = HttpTextFetcher
-					.fetch("http://" + System.getProperty("flashair.host", "flashair") + "/command.cgi?op=100&DIR=" + folder);
+					.fetch("http://" + System.getProperty("flashair.host", "flashair") + "/command.cgi?op=100&DIR=" + MediaUtil.encodeUrlPath(folder));
 			if (!TextUtils.isEmpty(response)) {
 				result = new ArrayList<FlashAirFileEntry>();
 				for (String line : response.split("\n")) {

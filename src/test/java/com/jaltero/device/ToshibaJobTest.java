@@ -7,6 +7,7 @@ import static com.jaltero.ftp.FtpJobTest.rows;
 import static com.jaltero.ftp.FtpJobTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -57,8 +58,8 @@ public class ToshibaJobTest {
     public void setUp() throws Exception {
         SambaJobTest.freshSingletons();
         root = tmp.newFolder("card");
-        new File(root, "DCIM").mkdir();
-        Files.write(new File(root, "DCIM/clip.mp4").toPath(), "clip bytes".getBytes());
+        new File(root, "Trip 2024").mkdir();
+        Files.write(new File(root, "Trip 2024/Harbour walk.mp4").toPath(), "clip bytes".getBytes());
         Files.write(new File(root, "song.mp3").toPath(), new byte[3]);
         card = FlashAirCard.start(root, "flashair_0123456789ab");
         System.setProperty("flashair.host", card.getHost());
@@ -76,19 +77,32 @@ public class ToshibaJobTest {
     public void flashAirCardShowsOpensPlaysDownloads() throws Exception {
         activity = (controller = openPage("Toshiba")).get();
         tap(activity, "flashair_0123456789ab");
-        await(() -> rows(activity).equals("DCIM|song.mp3|"));
-        tap(activity, "DCIM");
-        tap(activity, "clip.mp4");
+        await(() -> rows(activity).equals("Trip 2024|song.mp3|"));
+        // names with spaces open, play and download
+        tap(activity, "Trip 2024");
+        tap(activity, "Harbour walk.mp4");
         await(() -> AudioServiceController.getInstance().getCurrentMedia() != null);
-        assertEquals("http://" + card.getHost() + "//DCIM/clip.mp4",
+        assertEquals("http://" + card.getHost() + "//Trip%202024/Harbour%20walk.mp4",
                 AudioServiceController.getInstance().getCurrentMedia().getLocation());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        context(activity, "clip.mp4", R.id.network_download);
-        final File saved = new File(StorageUtil.getDownloadDir(), "clip.mp4");
+        context(activity, "Harbour walk.mp4", R.id.network_download);
+        final File saved = new File(StorageUtil.getDownloadDir(), "Harbour walk.mp4");
         await(() -> saved.length() == 10);
         assertArrayEquals("clip bytes".getBytes(), Files.readAllBytes(saved.toPath()));
+    }
+
+    /** The card's row changes only on the UI thread, when the scan's result is posted. */
+    @Test
+    public void flashAirScanChangesTheListOnTheUiThread() throws Exception {
+        activity = (controller = openPage("Toshiba")).get();
+        await(() -> rows(activity).contains("flashair_0123456789ab|"));
+        card.stop();
+        ((ToshibaServerListFragment) FtpJobTest.page(activity)).refreshListView();
+        Thread.sleep(1000);
+        assertTrue(rows(activity).contains("flashair_0123456789ab|"));
+        await(() -> !rows(activity).contains("flashair_0123456789ab|"));
     }
 
     /** With the Wi-Fi on 127.0.0.x an SMB host named WIRELESSSSD* shows, Bonjour renames it; it opens with the login typed, then stored. */
