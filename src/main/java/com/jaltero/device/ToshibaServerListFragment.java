@@ -345,6 +345,10 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 			return;
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
+		// A scan still running keeps its selector and channels: returning inside the try below
+		// would close them in its finally.
+		if (selector != null)
+			return;
 		try {
 			InetAddress inetAddress = InetAddress.getLocalHost();
 			if (inetAddress instanceof Inet4Address) {

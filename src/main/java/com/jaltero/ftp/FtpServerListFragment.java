@@ -425,6 +425,10 @@ public class FtpServerListFragment extends SherlockListFragment implements
 
 		InetAddress localInetAddress = null;
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		// A scan still running keeps its selector and channels: returning inside the try below
+		// would close them in its finally.
+		if (selector != null)
+			return;
 		try {
 			localInetAddress = InetAddress.getLocalHost();
 			if (localInetAddress instanceof Inet4Address) {

@@ -323,6 +323,10 @@ public class SambaServerListFragment extends SherlockListFragment
         }
         WifiInfo connectionInfo = wifi.getConnectionInfo();
 
+        // A scan still running keeps its selector and channels: returning inside the try below
+        // would close them in its finally.
+        if (selector != null)
+            return;
         try {
             InetAddress addr = InetAddress.getLocalHost();
             if (addr instanceof Inet4Address) {

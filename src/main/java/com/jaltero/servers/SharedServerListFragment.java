@@ -541,6 +541,10 @@ public class SharedServerListFragment extends SherlockListFragment implements
 		}
 
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		// A scan still running keeps its selector and channels: returning inside the try below
+		// would close them in its finally.
+		if (selector != null)
+			return;
 		try {
 			InetAddress localInetAddress = InetAddress.getLocalHost();
 			if (localInetAddress instanceof Inet4Address) {

@@ -65,7 +65,9 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -269,12 +271,21 @@ public class FtpJobTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("530 "));
     }
 
-    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server, a Bonjour announcement names it (until withdrawn); a guest open lists the files. */
+    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server (also when a second scan starts during it), a Bonjour announcement names it (until withdrawn); a guest open lists the files. */
     @Test
     public void scanAndBonjourListServerGuestOpenLists() throws Exception {
         wifiOnLoopback();
+        List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         activity = (controller = openPage("FtpClient")).get();
+        // a second scan during the first (as after leaving, coming back and a refresh) leaves the running one alone
+        Thread.sleep(500);
+        ((FtpServerListFragment) page(activity)).scanForServers(new int[] { 21 });
         await(() -> found(activity) != null);
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertTrue(thrown.toString(), thrown.isEmpty());
         JmDNS announcer = JmDNS.create(InetAddress.getByName("127.0.0.1"));
         try {
             announcer.registerService(ServiceInfo.create("_ftp._tcp.local.", "Bonjour FTP", 21, ""));
