@@ -278,13 +278,16 @@ public class FtpJobTest {
         List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        activity = (controller = openPage("FtpClient")).get();
-        // a second scan during the first (as after leaving, coming back and a refresh) leaves the running one alone
-        Thread.sleep(500);
-        ((FtpServerListFragment) page(activity)).scanForServers(new int[] { 21 });
-        await(() -> found(activity) != null);
-        Thread.sleep(1000);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
+        try {
+            activity = (controller = openPage("FtpClient")).get();
+            // a second scan during the first (as after leaving, coming back and a refresh) leaves the running one alone
+            Thread.sleep(500);
+            ((FtpServerListFragment) page(activity)).scanForServers(new int[] { 21 });
+            await(() -> found(activity) != null);
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
         assertTrue(thrown.toString(), thrown.isEmpty());
         JmDNS announcer = JmDNS.create(InetAddress.getByName("127.0.0.1"));
         try {
