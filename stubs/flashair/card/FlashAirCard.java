@@ -80,7 +80,7 @@ public class FlashAirCard implements HttpHandler {
 				dir = param.substring(4);
 			}
 		}
-		File folder = dir == null ? null : resolve(dir);
+		File folder = dir == null || !dir.startsWith("/") ? null : resolve(dir);
 		if ("104".equals(op)) {
 			send(exchange, 200, ssid);
 		} else if ("100".equals(op) && folder != null && folder.isDirectory()) {

@@ -1307,11 +1307,12 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
     public void onBackPressed() {
         final Bundle args = getIntent().getExtras();
         // When opened from the service notification, Back returns to the main screen. Otherwise
-        // the service is stopped unless background playback is enabled.
+        // the service is stopped unless background playback is enabled; a single external file is
+        // stopped by onPause, after its time is stored.
         if (args != null && args.containsKey(AudioService.START_EXTRA)) {
             returnToMainActivity();
         }else {
-            if (!PreferenceManager.getDefaultSharedPreferences(this).
+            if (!externalIntent && !PreferenceManager.getDefaultSharedPreferences(this).
                     getBoolean("enable_background", false)) {
                 AudioServiceController.getInstance().stop();
             }

@@ -6,10 +6,12 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayer.interfaces.IRefreshListView;
+import com.jaltero.goodplayerpro.AudioServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,6 +59,16 @@ public class PlaylistFragment extends LocalFileListFragment implements IRefreshL
 		getSherlockActivity().getSupportActionBar().setTitle(R.string.playlists);
 		super.onViewCreated(view, savedInstanceState);
 		registerForContextMenu(getListView());
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		File f = adapter.getItem(position);
+		// Every row here was saved as a playlist, whatever its name.
+		if (actionMode == null && f.isFile())
+			AudioServiceController.getInstance().loadSavedPlaylist(f.getAbsolutePath(), f.getName());
+		else
+			super.onListItemClick(l, v, position, id);
 	}
 
 	@Override

@@ -122,6 +122,7 @@ public class HustPlayerActivityTest {
         a.findViewById(R.id.lock_overlay_glow).performClick();
         assertFalse(a.locked);
         assertEquals(View.VISIBLE, a.findViewById(R.id.interface_overlay).getVisibility());
+        a.onBackPressed();
         players.remove(0).pause().stop().destroy();
 
         // reopening applies the saved track and resumes where it was left

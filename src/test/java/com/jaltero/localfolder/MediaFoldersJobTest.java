@@ -170,6 +170,13 @@ public class MediaFoldersJobTest {
         File playlist = new File(activity.getFilesDir(), "roadtrip.m3u");
         assertArrayEquals(("#EXTINF:0,three.avi\nfile://" + a + "/three.avi\n#EXTINF:0,zero.mkv\nfile://" + a
                 + "/zero.mkv\n").getBytes(), Files.readAllBytes(playlist.toPath()));
+        // a blank name still saves a playlist, as "null"
+        menu(R.id.ml_menu_edit);
+        files.getListView().performItemClick(files.getListView().getChildAt(1), 1, 1);
+        files.actionMode.getMenu().performIdentifierAction(R.id.cab_action_new_playlist, 0);
+        idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("");
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
 
         // a file the library does not know yet plays from its own row after Refresh
         media(a, "six.mp4", 16000);
@@ -184,5 +191,8 @@ public class MediaFoldersJobTest {
         ((PlaylistFragment) page()).getListView().performItemClick(null, lists.indexOf("roadtrip.m3u"), 0);
         idle();
         assertEquals("file://" + a + "/three.avi", AudioServiceController.getInstance().getCurrentMedia().getLocation());
+        ((PlaylistFragment) page()).getListView().performItemClick(null, lists.indexOf("null"), 0);
+        idle();
+        assertEquals("file://" + a + "/two.mp3", AudioServiceController.getInstance().getCurrentMedia().getLocation());
     }
 }
