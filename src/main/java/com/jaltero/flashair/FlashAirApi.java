@@ -28,13 +28,13 @@ public class FlashAirApi {
 
 	/**
 	 * Returns null when the request fails or the response is empty. The folder is appended to the
-	 * URL with each path segment encoded; the root stays "/".
+	 * URL with each path segment encoded.
 	 */
 	public static List<FlashAirFileEntry> listFiles(String folder) {
 		List<FlashAirFileEntry> result = null;
 		try {
 			String response = HttpTextFetcher
-					.fetch("http://" + System.getProperty("flashair.host", "flashair") + "/command.cgi?op=100&DIR=" + ("/".equals(folder) ? folder : MediaUtil.encodeUrlPath(folder)));
+					.fetch("http://" + System.getProperty("flashair.host", "flashair") + "/command.cgi?op=100&DIR=" + MediaUtil.encodeUrlPath(folder));
 			if (!TextUtils.isEmpty(response)) {
 				result = new ArrayList<FlashAirFileEntry>();
 				for (String line : response.split("\n")) {

@@ -592,7 +592,7 @@ public class MediaUtil {
                 result = result.substring(schemeIndex);
             }
             StringBuilder sb = new StringBuilder();
-            String[] splits = result.split("/");
+            String[] splits = result.equals("/") ? new String[] { "" } : result.split("/");
             int start = 0;
             for (int i = 0; i < splits.length; ++i) {
                 splits[i] = Uri.encode(splits[i]);
@@ -603,7 +603,7 @@ public class MediaUtil {
             for (int i = start; i < splits.length; ++i) {
                 sb.append(splits[i]);
                 // A trailing slash is restored only if the input had one, since split drops
-                // trailing empty segments. A leading "/" survives as an empty first segment.
+                // trailing empty segments. A leading "/" survives as an empty first segment, the root too.
                 if (i != splits.length - 1 || (i == splits.length - 1 && keepLastSlash)) {
                     sb.append("/");
                 }
