@@ -1,6 +1,7 @@
 package com.jaltero.util;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public final class Logger {
     private static FileLogHandler handler = null;
     private static SimpleDateFormat dateFormat = null;
 
-    private static void initHandler(){
+    private static synchronized void initHandler(){
         if(handler == null){
             handler = new FileLogHandler();
         }
@@ -41,7 +42,7 @@ public final class Logger {
         }
     }
 
-    private static void appendLog(String level, String tag,String msg){
+    private static synchronized void appendLog(String level, String tag,String msg){
         if(dateFormat == null){
             // Created once and reused for every entry.
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
@@ -53,8 +54,7 @@ public final class Logger {
         sb.append(level).append(" ").append(tag).append(" : ").append(msg);
         Message message = handler.obtainMessage();
         message.obj = sb.toString();
-        // The write runs in handleMessage, on the thread whose looper the handler was bound to at
-        // creation.
+        // The write runs in handleMessage, on the main thread.
         handler.sendMessage(message);
     }
 
@@ -102,6 +102,7 @@ public final class Logger {
         private File logFile = null;
 
         public FileLogHandler() {
+            super(Looper.getMainLooper());
             openLogFile();
         }
 
@@ -154,7 +155,12 @@ public final class Logger {
                         try {
                             mOutputStream.write(bytes, 0, bytes.length);
                         } catch (IOException e) {
-                            // The next message opens a new stream.
+                            // The stream is closed and the next message opens a new one.
+                            try {
+                                mOutputStream.close();
+                            } catch (IOException e1) {
+                                e1.printStackTrace();
+                            }
                             mOutputStream = null;
                         }
                     }

@@ -140,9 +140,12 @@ public class MediaUtil {
             fileName = path;
         }
         try {
-            // The file name is URL-decoded as UTF-8, so "%20" and "+" both become a space.
+            // The file name is URL-decoded as UTF-8, so "%20" and "+" both become a space. A name
+            // that is not valid percent-encoding, such as "100% live.mp3", is kept as it is.
             fileName = URLDecoder.decode(fileName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return fileName;
@@ -238,7 +241,7 @@ public class MediaUtil {
             if (str.startsWith("#EXTM3U")) {
                 continue;
             }
-            if (str.startsWith("#EXTINF:") || (str.startsWith("#EXT") && !str.startsWith("#EXTM3U"))) {
+            if (str.startsWith("#EXTINF:")) {
                 // Everything after the first comma becomes the name: "#EXTINF:123,Song" gives
                 // "Song". With no comma, the text after the tag is used instead.
                 int start = str.indexOf(",");
@@ -252,7 +255,8 @@ public class MediaUtil {
                     }
                 }
             } else {
-                if (str.startsWith("#EXT")) {
+                // Other tags and comment lines are skipped.
+                if (str.startsWith("#")) {
                     continue;
                 }
                 if (str.trim().length() > 0) {
@@ -265,13 +269,14 @@ public class MediaUtil {
                         pathName = "file://" + params + url;
                         name = getFileNameFromPath(pathName);
                     }
-                    // The name is not reset after an entry is added. An absolute URL with no
-                    // "#EXTINF" line of its own therefore reuses the previous entry's name.
+                    // The name is reset after an entry is added, so an absolute URL with no
+                    // "#EXTINF" line of its own is named after its file.
                     if (name.equals("unknown")) {
                         name = getFileNameFromPath(pathName);
                     }
                     NetworkFileInfo info = new NetworkFileInfo(name, pathName);
                     results.add(info);
+                    name = "unknown";
                 }
             }
         }
@@ -451,8 +456,11 @@ public class MediaUtil {
         String url;
         String name;
         for (String str : strings) {
-            // No line is filtered. An interior blank line yields an entry with an empty URL.
+            // Blank lines are skipped.
             url = (str.trim());
+            if (url.length() == 0) {
+                continue;
+            }
             name = getFileNameFromPath(url);
             NetworkFileInfo info = new NetworkFileInfo(name, url);
             results.add(info);
@@ -478,7 +486,9 @@ public class MediaUtil {
         for (String str : strings) {
             if (str.trim().toUpperCase(Locale.getDefault()).startsWith("FILE")) {
                 String cuePathName = getFileNameFromPath(path);
-                String fileName = str.substring(str.indexOf("\"") + 1, str.lastIndexOf("\""));
+                // An unquoted name is the word after FILE.
+                String fileName = str.contains("\"") ? str.substring(str.indexOf("\"") + 1, str.lastIndexOf("\""))
+                        : str.trim().split("\\s+")[1];
                 // The track file is resolved against the cue sheet's directory. If the cue path
                 // has no directory part, or its name is not found in the path, the previous FILE
                 // value stays in use.
@@ -500,7 +510,8 @@ public class MediaUtil {
                 continue;
             }
             if (find && str.trim().toUpperCase(Locale.getDefault()).startsWith("TITLE")) {
-                title = str.substring(str.indexOf("\"") + 1, str.lastIndexOf("\""));
+                title = str.contains("\"") ? str.substring(str.indexOf("\"") + 1, str.lastIndexOf("\""))
+                        : str.trim().substring("TITLE".length()).trim();
                 continue;
             }
             if (str.trim().toUpperCase(Locale.getDefault()).startsWith("INDEX") && str.trim().toUpperCase(Locale.getDefault()).contains(" 01 ")) {
@@ -509,10 +520,10 @@ public class MediaUtil {
                 for (int j = 0; j < times.length - 1; j++) {
                     size = size * 60 + Integer.valueOf(times[j]);
                 }
-                // Each field before the last is folded in base 60 and the last is added after
-                // scaling by 1000, so "03:20:15" gives (3*60+20)*1000+15 = 200015. A non-numeric
+                // Each field before the last is folded in base 60 and the last counts frames of
+                // 1/75 s, so "03:20:15" gives (3*60+20)*1000+15*1000/75 = 200200 ms. A non-numeric
                 // field throws NumberFormatException out of this method.
-                size = size * 1000 + Integer.valueOf(times[times.length - 1]);
+                size = size * 1000 + Integer.valueOf(times[times.length - 1]) * 1000 / 75;
                 if (find && size >= 0) {
                     NetworkFileInfo info = new NetworkFileInfo(title, pathName);
                     info.setSize(size);
@@ -584,17 +595,23 @@ public class MediaUtil {
         if (result != null) {
             boolean keepLastSlash = result.endsWith("/");
             String schemePart = null;
-            // Everything up to and including "://" is kept verbatim. Only the rest is split on "/"
-            // and encoded segment by segment.
+            String query = "";
+            // Everything up to and including "://" is kept verbatim, and so are the host with its
+            // port and a query. Only the path is split on "/" and encoded segment by segment.
             if (result.contains("://")) {
                 int schemeIndex = result.indexOf("://") + 3;
                 schemePart = result.substring(0, schemeIndex);
                 result = result.substring(schemeIndex);
+                if (result.contains("?")) {
+                    query = result.substring(result.indexOf("?"));
+                    result = result.substring(0, result.indexOf("?"));
+                    keepLastSlash = result.endsWith("/");
+                }
             }
             StringBuilder sb = new StringBuilder();
             String[] splits = result.equals("/") ? new String[] { "" } : result.split("/");
             int start = 0;
-            for (int i = 0; i < splits.length; ++i) {
+            for (int i = schemePart != null ? 1 : 0; i < splits.length; ++i) {
                 splits[i] = Uri.encode(splits[i]);
             }
             if (schemePart != null) {
@@ -615,7 +632,7 @@ public class MediaUtil {
             if (returnResult.contains("%25")) {
                 returnResult = returnResult.replaceAll("%25", "%");
             }
-            result = returnResult;
+            result = returnResult + query;
         }
         return result;
     }

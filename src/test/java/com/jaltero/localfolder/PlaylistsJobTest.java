@@ -73,16 +73,17 @@ public class PlaylistsJobTest {
                 .contains(remote.getPath()));
     }
 
-    /** Relative entries resolve against the playlist's folder, also when its name has a '+'. */
+    /** Relative entries resolve against the playlist's folder, also when its name has a '+'; a bare '%' stays in a name. */
     @Test
     public void parseM3uResolvesRelativeEntries() throws Exception {
         File m3u = new File(tmp.getRoot(), "my+list.m3u");
-        Files.write(m3u.toPath(), "#EXTM3U\n#EXTINF:5,Song\nsub/clip 1.mp4\nhttp://127.0.0.1/x.mp3\n".getBytes());
+        Files.write(m3u.toPath(), "#EXTM3U\n#EXTINF:5,Song\nsub/clip 1.mp4\nhttp://127.0.0.1/x.mp3\n100% live.mp3\n".getBytes());
         ArrayList<NetworkFileInfo> entries = new ArrayList<NetworkFileInfo>();
         MediaUtil.parseM3u(m3u.getPath(), entries);
-        assertEquals(2, entries.size());
+        assertEquals(3, entries.size());
         assertEquals("file://" + tmp.getRoot() + "/sub/clip 1.mp4", entries.get(0).getUrl());
         assertEquals("clip 1.mp4", entries.get(0).getName());
         assertEquals("http://127.0.0.1/x.mp3", entries.get(1).getUrl());
+        assertEquals("100% live.mp3", entries.get(2).getName());
     }
 }
