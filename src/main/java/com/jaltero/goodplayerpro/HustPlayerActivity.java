@@ -1443,6 +1443,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             libVlc = UiUtils.getLibVlcInstance();
         } catch (LibVlcException e) {
             Logger.debug(TAG, "LibVLC initialisation failed");
+            // Nothing can play without the engine: the player closes before it starts.
+            finish();
             return;
         }
 
@@ -1552,8 +1554,9 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         }
         super.onDestroy();
         // The same receiver handles both battery and playlist-end broadcasts, and it is
-        // unregistered here.
-        unregisterReceiver(playerReceiver);
+        // unregistered here; a player closed in onCreate for want of the engine registered none.
+        if (libVlc != null)
+            unregisterReceiver(playerReceiver);
         EventHandler em = EventHandler.getInstance();
         em.removeHandler(vlcEventHandler);
 

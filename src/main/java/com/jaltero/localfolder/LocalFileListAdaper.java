@@ -143,8 +143,10 @@ public class LocalFileListAdaper extends ArrayAdapter<File> {
         if (getItem(position).isFile()) {
             holder.size.setText(MediaUtil
                     .formatFileSize(getItem(position).length()));
-            holder.progress.setVisibility(View.VISIBLE);
+            // A recycled row is cleared here; a library item sets its length and saved position below.
+            holder.progress.setVisibility(View.GONE);
             holder.subtitle.setVisibility(View.VISIBLE);
+            holder.subtitle.setText("");
         } else {
             holder.size.setText("");
             holder.progress.setVisibility(View.GONE);

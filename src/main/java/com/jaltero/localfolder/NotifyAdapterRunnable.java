@@ -1,5 +1,7 @@
 package com.jaltero.localfolder;
 
+import android.app.Activity;
+
 /**
  * A runnable to get notified when a thumbnail has been generated from a file
  */
@@ -14,7 +16,9 @@ class NotifyAdapterRunnable implements Runnable {
     @Override
     public void run() {
         // Called when thumbnail work ends. The adapter notification is posted to the UI thread,
-        // where adapters must be changed.
-        fragment.getActivity().runOnUiThread(new NotifyAdapterTask(this));
+        // where adapters must be changed; a fragment left meanwhile has no activity and no list.
+        Activity activity = fragment.getActivity();
+        if (activity != null)
+            activity.runOnUiThread(new NotifyAdapterTask(this));
     }
 }

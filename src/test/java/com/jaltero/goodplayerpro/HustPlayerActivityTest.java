@@ -152,6 +152,11 @@ public class HustPlayerActivityTest {
         assertEquals(list.get(1).getLocation(), a.mediaPath);
         button(a, 0).performClick();
         assertEquals(list.get(0).getLocation(), a.mediaPath);
+        // with the service gone, a playlist row taken returns to the main screen
+        menu(a, R.id.video_player_menu_playlist);
+        service.unbind(RuntimeEnvironment.getApplication());
+        a.onItemClick(null, null, 1, 1);
+        assertTrue(a.isFinishing());
     }
 
     @Test

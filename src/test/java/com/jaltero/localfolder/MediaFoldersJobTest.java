@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -188,6 +189,8 @@ public class MediaFoldersJobTest {
 
         FtpJobTest.openSidebar(activity, "PlaylistFragmentId");
         List<String> lists = Arrays.asList(rows().split(" "));
+        // a playlist has no library item: its row shows no playback progress
+        assertEquals(View.GONE, page().getView().findViewById(R.id.ml_item_progress).getVisibility());
         ((PlaylistFragment) page()).getListView().performItemClick(null, lists.indexOf("roadtrip.m3u"), 0);
         idle();
         assertEquals("file://" + a + "/three.avi", AudioServiceController.getInstance().getCurrentMedia().getLocation());

@@ -2,6 +2,7 @@ package com.jaltero.goodplayer.gui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,8 @@ public class CommonDialogs {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            fileTemp = new File(uri);
+            // A location that is no well-formed URI (a space, say) is read leniently.
+            fileTemp = uri != null ? new File(uri) : new File(Uri.parse(path).getPath());
         }
 
         else{
