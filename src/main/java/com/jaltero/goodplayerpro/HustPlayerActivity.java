@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.format.DateFormat;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -1490,19 +1491,25 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
                          cursor.moveToFirst();
                          String displayName = cursor.getString(cursor.getColumnIndex(
                                  MediaStore.MediaColumns.DISPLAY_NAME));
+                         cursor.close();
                          // Keep only the last path segment so the file stays inside the download folder
                          String fileName = displayName != null ? new File(displayName).getName() : null;
                          Logger.info(TAG, "Getting file " + fileName + " from content:// URI");
                          InputStream is = getContentResolver().openInputStream(getIntent().getData());
-                         OutputStream os;
-                         os = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Download/" + fileName);
-                         byte[] buffer = new byte[1024];
-                         int bytesRead;
-                         while ((bytesRead = is.read(buffer)) >= 0) {
-                             os.write(buffer, 0, bytesRead);
+                         OutputStream os = null;
+                         try {
+                             os = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Download/" + fileName);
+                             byte[] buffer = new byte[1024];
+                             int bytesRead;
+                             while ((bytesRead = is.read(buffer)) >= 0) {
+                                 os.write(buffer, 0, bytesRead);
+                             }
+                         } finally {
+                             // Closed also when the copy fails.
+                             if (os != null)
+                                 os.close();
+                             is.close();
                          }
-                         os.close();
-                         is.close();
 
                          mediaPath = LibVLC.PathToURI(Environment.getExternalStorageDirectory().getPath() + "/Download/" + fileName);
                      } catch (Exception e) {
@@ -1713,7 +1720,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             try {
                 objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
                 objectOutputStream.writeObject(subtitleFiles);
-                editor.putString("VideoSubtitleFiles", byteArrayOutputStream.toString());
+                // Base64 keeps the serialized bytes, which no text charset does.
+                editor.putString("VideoSubtitleFiles", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP));
             } catch (IOException e) {
                 editor.putString("VideoSubtitleFiles", null);
             }

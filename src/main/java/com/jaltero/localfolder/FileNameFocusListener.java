@@ -35,7 +35,7 @@ class FileNameFocusListener implements View.OnFocusChangeListener {
             }
 
         } else {
-            ((InputMethodManager) context.getSystemService("input_method")).showSoftInput(v, 2);
+            ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 }

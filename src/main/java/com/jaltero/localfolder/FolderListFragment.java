@@ -72,7 +72,7 @@ public class FolderListFragment extends SherlockListFragment implements IRefresh
         super.onViewCreated(view, savedInstanceState);
         TextView tv = new TextView(this.getActivity());
         tv.setText(R.string.nomedia);
-        tv.setTextAppearance(this.getActivity(), android.R.attr.textAppearanceLarge);
+        tv.setTextAppearance(this.getActivity(), android.R.style.TextAppearance_Large);
         // 17 is Gravity.CENTER and 8 is View.GONE. The text stays hidden until setEmptyView shows
         // it for an empty adapter.
         tv.setGravity(17);
@@ -108,7 +108,7 @@ public class FolderListFragment extends SherlockListFragment implements IRefresh
                 this.sortOrder = this.sortOrder * (-1);
             } else {
                 this.sortKey = 1;
-                this.sortOrder *= 1;
+                this.sortOrder = 1;
             }
         }
             break;

@@ -413,8 +413,8 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
     @Override
     public void sortBy(int sortKey) {
         // Choosing the current key again flips the order, so calling sortBy(0) twice from the
-        // default gives -1. Switching to key 0 resets to ascending, while switching to key 1 keeps
-        // the current order. An unknown key resets to path ascending.
+        // default gives -1. Switching to another key resets to ascending. An unknown key resets to
+        // path ascending.
         switch (sortKey) {
         case 0: {
             if (this.sortKey == 0) {
@@ -430,7 +430,7 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
                 this.sortOrder = this.sortOrder * (-1);
             } else {
                 this.sortKey = 1;
-                this.sortOrder *= 1;
+                this.sortOrder = 1;
             }
         }
             break;

@@ -101,6 +101,12 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
 
     @Override
     protected void onPause() {

@@ -34,7 +34,7 @@ final class RenameFocusChangeListener implements View.OnFocusChangeListener {
         }
         else {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 }
