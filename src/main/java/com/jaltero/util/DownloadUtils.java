@@ -33,7 +33,7 @@ public final class DownloadUtils {
         while (index < bytes.length) {
             byte b = bytes[index];
             if ((b & 128) == 0) {
-                asciiCount = (byte) (asciiCount + 1);
+                asciiCount++;
                 index++;
             } else if ((b & 224) == 192) {
                 if (!hasContinuationBytes(bytes, index + 1, 1)) {
@@ -238,7 +238,7 @@ public final class DownloadUtils {
                 }
                 try {
                     return URLDecoder.decode(new String(bytes, charset), charset);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                     return fileName;
                 }

@@ -87,7 +87,7 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
      * @param task Task info
      */
     protected void addCompletedTask(DownloadTask task) {
-        synchronized (ongoingTasks) {
+        synchronized (completedTasks) {
             // Newest completed task goes to the front; a task already present (by equals) is not
             // added twice.
             if (!completedTasks.contains(task)) {
@@ -197,8 +197,9 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
         }
         int resCount = DownloadProviderManager.deleteById(downloadId);
         if (resCount > 0) {
-            // The file is deleted only when the database row was removed and the task was found in
-            // memory; otherwise the result stays false.
+            // The row is gone. The file is deleted only when asked and the task was found in
+            // memory; the result is then whether that file was deleted.
+            result = !deleteFile;
             if (deleteFile) {
                 if (task != null) {
                     result = StorageUtil.deleteFileIfExists(task.getSavePath(), task.getFileName());
@@ -295,11 +296,11 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
         // A negative total size skips the free-space check in checkStorageAvailable.
         if (task != null && checkStorageAvailable(task.getTotalSize())) {
             // Duplicates are matched by URL plus file name. For an existing record, its own id is
-            // returned, not processDownloadState's result.
+            // returned, or the new id when processDownloadState restarted it under one.
             DownloadTask taskRecord = DownloadProviderManager.findByUrl(task.getUrl(),task.getFileName());
             if (taskRecord != null) {
-                processDownloadState(taskRecord);
-                downloadId = taskRecord.getDownloadId();
+                int stateId = processDownloadState(taskRecord);
+                downloadId = stateId != -1 ? stateId : taskRecord.getDownloadId();
             } else {
                 // A new task gets a name that does not clash in the save folder. An empty file is
                 // created up front; if that fails, nothing is recorded and -1 is returned.
@@ -730,12 +731,13 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
      * Start the next download task
      */
     protected void tryStartNextDownload() {
-        synchronized (ongoingTasks) {
+        synchronized (notCompletedTasks) {
             // At most two downloads run at once. This only posts message 1; handleMessage checks
-            // the count again on the main thread before starting anything.
-            if (ongoingTasks.size() < 2) {
-                synchronized (notCompletedTasks) {
-                    if (notCompletedTasks.size() > 0) {
+            // the count again on the main thread before starting anything. The locks are taken in
+            // startNextTask's order.
+            if (notCompletedTasks.size() > 0) {
+                synchronized (ongoingTasks) {
+                    if (ongoingTasks.size() < 2) {
                         handler.sendEmptyMessage(1);
                     }
                 }

@@ -139,8 +139,9 @@ public final class DownloadProviderManager {
     }
 
     /**
-     * Returns -1 for a null task. The new id is parsed from the second path segment of the
-     * returned Uri, so the provider must answer with a Uri of the form .../<table>/<id>.
+     * Returns -1 for a null task or a refused insert. The new id is parsed from the second path
+     * segment of the returned Uri, so the provider must answer with a Uri of the form
+     * .../<table>/<id>.
      */
     public static int insertTask(DownloadTask PTask) {
         if(PTask == null)
@@ -163,6 +164,8 @@ public final class DownloadProviderManager {
         vals.put("tasktype", PTask.getViewType());
 
         Uri uri = GoodPlayerApplication.getAppContext().getContentResolver().insert(DownloadContract.DownloadsTable.downloadsUri, vals);
+        if(uri == null)
+            return -1;
         // 返回完成后数据库downloadId
         downloadId = Integer.parseInt(uri.getPathSegments().get(1));
         Logger.debug("GoodPlayerDownloadProviderManager", "New insert task id - " + downloadId);

@@ -48,7 +48,7 @@ public class DownloadTask2 extends AsyncTask {
     long downloadedBytes = 0;
     long startTime = 0;
     private int errorCode = -1;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     private boolean paused = false;
     private HttpURLConnection connection = null;
     private InputStream inputStream = null;
@@ -259,6 +259,9 @@ public class DownloadTask2 extends AsyncTask {
                     return;
                 }
 
+                // A server that ignores Range answers 200 with the whole file, written from 0.
+                if (resCode == HttpURLConnection.HTTP_OK)
+                    startOffset = 0;
                 if (connectionSize > 0)
                     connectionSize = startOffset + connectionSize;
 

@@ -58,8 +58,8 @@ public class DownloadViewHolder {
 			// With an unknown size there is one step per 3072 bytes, capped at 95000, e.g. 30720
 			// bytes gives 10.
 			progress = 95000;
-			// currentBytes is cast to int before dividing.
-			int div = (int) currentBytes / 3072;
+			// currentBytes is divided before the cast to int.
+			int div = (int) (currentBytes / 3072);
 			if (div <= progress) {
 				progress = div;
 			}

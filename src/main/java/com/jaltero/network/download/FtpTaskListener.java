@@ -35,14 +35,13 @@ class FtpTaskListener implements FTPDataTransferListener {
 			} catch (FTPIllegalReplyException e) {
 				e.printStackTrace();
 			}
+			return;
 		}		
-		// Bytes are still counted after an abort request, because the cancel branch does not
-		// return from this method.
 		task.downloadedBytes += bytes;
 		task.taskInfo.setDownloadedSize(task.downloadedBytes);
 		task.readCount++;		
-		// A total size of zero or less takes the else branch on the first read and sets status 3.
-		if(task.downloadedBytes < task.taskInfo.getTotalSize()) {	
+		// With a total size of zero or less (unknown) only completed() sets status 3.
+		if(task.taskInfo.getTotalSize() <= 0 || task.downloadedBytes < task.taskInfo.getTotalSize()) {	
 			task.taskInfo.setSpeed(task.currentSpeed());
 			task.taskInfo.setRemainingTime(task.formatRemainingTime(task.taskInfo.getTotalSize(),
 					  task.taskInfo.getDownloadedSize()));

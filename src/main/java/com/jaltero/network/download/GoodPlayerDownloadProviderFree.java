@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import com.jaltero.util.Logger;
@@ -99,10 +100,9 @@ public class GoodPlayerDownloadProviderFree extends ContentProvider {
 					null, selection, selectionArgs, sortOrder);
 			break;
 		case 4001:
-			// The id in the URI is not applied, so only selection and selectionArgs filter the
-			// rows.
+			// Only the row with the URI's id, further filtered by the selection if one is given.
 			cursor = dbHelper.queryRows("download",
-					null, selection, selectionArgs, sortOrder);
+					null, DatabaseUtils.concatenateWhere("id=" + ContentUris.parseId(uri), selection), selectionArgs, sortOrder);
 			break;
 		default:
 			throw new UnsupportedOperationException("Unknown URI "

@@ -3,6 +3,7 @@ package com.jaltero.network.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +74,7 @@ public class DownloadJobTest {
     private String ftpBase;
     private DownloadManager manager;
     private int maxOngoing;
+    private int lastId;
 
     @Before
     public void setUp() throws Exception {
@@ -77,11 +86,11 @@ public class DownloadJobTest {
         SambaJobTest.freshSingletons();
         manager = DownloadManager.getInstance();
 
-        // HTTP: Basic auth under /auth, no Content-Length under /chunked, slow under /big; Range "bytes=N-..."
+        // HTTP: Basic auth under /auth, no Content-Length under /chunked, slow under /big; Range "bytes=N-...", ignored under /big/whole
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            String range = ex.getRequestHeaders().getFirst("Range");
+            String range = path.startsWith("/big/whole") ? null : ex.getRequestHeaders().getFirst("Range");
             requests.add(path + " " + range);
             if (path.startsWith("/auth") && !("Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes()))
                     .equals(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -111,16 +120,28 @@ public class DownloadJobTest {
         File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ftp");
         root.mkdirs();
         Files.write(new File(root, "c.mp4").toPath(), data);
+        Files.write(new File(root, "nosize.mp4").toPath(), data);
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         factory.addListener("default", listener.createListener());
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getFtplets().put("nosize", new DefaultFtplet() { // SIZE of nosize.mp4 answers 0
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+                if (!request.getRequestLine().equals("SIZE nosize.mp4")) {
+                    return FtpletResult.DEFAULT;
+                }
+                session.write(new DefaultFtpReply(213, "0"));
+                return FtpletResult.SKIP;
+            }
+        });
         BaseUser user = new BaseUser();
         user.setName("user");
         user.setPassword("sun:set"); // a ':' in the password
         user.setHomeDirectory(root.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new TransferRatePermission(1000000, 0))); // about 0.7 s a file
         factory.getUserManager().save(user);
         ftp = (DefaultFtpServer) factory.createServer();
         ftp.start();
@@ -141,7 +162,7 @@ public class DownloadJobTest {
         task.setUrl(url);
         task.setFileName(name);
         task.setTotalSize(size);
-        manager.addNewTask(task);
+        lastId = manager.addNewTask(task);
         return task;
     }
 
@@ -199,6 +220,13 @@ public class DownloadJobTest {
         List<String> texts = texts(page);
         assertTrue(texts.toString(), texts.contains("Downloaded(3)") && texts.contains("a.mp4") && texts.contains("c.mp4"));
 
+        // a finished file deleted from disk is downloaded again; the id returned is the new one
+        new File(auth.getSavePath(), auth.getFileName()).delete();
+        add(auth.getUrl(), "a.mp4", data.length);
+        int again = lastId;
+        waitFor(() -> manager.findCompletedTask(again) != null);
+        assertArrayEquals(data, read(auth));
+
         activity.findViewById(R.id.clear_all).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) shadowOf(dialog).getView()).setChecked(true);
@@ -208,23 +236,27 @@ public class DownloadJobTest {
         assertFalse(new File(auth.getSavePath(), auth.getFileName()).exists());
     }
 
-    /** Pause keeps the bytes so far; resume asks only for the rest (Range) and the file ends whole. */
+    /** Pause keeps the bytes so far; resume asks only for the rest (Range) and the file ends whole, also from a server that ignores Range. */
     @Test
     public void pauseThenResumeContinuesByRange() throws Exception {
         DownloadTask task = add(httpBase + "/big/d.mp4", "d.mp4", 0);
-        waitFor(() -> task.getDownloadedSize() > 100000);
-        DownloadTask2 running = manager.ongoingTasks.get(0);
+        DownloadTask whole = add(httpBase + "/big/whole/e.mp4", "e.mp4", 0);
+        waitFor(() -> task.getDownloadedSize() > 100000 && whole.getDownloadedSize() > 100000);
+        List<DownloadTask2> running = new ArrayList<DownloadTask2>(manager.ongoingTasks);
         manager.cancelTask(task.getDownloadId());
-        waitFor(() -> running.getStatus() == AsyncTask.Status.FINISHED);
+        manager.cancelTask(whole.getDownloadId());
+        waitFor(() -> running.stream().allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
         long paused = task.getDownloadedSize();
         assertEquals(6, task.getStatus());
         assertTrue(paused < big.length);
         assertEquals(paused, new File(task.getSavePath(), task.getFileName()).length());
 
         manager.resumeTask(task.getDownloadId());
-        waitFor(() -> task.getStatus() == 3);
-        assertEquals("/big/d.mp4 bytes=" + paused + "-" + big.length, requests.get(requests.size() - 1));
+        manager.resumeTask(whole.getDownloadId());
+        waitFor(() -> task.getStatus() == 3 && whole.getStatus() == 3);
+        assertTrue(requests.contains("/big/d.mp4 bytes=" + paused + "-" + big.length));
         assertArrayEquals(big, read(task));
+        assertArrayEquals(big, read(whole));
     }
 
     /** A refused login ends as failed and frees its slot, so the next download runs; no task is started twice. */
@@ -240,5 +272,25 @@ public class DownloadJobTest {
         FtpStatistics stats = ftp.getServerContext().getFtpStatistics();
         assertEquals(2, stats.getTotalFailedLoginNumber());
         assertEquals(1, stats.getTotalLoginNumber());
+    }
+
+    /** An FTP file whose size the server gives as 0 shows as finished only once it has arrived whole. */
+    @Test
+    public void ftpWithoutSizeFinishesWhole() throws Exception {
+        DownloadTask task = add("ftp://user:sun:set@" + ftpBase + "/nosize.mp4", "h.mp4", 0);
+        waitFor(() -> task.getDownloadedSize() > 0);
+        assertNotEquals(3, task.getStatus());
+        waitFor(() -> task.getStatus() == 3);
+        assertArrayEquals(data, read(task));
+    }
+
+    /** A download the database refuses to record is not added, and nothing crashes. */
+    @Test
+    public void refusedRecordIsNotAdded() throws Exception {
+        new DownloadDatabaseHelper(RuntimeEnvironment.getApplication(), "goodplayer_database_two", null, 1).getWritableDatabase()
+                .execSQL("CREATE TRIGGER refuse BEFORE INSERT ON download BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        add(httpBase + "/i.mp4", "i.mp4", 0);
+        assertEquals(-1, lastId);
+        assertTrue(manager.getNotCompletedTasks().isEmpty());
     }
 }
