@@ -102,7 +102,8 @@ public class GoodPlayerDownloadProviderFree extends ContentProvider {
 		case 4001:
 			// Only the row with the URI's id, further filtered by the selection if one is given.
 			cursor = dbHelper.queryRows("download",
-					null, DatabaseUtils.concatenateWhere("id=" + ContentUris.parseId(uri), selection), selectionArgs, sortOrder);
+					null, DatabaseUtils.concatenateWhere(selection, "id=?"), DatabaseUtils.appendSelectionArgs(
+							selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) }), sortOrder);
 			break;
 		default:
 			throw new UnsupportedOperationException("Unknown URI "
