@@ -24,7 +24,8 @@ class ThumbnailLoadListener extends SimpleImageLoadingListener {
     @Override
     public void onLoadingStarted(String imageUri, View view) {
         // Puts the loading drawable in place as the thumbnail background.
-        holder.thumbnail.setBackgroundDrawable(adapter.context.getResources().getDrawable(R.drawable.loading));
+        if (imageUri.equals(holder.iconUrl))
+            holder.thumbnail.setBackgroundDrawable(adapter.context.getResources().getDrawable(R.drawable.loading));
     }
 
     @Override
@@ -34,9 +35,10 @@ class ThumbnailLoadListener extends SimpleImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        // A null bitmap changes nothing. Otherwise the bitmap is scaled to the adapter's shared
-        // thumbnail size and drawn with the adapter's corner radius and margin.
-        if (loadedImage != null) {
+        // A null bitmap, or a row that shows another device by now, changes nothing. Otherwise the
+        // bitmap is scaled to the adapter's shared thumbnail size and drawn with the adapter's
+        // corner radius and margin.
+        if (loadedImage != null && imageUri.equals(holder.iconUrl)) {
             loadedImage = BitmapScaler.resize(loadedImage, UPnPDeviceListAdapter.thumbnailWidth, UPnPDeviceListAdapter.thumbnailHeight);
             RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(loadedImage, adapter.cornerRadius, adapter.margin);
             //图像弧度处理

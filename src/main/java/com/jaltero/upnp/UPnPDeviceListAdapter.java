@@ -12,6 +12,8 @@ import com.jaltero.goodplayer.UiUtils;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.URI;
+
 import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 
 /**
@@ -24,6 +26,7 @@ public class UPnPDeviceListAdapter extends ArrayAdapter<MainActivity.UPnPDeviceI
 		View layout;
 		View thumbnail;
 		TextView title;
+		String iconUrl;
 	}
 	public UPnPDeviceListAdapter(Context context) {
 		super(context, 0);
@@ -71,27 +74,18 @@ public class UPnPDeviceListAdapter extends ArrayAdapter<MainActivity.UPnPDeviceI
         // 暂时通过如下方式强制转换成RemoteDeviceIdentity，如果是LocalDeviceIdentity,则容易出现cast error错误
         if(this.getItem(position).getDevice().hasIcons() && this.getItem(position).getDevice().getIdentity() instanceof RemoteDeviceIdentity){
         	String base=((RemoteDeviceIdentity) this.getItem(position).getDevice().getIdentity()).getDescriptorURL().toString();
-        	String appendix=((RemoteDeviceIdentity) this.getItem(position).getDevice().getIdentity()).getDescriptorURL().getPath();
-        	
-        	//通过上面的代码先获得了device descriptor URL的URL，再获取icon地址时如果直接通过发现的node属性获取，则不是完整的地址，
-        	//因此通过去除上面的获取的device的 descriptor path，然后再拼接获得icon的path的方式获取实际的icon的URL地址
-        	int index=base.lastIndexOf(appendix);
-        	// Example: a descriptor URL of scheme and host followed by /d/desc.xml has the path
-        	// /d/desc.xml. Removing that path leaves scheme and host, and an icon URI of /i.png is
-        	// then appended to it.
-        	if(index!=-1){
-        		base=base.substring(0, index);
-        	}
-        	// A trailing slash is dropped so an icon URI that starts with "/" does not produce a
-        	// double slash.
-        	if(base!=null && base.endsWith("/")){
-        		base=base.substring(0, base.length()-1);
-        	}
-        	deviceIconUrl=base+this.getItem(position).getDevice().getIcons()[0].getUri().toString();
+        	// The icon URI is resolved against the device descriptor URL: an absolute URI stays as it
+        	// is, a path such as /i.png keeps the descriptor's scheme and host, and a relative path
+        	// is taken from the descriptor's folder.
+        	deviceIconUrl=URI.create(base).resolve(this.getItem(position).getDevice().getIcons()[0].getUri()).toString();
         }
+        // A reused row drops the previous device's icon, and a load still running for it no
+        // longer paints this row.
+        holder.iconUrl=deviceIconUrl;
+        holder.thumbnail.setBackgroundDrawable(null);
         if(deviceIconUrl!=null){
         	// Loading runs through the image loader. The listener writes its result into this
-        	// row's holder.
+        	// row's holder while the row still shows that icon's device.
         	ImageLoader.getInstance().loadImage(deviceIconUrl, new ThumbnailLoadListener(this, holder));
         }
         return convertView;

@@ -7,18 +7,24 @@ import static com.jaltero.ftp.FtpJobTest.page;
 import static com.jaltero.ftp.FtpJobTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.jaltero.android.ui.RoundedBitmapDrawable;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
 import com.jaltero.util.StorageUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,9 +42,11 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * UPnP against Debian's minidlna on 127.0.0.1:8200 serving a folder with one WAV file. minidlna answers SSDP only on
@@ -50,6 +58,7 @@ public class UPnPJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     Process minidlna;
     DatagramSocket ssdp;
+    HttpServer plain;
     MainActivity activity;
 
     @After
@@ -59,6 +68,7 @@ public class UPnPJobTest {
         minidlna.destroy();
         minidlna.waitFor();
         ssdp.close();
+        plain.stop(0);
         System.setProperty("upnp.search.address", "127.0.0.1:1900");
     }
 
@@ -83,14 +93,28 @@ public class UPnPJobTest {
         File logFile = new File(log, "minidlna.log");
         await(() -> logFile.exists() && new String(Files.readAllBytes(logFile.toPath())).contains("finished"));
 
+        // twelve more servers without icons, answered after minidlna: the list scrolls
+        plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", x -> {
+            byte[] xml = ("<root><device><UDN>uuid:" + x.getRequestURI() + "</UDN><friendlyName>Plain" + x.getRequestURI()
+                    + "</friendlyName><serviceList><service><serviceType>urn:schemas-upnp-org:service:ContentDirectory:1"
+                    + "</serviceType><SCPDURL>/s</SCPDURL><controlURL>/c</controlURL></service></serviceList></device></root>").getBytes();
+            x.sendResponseHeaders(200, xml.length);
+            x.getResponseBody().write(xml);
+            x.close();
+        });
+        plain.start();
         System.setProperty("upnp.search.address", "127.0.0.1:" + ssdp.getLocalPort());
         new Thread(() -> {
-            byte[] reply = ("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nLOCATION: http://127.0.0.1:8200/rootDesc.xml\r\n\r\n").getBytes();
             try {
                 while (true) {
                     DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
                     ssdp.receive(p);
-                    ssdp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    for (int i = 0; i <= 12; i++) {
+                        byte[] reply = ("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nLOCATION: " + (i == 0 ? "http://127.0.0.1:8200/rootDesc.xml"
+                                : "http://127.0.0.1:" + plain.getAddress().getPort() + "/" + i) + "\r\n\r\n").getBytes();
+                        ssdp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    }
                 }
             } catch (Exception closed) {
             }
@@ -98,9 +122,16 @@ public class UPnPJobTest {
 
         activity = openPage("UPnPClient").get();
         await(() -> page(activity) instanceof UPnPDeviceListFragment
-                && ((UPnPDeviceListFragment) page(activity)).getListAdapter().getCount() == 1);
+                && ((UPnPDeviceListFragment) page(activity)).getListAdapter().getCount() == 13);
         UPnPDeviceListFragment devices = (UPnPDeviceListFragment) page(activity);
         assertEquals("Test media", devices.getListAdapter().getItem(0).toString());
+        // minidlna's row shows its icon; scrolled off, its row view is reused for servers without icons, which show none
+        ListView list = devices.getListView();
+        await(() -> list.getChildAt(0).findViewById(R.id.list_file_thumbnail).getBackground() instanceof RoundedBitmapDrawable);
+        list.scrollListBy(list.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertNull(list.getChildAt(i).findViewById(R.id.list_file_thumbnail).getBackground());
 
         devices.getListView().performItemClick(null, 0, 0);
         tap(activity, "Browse Folders");
@@ -127,12 +158,12 @@ public class UPnPJobTest {
         activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.ml_menu_refresh, 0, 0, ""));
         searched();
-        assertEquals(1, devices.getListAdapter().getCount());
+        assertEquals(13, devices.getListAdapter().getCount());
 
         minidlna.destroy();
         minidlna.waitFor();
         activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.ml_menu_refresh, 0, 0, ""));
         searched();
-        assertEquals(0, devices.getListAdapter().getCount());
+        assertEquals(12, devices.getListAdapter().getCount());
     }
 }
