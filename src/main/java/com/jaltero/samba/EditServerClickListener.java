@@ -30,7 +30,7 @@ class EditServerClickListener implements DialogInterface.OnClickListener {
         String username = null;
         String password = null;
 
-        if (nameInput.getText() != null) {
+        if (nameInput.getText() != null && nameInput.getText().toString().trim().length() > 0) {
             //browse shares
             username = nameInput.getText() == null ? null : nameInput.getText().toString().trim();
             password = passwordInput.getText() == null ? null : passwordInput.getText().toString().trim();

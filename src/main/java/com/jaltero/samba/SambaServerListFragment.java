@@ -67,7 +67,7 @@ public class SambaServerListFragment extends SherlockListFragment
     private ArrayList<SambaServerInfo> serverInfos = new ArrayList<SambaServerInfo>();
     ArrayList<ServerEntry> savedServers = new ArrayList<ServerEntry>();
     private Thread discoveryThread;
-    private boolean discoveryCancelled = false;
+    private volatile boolean discoveryCancelled = false;
     javax.jmdns.JmDNS serviceDiscoverer = null;
     private javax.jmdns.ServiceListener serviceListener = null;
     private String serviceType = "_smb._tcp.local.";

@@ -159,6 +159,12 @@ public class SambaJobTest {
             announcer.registerService(ServiceInfo.create("_smb._tcp.local.", "Bonjour NAS", 445, ""));
             await(() -> rows(activity).equals("[SMB]Bonjour NAS|"));
             tap(activity, "[SMB]Bonjour NAS");
+            // as guest the share browser opens (this server refuses guests), Back returns to the list
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            await(() -> page(activity) instanceof SambaBrowseFragment
+                    && "Can't connect this SMB server".equals(ShadowToast.getTextOfLatestToast()));
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            tap(activity, "[SMB]Bonjour NAS");
             fill(new int[] { R.id.auto_smb_user_name_input, R.id.auto_smb_password_input }, "daemon", "pw");
             await(() -> rows(activity).equals("share|"));
         } finally {
