@@ -70,13 +70,14 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
         String[] userInfo = null;
         String username = "", password = "";
         if (uri.getUserInfo() != null) {
-            userInfo = uri.getUserInfo().split(":");
+            userInfo = uri.getRawUserInfo().split(":");
         }
 
         String scheme = uri.getScheme();
 
         // Credentials are used only when the root's user info has a colon; a user name without a
-        // password leaves both empty.
+        // password leaves both empty. They stay encoded, as in the root, so a ':' or '@' in them
+        // cannot split the user info or the URLs built from it.
         if (userInfo != null && userInfo.length >= 2) {
             username = userInfo[0];
             password = userInfo[1];
@@ -192,6 +193,9 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
 
                     newLocation = MediaUtil.encodeUrlPath(newLocation);
 
+                    // The redirect answer's connection is released before the second request; the
+                    // finally releases that one.
+                    propFind.releaseConnection();
                     propFind = new PropFindMethod(constructPropFindUrl(newLocation), DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
                     httpClient.executeMethod(propFind);
                 }
@@ -264,16 +268,16 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
                             containerList.add(item);
                         } else if (playableFilesOnly) {
                             if (MediaUtil.isSupportedMediaFile(MediaUtil.getFileNameFromPath(response.getHref()))) {
-                                String lengthStr = properties.get(DavPropertyName.GETCONTENTLENGTH).getValue().toString().trim();
+                                String lengthStr = String.valueOf(properties.get(DavPropertyName.GETCONTENTLENGTH) != null ? properties.get(DavPropertyName.GETCONTENTLENGTH).getValue() : null).trim();
                                 // The length is set only when the trimmed getcontentlength is
-                                // numeric. Otherwise it stays unset.
+                                // numeric. Otherwise, or when it is missing ("null"), it stays unset.
                                 if (MediaUtil.isNumeric(lengthStr)) {
                                     item.setLength(Long.valueOf(lengthStr));
                                 }
                                 itemList.add(item);
                             }
                         } else {
-                            String lengthStr = properties.get(DavPropertyName.GETCONTENTLENGTH).getValue().toString().trim();
+                            String lengthStr = String.valueOf(properties.get(DavPropertyName.GETCONTENTLENGTH) != null ? properties.get(DavPropertyName.GETCONTENTLENGTH).getValue() : null).trim();
                             if (MediaUtil.isNumeric(lengthStr)) {
                                 item.setLength(Long.valueOf(lengthStr));
                             }
