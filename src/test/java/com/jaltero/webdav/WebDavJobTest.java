@@ -18,6 +18,7 @@ import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayerpro.AudioServiceController;
 import com.jaltero.goodplayerpro.MainActivity;
 import com.jaltero.goodplayerpro.Services;
+import com.jaltero.util.MediaUtil;
 import com.jaltero.util.StorageUtil;
 
 import org.junit.After;
@@ -128,6 +129,10 @@ public class WebDavJobTest {
 
         tap(activity, "sub");
         await(() -> rows(activity).equals("b.mp4|"));
+
+        // an absolute href or redirect keeps its host, port and query; only the path is encoded
+        assertEquals("http://127.0.0.1:" + port + "/dav/c%20d.mp4?x=1",
+                MediaUtil.encodeUrlPath("http://127.0.0.1:" + port + "/dav/c d.mp4?x=1"));
     }
 
     /** A wrong password lists nothing: the list shows the code's "No media file" row. */
