@@ -32,7 +32,7 @@ class CredentialsClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         SambaFileListFragment newFragment;
         // With no username text, the server opens without credentials and nothing is saved.
-        if (this.usernameField.getText() != null) {
+        if (this.usernameField.getText() != null && this.usernameField.getText().toString().trim().length() > 0) {
             // Both values are trimmed, so leading or trailing spaces never reach the server.
             final String username = this.usernameField.getText().toString().trim();
             // Stays null when the password field has no text.

@@ -70,7 +70,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 	private ArrayList<UPnPDeviceItem> devices;
 	ArrayList<String> extraEntries = new ArrayList<String>();
 	private Thread refreshThread;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private UPnPDeviceListFragment.OnDeviceListItemClickListener upnpListener = null;
 
 	javax.jmdns.JmDNS smbBrowser = null;

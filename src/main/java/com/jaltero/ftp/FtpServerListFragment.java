@@ -69,7 +69,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	ArrayList<ServerEntry> smbServers = new ArrayList<ServerEntry>();
 	private ArrayList<FtpServerInfo> ftpServers = new ArrayList<FtpServerInfo>();
 
-	private boolean discoveryCancelled = false;
+	private volatile boolean discoveryCancelled = false;
 	JmDNS jmDns = null;
 	private Thread discoveryThread;
 	private ServiceListener serviceListener = null;

@@ -86,14 +86,15 @@ public class NetBiosNameQuery {
         byte[] queryPacket = buildQueryPacket();
         // A host without a NetBIOS responder never answers: after the timeout the name is null.
         DatagramSocket socket = new DatagramSocket();
-        socket.setSoTimeout(timeout);
-        sendPacket(socket, queryPacket);
         String hostName = null;
         try {
+            socket.setSoTimeout(timeout);
+            sendPacket(socket, queryPacket);
             hostName = parseName(receivePacket(socket).getData());
         } catch (SocketTimeoutException e) {
+        } finally {
+            closeSocket(socket);
         }
-        closeSocket(socket);
         return hostName;
     }
 

@@ -29,7 +29,7 @@ class PlaylistNameFocusListener implements View.OnFocusChangeListener {
 			}
 		} else {
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
 	}
 }

@@ -11,6 +11,10 @@ class ProgressDismissListener implements DialogInterface.OnDismissListener {
 
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
+		// Runs after the dismiss: a dialog no longer current (dismissProgress, perhaps for a newer
+		// load) leaves loadTask alone.
+		if (dialog != fragment.progressDialog)
+			return;
 		fragment.cancelLoadTask();
 		fragment.progressDialog = null;
 	}

@@ -55,11 +55,13 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 		IRefreshListView, ISortable {
 	/**
 	 * Loads one folder off the UI thread. In playlist mode it walks the whole subtree into
-	 * playlistBuilder. Otherwise it refills containers and files, which onPostExecute then sorts
-	 * and pages into the adapter.
+	 * playlistBuilder. Otherwise it fills its own lists, which onPostExecute then puts in place of
+	 * containers and files, sorts and pages into the adapter; a cancelled task's lists are dropped.
 	 */
 	public class LoadFileListTask extends AsyncTask<Void, Void, Void> {
 		private MediaObject target = null;
+		private ArrayList<MediaObject> loadedContainers = new ArrayList<MediaObject>();
+		private ArrayList<MediaObject> loadedFiles = new ArrayList<MediaObject>();
 
 		public LoadFileListTask(final MediaObject target) {
 			if (target != null) {
@@ -94,16 +96,16 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 		}
 
 		/**
-		 * Both lists are cleared before the fetch because fetchItems only appends. The adapter
-		 * keeps showing its old page until onPostExecute.
+		 * Both lists are cleared before the fetch because fetchItems only appends. The adapter,
+		 * containers and files keep the old listing until onPostExecute.
 		 */
 		private void loadItems() {
 			if (playlistMode) {
 				buildPlaylistText(target.getId());
 			} else {
-				containers.clear();
-				files.clear();
-				fetchItems(target.getId(), containers, files);
+				loadedContainers.clear();
+				loadedFiles.clear();
+				fetchItems(target.getId(), loadedContainers, loadedFiles);
 			}
 		}
 
@@ -146,6 +148,8 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 				}
 				playlistMode = false;
 			} else {
+				containers = loadedContainers;
+				files = loadedFiles;
 				// sort all the contents and notify the UI
 				Collections.sort(containers, new MediaObjectComparator(sortField, sortDirection));
 				Collections.sort(files, new MediaObjectComparator(sortField, sortDirection));
@@ -162,8 +166,8 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 				}
 				adapter.notifyDataSetChanged();
 			}
-			// Dismissing fires ProgressDismissListener, which calls cancelLoadTask. On this
-			// finished task that only clears loadTask.
+			// Dismissing fires ProgressDismissListener later, once progressDialog no longer
+			// holds this dialog, so it leaves loadTask alone.
 			dismissProgress();
 		}
 
@@ -654,7 +658,7 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 				sortDirection *= -1;
 			} else {
 				this.sortField = 1;
-				this.sortDirection *= 1;
+				this.sortDirection = 1;
 			}
 			break;
 		default:

@@ -64,6 +64,8 @@ public class SharedServerMediaListAdapter extends ArrayAdapter<MediaObject> {
 		TextView title;
 		TextView size;
 		CheckBox checkBox;
+		// The thumbnail address of the item this row shows now; loads of another address leave the row alone.
+		String thumbnailUrl;
 	}
 
 	public SparseBooleanArray getCheckedItems() {
@@ -124,6 +126,7 @@ public class SharedServerMediaListAdapter extends ArrayAdapter<MediaObject> {
 		else
 			holder.size.setText(MediaUtil.formatFileSize((float) getItem(position).getLength()));
 
+		holder.thumbnailUrl = getItem(position).getThumbnailUrl();
 		if (getItem(position).isContainer())
 			holder.thumbnail.setBackgroundDrawable(localFolderIcon);
 		else if (getItem(position).getThumbnailUrl() != null) {

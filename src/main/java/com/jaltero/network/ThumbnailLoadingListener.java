@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 /**
  * Drives one list row's thumbnail. It shows the loading image first, then a resized rounded
  * bitmap, or the adapter's default icon on failure. It always writes to the holder's thumbnail,
- * never to the view passed in.
+ * never to the view passed in, and only while the row still shows the item of imageUri.
  */
 class ThumbnailLoadingListener extends SimpleImageLoadingListener {
 	final SharedServerMediaListAdapter adapter;
@@ -35,7 +35,7 @@ class ThumbnailLoadingListener extends SimpleImageLoadingListener {
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// A null bitmap leaves the loading image in place. Only onLoadingFailed swaps in the
 		// default icon.
-		if (loadedImage != null) {
+		if (loadedImage != null && imageUri.equals(holder.thumbnailUrl)) {
 
 			// Every thumbnail is scaled to the adapter's fixed size before rounding, so rows line
 			// up.
@@ -52,7 +52,8 @@ class ThumbnailLoadingListener extends SimpleImageLoadingListener {
 	
 	@Override
 	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		holder.thumbnail.setBackgroundDrawable(SharedServerMediaListAdapter.defaultThumbnailIcon);
+		if (imageUri.equals(holder.thumbnailUrl))
+			holder.thumbnail.setBackgroundDrawable(SharedServerMediaListAdapter.defaultThumbnailIcon);
 	}
 
 }

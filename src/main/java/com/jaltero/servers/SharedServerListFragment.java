@@ -83,7 +83,7 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	private ArrayList<FtpServerInfo> ftpServers = new ArrayList<FtpServerInfo>();
 	private ArrayList<WebDavConfig> webDavServers = new ArrayList<WebDavConfig>();
 
-	private boolean discoveryCancelled = false;
+	private volatile boolean discoveryCancelled = false;
 	JmDNS controlPoint = null;
 	private Thread discoveryThread;
 	private ArrayList<SocketChannel> socketChannels = new ArrayList<SocketChannel>();

@@ -18,11 +18,15 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.ActionMode;
 import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.R;
 import com.jaltero.goodplayer.gui.SidebarAdapter;
@@ -59,6 +63,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -230,6 +235,19 @@ public class FtpJobTest {
         tap(activity, "[FTP]home-joe");
         tap(activity, "sub");
         await(() -> rows(activity).equals("b c.mp4|"));
+        // the keyboard shown for a new playlist's name goes when the name field loses focus
+        activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.ml_menu_edit, 0, 0, ""));
+        ListView list = ((ListFragment) page(activity)).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(page(activity), "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.cab_action_new_playlist, 0);
+        View name = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        name.requestFocus();
+        name.clearFocus();
+        assertFalse(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .isSoftInputVisible());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        mode.finish();
         tap(activity, "b c.mp4");
         await(() -> AudioServiceController.getInstance().getCurrentMedia() != null);
         assertEquals("ftp://joe:pw@127.0.0.1:21/sub/b%20c.mp4",
@@ -271,7 +289,7 @@ public class FtpJobTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("530 "));
     }
 
-    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server (also when a second scan starts during it), a Bonjour announcement names it (until withdrawn); a guest open lists the files. */
+    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server (also when a second scan starts during it), a Bonjour announcement names it (until withdrawn); a guest open lists the files, stored credentials are used. */
     @Test
     public void scanAndBonjourListServerGuestOpenLists() throws Exception {
         wifiOnLoopback();
@@ -299,6 +317,20 @@ public class FtpJobTest {
             await(() -> rows(activity).equals("sub|gone.mp4|"));
             activity.onBackPressed();
             await(() -> rows(activity).contains("[FTP]Bonjour FTP|"));
+            // once credentials are stored for the found server, it opens with them
+            ServerEntry stored = new ServerEntry();
+            stored.setType(ServerType.FTP_SERVER);
+            stored.setAddress("127.0.0.1");
+            stored.setPort("21");
+            stored.setUserName("joe");
+            stored.setPassword("pw");
+            MediaDatabase.getInstance(activity).saveServer(stored);
+            tap(activity, "[FTP]Bonjour FTP");
+            await(() -> rows(activity).equals("sub|gone.mp4|"));
+            assertEquals("ftp://joe:pw@127.0.0.1:21/gone.mp4",
+                    ((MediaObject) ((ListFragment) page(activity)).getListAdapter().getItem(1)).getUrl());
+            MediaDatabase.getInstance(activity).deleteServer(stored);
+            activity.onBackPressed();
         } finally {
             announcer.close();
         }

@@ -4,6 +4,7 @@ import static com.jaltero.ftp.FtpJobTest.await;
 import static com.jaltero.ftp.FtpJobTest.rows;
 import static com.jaltero.ftp.FtpJobTest.tap;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -83,6 +84,10 @@ public class SharedServersJobTest {
 
         FtpJobTest.context(activity, "[SMB]nas-u", R.id.delete_server_info);
         assertFalse(rows(activity).contains("[SMB]nas-u|"));
+        // an edited FTP entry replaces the stored one
+        FtpJobTest.context(activity, "[FTP]box-joe", R.id.edit_server_info);
+        FtpJobTest.fill(FtpJobTest.FTP_FIELDS, null, "cube", null, null);
+        assertTrue(rows(activity).contains("[FTP]cube-joe|") && !rows(activity).contains("[FTP]box-joe|"));
 
         tap(activity, FtpJobTest.found(activity));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
