@@ -23,8 +23,7 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 					this.passwordInput = password;
 				}
 				/**
-				 * Inputs are trimmed. Only a null user name takes the guest branch, so an empty
-				 * one is still saved.
+				 * Inputs are trimmed. An empty user name takes the guest branch and saves nothing.
 				 */
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -40,7 +39,7 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 					{
 						password = passwordInput.getText().toString().trim();
 					}
-					if (userName != null) {
+					if (userName != null && userName.length() > 0) {
 						// Credentials are stored before opening. Only FTP entries open right away;
 						// Samba entries are only saved.
 						server.setUserName(userName);
@@ -55,10 +54,13 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 						}
 					} else {
 						// Same guest browsing as BrowseServerListener: Samba at its address, FTP
-						// at root "/".
+						// through MainActivity, whose FTP client and server the file list reads.
 						SharedServerFileListFragment fileListFragment =null;
 						fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
-						fileListFragment =(server.getType()==ServerType.FTP_SERVER)? FtpFileListFragment.newInstance(server.getAddress(),"/"):fileListFragment;
+						if (server.getType() == ServerType.FTP_SERVER) {
+							fragment.openAsFtpServer(server);
+							return;
+						}
 						FragmentTransaction tr = fragment
 								.getActivity().getSupportFragmentManager().beginTransaction();
 						tr.replace(R.id.fragment_placeholder, fileListFragment);

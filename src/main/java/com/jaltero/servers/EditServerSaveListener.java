@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.EditText;
 
-import com.jaltero.ftp.FtpFileListFragment;
 import com.jaltero.goodplayer.MediaDatabase;
 import com.jaltero.goodplayer.R;
 import com.jaltero.network.SharedServerFileListFragment;
@@ -29,7 +28,7 @@ class EditServerSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int item) {
         // With name text present, the entered credentials are saved and then used to open the
         // server.
-        if (nameField.getText() != null) {
+        if (nameField.getText() != null && nameField.getText().toString().trim().length() > 0) {
             String userName = nameField.getText().toString().trim();
             // Stays null when the password field has no text.
             String password = null;
@@ -56,7 +55,9 @@ class EditServerSaveListener implements DialogInterface.OnClickListener {
         		browser = SambaBrowseFragment.newInstance(server.getAddress());
         	}
         	if (server.getType() == ServerType.FTP_SERVER) {
-        		browser = FtpFileListFragment.newInstance(server.getAddress(), "/");
+        		// Opened through MainActivity, whose FTP client and server the file list reads.
+        		owner.openFtpServer(server.getAddress(), null, null);
+        		return;
         	}
             FragmentTransaction transaction = owner.getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_placeholder, browser);

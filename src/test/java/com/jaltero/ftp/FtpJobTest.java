@@ -289,7 +289,7 @@ public class FtpJobTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("530 "));
     }
 
-    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server (also when a second scan starts during it), a Bonjour announcement names it (until withdrawn); a guest open lists the files, stored credentials are used. */
+    /** With the Wi-Fi on 127.0.0.x the port-21 scan lists the server (also when a second scan starts during it), a Bonjour announcement names it (until withdrawn); a guest open (also Connect with no user name) lists the files, stored credentials are used. */
     @Test
     public void scanAndBonjourListServerGuestOpenLists() throws Exception {
         wifiOnLoopback();
@@ -317,6 +317,11 @@ public class FtpJobTest {
             await(() -> rows(activity).equals("sub|gone.mp4|"));
             activity.onBackPressed();
             await(() -> rows(activity).contains("[FTP]Bonjour FTP|"));
+            // Connect with no user name opens as a guest too
+            tap(activity, "[FTP]Bonjour FTP");
+            fill(new int[] { R.id.auto_smb_user_name_input }, "");
+            await(() -> rows(activity).equals("sub|gone.mp4|"));
+            activity.onBackPressed();
             // once credentials are stored for the found server, it opens with them
             ServerEntry stored = new ServerEntry();
             stored.setType(ServerType.FTP_SERVER);

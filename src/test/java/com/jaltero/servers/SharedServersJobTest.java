@@ -89,6 +89,11 @@ public class SharedServersJobTest {
         FtpJobTest.fill(FtpJobTest.FTP_FIELDS, null, "cube", null, null);
         assertTrue(rows(activity).contains("[FTP]cube-joe|") && !rows(activity).contains("[FTP]box-joe|"));
 
+        // Connect with no user name opens as a guest too
+        tap(activity, FtpJobTest.found(activity));
+        FtpJobTest.fill(new int[] { R.id.auto_smb_user_name_input }, "");
+        await(() -> rows(activity).equals("f.mp4|"));
+        activity.onBackPressed();
         tap(activity, FtpJobTest.found(activity));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> rows(activity).equals("f.mp4|"));
