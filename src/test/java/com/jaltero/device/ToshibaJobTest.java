@@ -8,10 +8,8 @@ import static com.jaltero.ftp.FtpJobTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
 import com.jaltero.ftp.FtpJobTest;
 import com.jaltero.goodplayer.R;
@@ -118,7 +116,7 @@ public class ToshibaJobTest {
         Thread.sleep(500);
         answer.countDown();
         Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !rows(activity).contains(MediaObject.DOWNLOADING));
         slow.stop(0);
         assertEquals("clip.mp4|", rows(activity));
     }

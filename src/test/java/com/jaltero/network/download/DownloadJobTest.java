@@ -104,10 +104,8 @@ public class DownloadJobTest {
             try (OutputStream out = ex.getResponseBody()) {
                 for (int i = from; i < body.length; i += 16384) {
                     out.write(body, i, Math.min(16384, body.length - i));
-                    if (body == big) {
-                        out.flush();
-                        Thread.sleep(5);
-                    }
+                    out.flush();
+                    Thread.sleep(5); // slow enough for the page to see two downloads at once
                 }
             } catch (Exception e) {
                 // the client stopped reading
