@@ -248,11 +248,7 @@ public class MediaUtil {
                 if (start != -1 && start + 1 <= str.length()) {
                     name = str.substring(start + 1).trim();
                 } else {
-                    if (str.startsWith("#EXTINF:")) {
-                        name = str.substring("#EXTINF:".length()).trim();
-                    } else {
-                        name = str.trim();
-                    }
+                    name = str.substring("#EXTINF:".length()).trim();
                 }
             } else {
                 // Other tags and comment lines are skipped.
