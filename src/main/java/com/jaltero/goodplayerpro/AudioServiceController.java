@@ -119,7 +119,7 @@ public class AudioServiceController {
     public void setRepeatType(RepeatMode mode) {
         // The mode is sent as its ordinal, so reordering RepeatMode changes the integer the
         // service receives.
-        invokeService(service, Void.class, (Void)null, "setRepeatType", new Class<?>[] { Integer.TYPE }, new Object[] { mode.ordinal() });
+        invokeService(service, Void.class, null, "setRepeatType", new Class<?>[] { Integer.TYPE }, new Object[] { mode.ordinal() });
     }
 
     public void addPlayer(IAudioPlayer player) {
@@ -186,7 +186,7 @@ public class AudioServiceController {
     }
 
     public void stop() {
-        invokeService(service, Void.class, (Void)null, "stop", null, null);
+        invokeService(service, Void.class, null, "stop", null, null);
     }
 
     public boolean isPlaying() {
@@ -196,11 +196,11 @@ public class AudioServiceController {
     }
 
     public void pause() {
-        invokeService(service, Void.class, (Void)null, "pause", null, null);
+        invokeService(service, Void.class, null, "pause", null, null);
     }
 
     public void play() {
-        invokeService(service, Void.class, (Void)null, "play", null, null);
+        invokeService(service, Void.class, null, "play", null, null);
     }
 
     public boolean hasMedia() {
@@ -208,7 +208,7 @@ public class AudioServiceController {
     }
 
     public void shuffle() {
-        invokeService(service, Void.class, (Void)null, "shuffle", null, null);
+        invokeService(service, Void.class, null, "shuffle", null, null);
     }
 
     public boolean isShuffling() {
@@ -216,11 +216,11 @@ public class AudioServiceController {
     }
 
     public void showNotification() {
-        invokeService(service, Void.class, (Void)null, "showNotification", null, null);
+        invokeService(service, Void.class, null, "showNotification", null, null);
     }
 
     public void hideNotification() {
-        invokeService(service, Void.class, (Void)null, "hidenNotification", null, null);
+        invokeService(service, Void.class, null, "hidenNotification", null, null);
     }
 
     public MediaItem getCurrentMedia() {

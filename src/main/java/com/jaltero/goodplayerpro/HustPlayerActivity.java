@@ -1871,7 +1871,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
                 currentItem = playerService.getCurrentMedia();
                 if (playlist == null || currentItem == null) {
                 	AudioServiceController.getInstance().hideNotification();
-                	AudioServiceController.getInstance().unbind((Context)this);
+                	AudioServiceController.getInstance().unbind(this);
                     returnToMainActivity();
                 }
             }

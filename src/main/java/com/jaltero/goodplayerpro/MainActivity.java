@@ -617,7 +617,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.fragment_placeholder,
 				fragment);
-		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
 
@@ -638,7 +638,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					.beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_placeholder,
 					fragment);
-			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}
 	}
@@ -953,7 +953,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					.beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_placeholder,
 					fragment);
-			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}
 	}
