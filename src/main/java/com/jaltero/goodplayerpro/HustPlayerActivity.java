@@ -666,11 +666,11 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
     }
 
     final void lockScreen() {
-        if (orientationMode == 4) {
-            // The screen is pinned only when orientationMode is 4. Older releases get the
+        if (orientationMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
+            // The screen is pinned only in the sensor mode. Older releases get the
             // orientation matching the current rotation instead.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-                setRequestedOrientation(14); // ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             else
                 setRequestedOrientation(getScreenOrientationValue());
         }
@@ -749,8 +749,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
 
     final void unlockScreen() {
         // Allow rotation
-        if (orientationMode == 4)
-            setRequestedOrientation(4); // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        if (orientationMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         showInfoRes(R.string.unlocked, 1000);
         timeView.setEnabled(true);
         seekBar.setEnabled(true);
