@@ -334,9 +334,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
                 returnToMainActivity();
             } else {
                 mediaPath = currentItem.getLocation();
-                // Message 2 is UiHandler.SHOW_PROGRESS. It refreshes the seek bar and time for the
-                // new item.
-                uiHandler.sendEmptyMessage(2);
+                // SHOW_PROGRESS refreshes the seek bar and time for the new item.
+                uiHandler.sendEmptyMessage(UiHandler.SHOW_PROGRESS);
                 refreshMediaInfo();
             }
         }
@@ -355,7 +354,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
                 returnToMainActivity();
             } else {
                 mediaPath = currentItem.getLocation();
-                uiHandler.sendEmptyMessage(2);
+                uiHandler.sendEmptyMessage(UiHandler.SHOW_PROGRESS);
                 refreshMediaInfo();
             }
         }
@@ -495,8 +494,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
      * Hide the info view after the given delay.
      */
     private void hideInfoDelayed(int delay) {
-        // Message 4 is UiHandler.FADE_OUT_INFO.
-        uiHandler.sendEmptyMessageDelayed(4, delay);
+        uiHandler.sendEmptyMessageDelayed(UiHandler.FADE_OUT_INFO, delay);
     }
 
     private void handleEventData(Message msg) {
@@ -510,8 +508,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         infoView.setVisibility(View.VISIBLE);
         infoView.setText(id);
         // Cancels an earlier FADE_OUT_INFO so an older timer cannot cut the new text short.
-        uiHandler.removeMessages(4);
-        uiHandler.sendEmptyMessageDelayed(4, duration);
+        uiHandler.removeMessages(UiHandler.FADE_OUT_INFO);
+        uiHandler.sendEmptyMessageDelayed(UiHandler.FADE_OUT_INFO, duration);
     }
 
     void showInfoText(String text) {
@@ -519,14 +517,14 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         infoView.setText(text);
         // Unlike showInfoTextDelayed, no hide is scheduled: the text stays until another call
         // hides it.
-        uiHandler.removeMessages(4);
+        uiHandler.removeMessages(UiHandler.FADE_OUT_INFO);
     }
 
     void showInfoTextDelayed(String text,int delay){
         infoView.setVisibility(View.VISIBLE);
         infoView.setText(text);
-        uiHandler.removeMessages(4);
-        uiHandler.sendEmptyMessageDelayed(4, delay);
+        uiHandler.removeMessages(UiHandler.FADE_OUT_INFO);
+        uiHandler.sendEmptyMessageDelayed(UiHandler.FADE_OUT_INFO, delay);
     }
 
     private void hideOverlay(boolean fromUser) {
