@@ -188,7 +188,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		return sidebarAdapter.getFragment(key);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private void prepareMediaFolders() {
 		MediaDatabase db = MediaDatabase.getInstance(this);
 		String externalMoviesFolder = null;
@@ -425,7 +425,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		updateSlidingMenuOffset();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -567,7 +567,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		adView.loadAd(adRequest);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.media_library, menu);
