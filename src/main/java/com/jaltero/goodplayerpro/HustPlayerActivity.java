@@ -407,8 +407,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TOP together with REORDER_TO_FRONT reuses an existing main screen instead of
         // stacking a new one. finish then removes the player.
-        int m = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
-        intent.addFlags(m);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
         finish();
     }
@@ -1562,8 +1561,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
         // unregistered here; a player closed in onCreate for want of the engine registered none.
         if (libVlc != null)
             unregisterReceiver(playerReceiver);
-        EventHandler em = EventHandler.getInstance();
-        em.removeHandler(vlcEventHandler);
+        EventHandler.getInstance().removeHandler(vlcEventHandler);
 
         audioManager = null;
 

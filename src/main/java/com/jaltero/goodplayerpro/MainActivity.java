@@ -547,8 +547,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		initWebDavClient();
 		
 		// The startup rescan is deferred by 700 ms instead of running inside onCreate.
-		Message okMsg = handler.obtainMessage(5);
-		handler.sendMessageDelayed(okMsg, 700);
+		handler.sendMessageDelayed(handler.obtainMessage(5), 700);
 
 		// Handle intent
 		Intent intent = getIntent();
@@ -820,8 +819,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			adView.resume();
 		Logger.debug(TAG, "onResume");
 		AudioServiceController.getInstance().bind(this);
-		AudioServiceController cr = AudioServiceController.getInstance();
-		cr.addServiceConnectedCallback(this);
+		AudioServiceController.getInstance().addServiceConnectedCallback(this);
 		// 正常进入后清除 AudioService.START_EXTRA 的查询
 		if (getIntent() != null
 				&& getIntent().hasExtra(AudioService.START_EXTRA)) {

@@ -19,8 +19,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             activity.updateProgress();
             activity.timeView.setText(com.jaltero.goodplayer.UiUtils.formatMillis(progress));
 
-            String prefix = com.jaltero.goodplayer.UiUtils.formatMillis(progress);
-            activity.showInfoText(prefix);
+            activity.showInfoText(com.jaltero.goodplayer.UiUtils.formatMillis(progress));
         }
     }
 
