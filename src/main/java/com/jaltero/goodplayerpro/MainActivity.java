@@ -409,11 +409,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 		} else {
 			SharedPreferences mPreferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			// The "enable_background" preference is read into this variable as it stands.
-			boolean stopOnBackPressed = mPreferences.getBoolean(
+			boolean backgroundEnabled = mPreferences.getBoolean(
 					"enable_background", false);
 			/* Stop playback unless background playback is enabled */
-			if (! stopOnBackPressed)
+			if (! backgroundEnabled)
 				AudioServiceController.getInstance().stopService();
 			super.onBackPressed();
 		}
@@ -909,12 +908,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 			} else {
 				scheme = com.jaltero.util.MediaUtil.httpScheme;
 			}
-			URI tmp = URI.create(webDavServerInfo.getServerUrl());
-			String host = tmp.getHost();
-			String dir = tmp.getPath() != null ? tmp.getPath() : "/";
+			URI uri = URI.create(webDavServerInfo.getServerUrl());
+			String host = uri.getHost();
+			String dir = uri.getPath() != null ? uri.getPath() : "/";
 			// With no explicit port, the default is 443 for https and 80 otherwise. For example,
 			// an https URL with host h and path /dav gives h:443/dav.
-			int port = tmp.getPort() != -1 ? tmp.getPort() : scheme
+			int port = uri.getPort() != -1 ? uri.getPort() : scheme
 					.equals(com.jaltero.util.MediaUtil.httpsScheme) ? 443 : 80;
 
 			String username = null;
