@@ -174,7 +174,7 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
     private IPlayerControl playerControl;
     private boolean brightnessGestureEnabled;
     int aspectMode = 0;
-    int unusedIndex = -1;
+    int lastSystemUiVisibility = -1;
     boolean showRemainingTime = false;
     boolean locked = false;
     /**
@@ -311,10 +311,10 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
 
             // -1 means there is no current item or it is not in the playlist, and then no row is
             // selected.
-            final int itemCount = getCurrentMediaIndex();
-            if (itemCount != -1) {
-                playlistView.setSelection(itemCount);
-                playlistView.setItemChecked(itemCount, true);
+            final int currentIndex = getCurrentMediaIndex();
+            if (currentIndex != -1) {
+                playlistView.setSelection(currentIndex);
+                playlistView.setItemChecked(currentIndex, true);
             }
         }
     }
@@ -425,8 +425,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = Integer.parseInt(field.get(o).toString());
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                int resourceId = Integer.parseInt(field.get(o).toString());
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
                 statusBarHeight = 38;
@@ -1181,8 +1181,8 @@ public class HustPlayerActivity extends SherlockActivity implements AdapterView.
             try {
                 // getRotation is looked up by reflection. If it is missing or throws, rotation 0
                 // is assumed.
-                Method gdi = display.getClass().getDeclaredMethod("getRotation");
-                result = ((Integer) gdi.invoke(display)).intValue();
+                Method getRotation = display.getClass().getDeclaredMethod("getRotation");
+                result = ((Integer) getRotation.invoke(display)).intValue();
             } catch (Exception ex) {
             }
         } else {

@@ -13,9 +13,9 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 	
 	@Override
 	public void onSystemUiVisibilityChange(int visibility) {
-		// unusedIndex holds the last visibility seen, and only a real change resizes the surface.
+		// Only a real change of visibility resizes the surface.
 		// A visibility of 0 also brings back the overlay and, if locked, the lock glow.
-		if (visibility != activity.unusedIndex) {
+		if (visibility != activity.lastSystemUiVisibility) {
 			activity.setSurfaceSize(activity.videoWidth, activity.videoHeight,
 					activity.frameWidth, activity.frameHeight, activity.sarNum,
 					activity.sarDen);
@@ -24,7 +24,7 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 					
 			if (visibility == 0 && activity.locked)
 				activity.showLockGlow();
-			activity.unusedIndex = visibility;
+			activity.lastSystemUiVisibility = visibility;
 		}
 	}
 	
