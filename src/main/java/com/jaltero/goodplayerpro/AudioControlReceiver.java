@@ -23,7 +23,7 @@ class AudioControlReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		// For a headset plug broadcast, a state of 0 means unplugged and any other value means
 		// plugged.
-		int keycode = intent.getIntExtra("state", 0);
+		int plugState = intent.getIntExtra("state", 0);
 
 		if (service.libVLC == null) {
 			Log.w("AudioService", "Intent received, but VLC is not loaded, skipping.");
@@ -75,7 +75,7 @@ class AudioControlReceiver extends BroadcastReceiver {
 				
 				if (service.libVLC.isPlaying() && service.currentMedia != null)
 					service.pause();
-			} else if (action.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG) && keycode != 0) {
+			} else if (action.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG) && plugState != 0) {
 				Log.i("AudioService", "Headset Inserted.");
 			}
 		}
