@@ -14,7 +14,7 @@ class AudioDelayIncreaseListener implements View.OnClickListener {
 		this.control = control;
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The live value from LibVLC is read on each click, so changes made elsewhere are kept.
 		long audioDelay = LibVLC.getExistingInstance().getAudioDelay();
 		audioDelay += 100;
