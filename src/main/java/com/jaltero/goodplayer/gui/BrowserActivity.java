@@ -140,7 +140,7 @@ public class BrowserActivity extends SherlockListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int index = info.position;
-        File item = (File) adapter.getItem(index);
+        File item = adapter.getItem(index);
 
         if (currentDir == null && !item.getPath().equals("/add/a/path")
                 && Arrays.asList(UiUtils.getStorageDirectories()).contains(item.getPath())) {
@@ -188,7 +188,7 @@ public class BrowserActivity extends SherlockListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        final File file = (File) adapter.getItem(position);
+        final File file = adapter.getItem(position);
         if (file.getPath().equals("/add/a/path")) {
         }
         // Descends only if at least one subdirectory passes the filter; otherwise the current list
