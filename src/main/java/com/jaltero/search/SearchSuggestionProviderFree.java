@@ -137,8 +137,7 @@ public class SearchSuggestionProviderFree extends ContentProvider {
         // that row's data.
         String[] projection={"_id", "title", SearchManager.SUGGEST_COLUMN_INTENT_DATA};
         MediaDatabase mediaDatabase = MediaDatabase.getInstance(getContext());
-        Cursor cursor = mediaDatabase.searchMedia(processedKey, projection);
-        return cursor;
+        return mediaDatabase.searchMedia(processedKey, projection);
     }
 
     private Cursor queryShortcut(Uri uri) {
@@ -151,8 +150,7 @@ public class SearchSuggestionProviderFree extends ContentProvider {
         // intent data.
         String[] projection = {"_id", "location", "title"};
         MediaDatabase mediaDatabase = MediaDatabase.getInstance(getContext());
-        Cursor cursor = mediaDatabase.searchMedia(processedKey, projection);
-        return cursor;
+        return mediaDatabase.searchMedia(processedKey, projection);
     }
 
     @Override
