@@ -83,7 +83,6 @@ public class HustAboutActivity extends SherlockActivity {
         findViewById(R.id.online_help).setOnClickListener(
                 new OnlineHelpClickListener(this));
 
-        getPackageName();
         findViewById(R.id.rate_me).setOnClickListener(
                 new RateClickListener(this));
     }
