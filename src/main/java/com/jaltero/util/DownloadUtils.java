@@ -70,32 +70,32 @@ public final class DownloadUtils {
      * jpeg, jpg and gif keep their own names, other image types return null, and everything else
      * gives .bin.
      */
-    public static String extensionForMimeType(String str) {
-        String str2 = null;
-        if (!TextUtils.isEmpty(str)) {
-            if (str != null && str.toLowerCase(Locale.getDefault()).startsWith("text/")) {
-                str2 = str.equalsIgnoreCase("text/html") ? ".html" : ".txt";
-            } else if (str != null && str.toLowerCase(Locale.getDefault()).startsWith("image/")) {
-                if (str.equalsIgnoreCase("image/png")) {
-                    str2 = ".png";
+    public static String extensionForMimeType(String mimeType) {
+        String extension = null;
+        if (!TextUtils.isEmpty(mimeType)) {
+            if (mimeType != null && mimeType.toLowerCase(Locale.getDefault()).startsWith("text/")) {
+                extension = mimeType.equalsIgnoreCase("text/html") ? ".html" : ".txt";
+            } else if (mimeType != null && mimeType.toLowerCase(Locale.getDefault()).startsWith("image/")) {
+                if (mimeType.equalsIgnoreCase("image/png")) {
+                    extension = ".png";
                 } else {
-                    if (str.equalsIgnoreCase("image/jpeg")) {
-                        str2 = ".jpeg";
+                    if (mimeType.equalsIgnoreCase("image/jpeg")) {
+                        extension = ".jpeg";
                     } else {
-                        if (str.equalsIgnoreCase("image/jpg")) {
-                            str2 = ".jpg";
+                        if (mimeType.equalsIgnoreCase("image/jpg")) {
+                            extension = ".jpg";
                         } else {
-                            if (str.equalsIgnoreCase("image/gif")) {
-                                str2 = ".gif";
+                            if (mimeType.equalsIgnoreCase("image/gif")) {
+                                extension = ".gif";
                             }
                         }
                     }
                 }
             } else {
-                str2 = ".bin";
+                extension = ".bin";
             }
         }
-        return str2;
+        return extension;
     }
 
     /**
@@ -193,12 +193,12 @@ public final class DownloadUtils {
     }
 
     /**
-     * Checks that up to i2 bytes from i have the form 10xxxxxx. Positions past the end are not
+     * Checks that up to count bytes from start match 10xxxxxx. Positions past the end are not
      * checked, so a truncated final sequence counts as valid.
      */
-    private static boolean hasContinuationBytes(byte[] bytes, int i, int i2) {
-        for (int i3 = 0; i3 < i2 && i + i3 < bytes.length; i3++) {
-            if ((bytes[i + i3] & 192) != 128) {
+    private static boolean hasContinuationBytes(byte[] bytes, int start, int count) {
+        for (int i = 0; i < count && start + i < bytes.length; i++) {
+            if ((bytes[start + i] & 192) != 128) {
                 return false;
             }
         }
