@@ -138,8 +138,8 @@ public final class DownloadUtils {
             fileName = "downloadfile";
         }
         // 46 is '.'. Only the last dot splits the name from its extension.
-        int lastIndexOf = fileName.lastIndexOf(46);
-        if (lastIndexOf < 0) {
+        int dotIndex = fileName.lastIndexOf(46);
+        if (dotIndex < 0) {
             if (mimeType != null) {
                 extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 if (extension != null) {
@@ -151,12 +151,12 @@ public final class DownloadUtils {
             }
         } else {
             if (mimeType != null) {
-                String substring = fileName.substring(fileName.lastIndexOf(46) + 1);
+                String fileExtension = fileName.substring(fileName.lastIndexOf(46) + 1);
                 // An .apk extension is kept whatever the MIME type says.
-                if (substring != null && substring.equalsIgnoreCase("apk")) {
+                if (fileExtension != null && fileExtension.equalsIgnoreCase("apk")) {
                     extension = ".apk";
                 } else {
-                    String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(substring);
+                    String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                     // A known extension whose MIME type differs is replaced by the given type's
                     // extension. If MimeTypeMap has none, the original extension is restored
                     // below.
@@ -169,23 +169,23 @@ public final class DownloadUtils {
                     // An unknown extension is replaced when the MIME type maps to a different one.
                     if (mimeTypeFromExtension == null) {
                         String extensionFromMimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-                        if (extensionFromMimeType != null && !extensionFromMimeType.equals(substring)) {
+                        if (extensionFromMimeType != null && !extensionFromMimeType.equals(fileExtension)) {
                             extension = "." + extensionFromMimeType;
                         }
                     }
                 }
             }
             if (extension == null) {
-                extension = fileName.substring(lastIndexOf);
+                extension = fileName.substring(dotIndex);
             }
             // The name loses its extension here and the chosen one is appended on return, for
             // example "song.mp3" gives "song" plus ".mp3".
-            fileName = fileName.substring(0, lastIndexOf);
+            fileName = fileName.substring(0, dotIndex);
         }
         if (!(extension == null || mimeType == null || !mimeType.startsWith("image/"))) {
             String imageExtension = "." + mimeType.substring(mimeType.indexOf("/") + 1);
-            boolean z = "png".equalsIgnoreCase(imageExtension) || "jpeg".equalsIgnoreCase(imageExtension) || "jpg".equalsIgnoreCase(imageExtension) || "gif".equalsIgnoreCase(imageExtension);
-            if (z || !extension.equals(imageExtension)) {
+            boolean knownImageExtension = "png".equalsIgnoreCase(imageExtension) || "jpeg".equalsIgnoreCase(imageExtension) || "jpg".equalsIgnoreCase(imageExtension) || "gif".equalsIgnoreCase(imageExtension);
+            if (knownImageExtension || !extension.equals(imageExtension)) {
                 extension = imageExtension;
             }
         }
