@@ -18,12 +18,12 @@ public class MediaFileFilter implements FileFilter {
             return true;
         }
         String lowerCase = file.getName().toLowerCase(Locale.getDefault());
-        int lastIndexOf = lowerCase.lastIndexOf(".");
-        if (lastIndexOf == -1) {
+        int dotIndex = lowerCase.lastIndexOf(".");
+        if (dotIndex == -1) {
             return false;
         }
         // The extension keeps its dot, for example "Clip.MP4" gives ".mp4".
-        lowerCase = lowerCase.substring(lastIndexOf);
+        lowerCase = lowerCase.substring(dotIndex);
         return MediaUtil.audioExtensions.contains(lowerCase) || MediaUtil.videoExtensions.contains(lowerCase);
     }
 }
