@@ -5,14 +5,13 @@ import android.graphics.Matrix;
 
 public class BitmapScaler {
     /**
-     * newWidth and newHeight are scale factors, not pixels; the input bitmap comes back when no
-     * new one is made.
+     * The input bitmap comes back when no new one is made.
      */
-    private static Bitmap scaleBitmap(Bitmap bitmapToScale, float newWidth, float newHeight, int x, int y) {
+    private static Bitmap scaleBitmap(Bitmap bitmapToScale, float scaleX, float scaleY, int x, int y) {
         final int width = bitmapToScale.getWidth();
         final int height = bitmapToScale.getHeight();
         final Matrix matrix = new Matrix();
-        matrix.postScale(newWidth, newHeight);
+        matrix.postScale(scaleX, scaleY);
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmapToScale, x, y, width, height, matrix, false);
         if (scaledBitmap != null) {
             bitmapToScale = scaledBitmap;
