@@ -155,24 +155,24 @@ public class StorageUtil {
             int count = 0;
             Matcher matcher = numberedNamePattern.matcher(nameWithoutExt);
 
-            String myFileName = null;
+            String baseName = null;
 
             if (matcher.find()) {
                 // An existing "(n)" suffix is continued rather than nested. If "clip(2).mp4"
                 // exists, the candidates are "clip_3.mp4", then "clip_4.mp4", and so on. A name
                 // without one, such as "movie.mp4", starts at "movie_1.mp4".
-                myFileName = matcher.group(1);
+                baseName = matcher.group(1);
 
                 final String indexText = matcher.group(2);
                 count = NumberParser.parseIntOrDefault(indexText, 0);
             } else {
-                myFileName = nameWithoutExt;
+                baseName = nameWithoutExt;
             }
 
             String newName = null;
             do {
                 ++count;
-                newName = myFileName + "_" + count + fileExt;
+                newName = baseName + "_" + count + fileExt;
             } while (new File(directory, newName).exists());
 
             return newName;
