@@ -25,19 +25,19 @@ public class MediaItemComparator implements Comparator {
     }
 
     public int compareMediaItems(MediaItem mediaItem, MediaItem mediaItem2) {
-        int i = 0;
+        int result = 0;
         switch (this.sortKey) {
             case 0:
-                i = mediaItem.getTitle().compareToIgnoreCase(mediaItem2.getTitle());
+                result = mediaItem.getTitle().compareToIgnoreCase(mediaItem2.getTitle());
                 break;
             case 1:
-                i = Long.valueOf(mediaItem.getLength()).compareTo(Long.valueOf(mediaItem2.getLength()));
+                result = Long.valueOf(mediaItem.getLength()).compareTo(Long.valueOf(mediaItem2.getLength()));
                 break;
             default:
                 break;
         }
         // sortOrder multiplies the result, so 1 keeps ascending order and -1 reverses it.
-        return i * this.sortOrder;
+        return result * this.sortOrder;
     }
 
     @Override

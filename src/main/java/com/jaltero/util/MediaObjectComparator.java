@@ -25,17 +25,17 @@ public class MediaObjectComparator implements Comparator {
     }
 
     public int compareMediaObjects(MediaObject obj1, MediaObject obj2) {
-        int i = 0;
+        int result = 0;
         switch (this.sortKey) {
             case 0:
-                i = obj1.getTitle().compareToIgnoreCase(obj2.getTitle());
+                result = obj1.getTitle().compareToIgnoreCase(obj2.getTitle());
                 break;
             case 1:
-                i = Long.valueOf(obj1.getLength()).compareTo(Long.valueOf(obj2.getLength()));
+                result = Long.valueOf(obj1.getLength()).compareTo(Long.valueOf(obj2.getLength()));
                 break;
         }
         // sortOrder scales the result, so -1 gives descending order.
-        return i * this.sortOrder;
+        return result * this.sortOrder;
     }
 
     @Override
