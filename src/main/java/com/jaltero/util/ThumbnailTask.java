@@ -18,11 +18,11 @@ import org.videolan.libvlc.LibVLC;
 final class ThumbnailTask implements Runnable {
     final Runnable callback;
     final int height;
-    final String mrl;
+    final String path;
     final int width;
 
-    ThumbnailTask(String mrl, int width, int height, Runnable callback) {
-        this.mrl = mrl;
+    ThumbnailTask(String path, int width, int height, Runnable callback) {
+        this.path = path;
         this.width = width;
         this.height = height;
         this.callback = callback;
@@ -32,7 +32,7 @@ final class ThumbnailTask implements Runnable {
     public void run() {
         byte[] thumbnail;
         Bitmap bitmap;
-        MediaItem media = MediaLibrary.getInstance(GoodPlayerApplication.getAppContext()).getMediaItem(LibVLC.PathToURI(this.mrl));
+        MediaItem media = MediaLibrary.getInstance(GoodPlayerApplication.getAppContext()).getMediaItem(LibVLC.PathToURI(this.path));
         if (media == null)
             return;
         // random position in the media to grab the frame from
@@ -40,7 +40,7 @@ final class ThumbnailTask implements Runnable {
         // The buffer must match width x height in ARGB_8888, which is 4 bytes per pixel. For
         // example, 160x90 needs 57,600 bytes, and a shorter array makes copyPixelsFromBuffer
         // throw.
-        Bitmap createBitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         if (MediaUtil.isVideoFile(media.getLocation()))
             thumbnail = LibVLC.getExistingInstance().getThumbnail(media.getLocation(), this.width, this.height, random);
         else
@@ -54,8 +54,8 @@ final class ThumbnailTask implements Runnable {
             }
             media.setArtwork(GoodPlayerApplication.getAppContext(), bitmap);
         } else {
-            createBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(thumbnail));
-            Bitmap scaled = BitmapScaler.resize(createBitmap, this.width, this.height);
+            frame.copyPixelsFromBuffer(ByteBuffer.wrap(thumbnail));
+            Bitmap scaled = BitmapScaler.resize(frame, this.width, this.height);
             media.setThumbnail(GoodPlayerApplication.getAppContext(), scaled);
         }
         this.callback.run();
