@@ -261,8 +261,8 @@ public class MediaUtil {
                         pathName = url;
                     } else {
                         int i = path.lastIndexOf("/") + 1;
-                        String params = path.substring(0, i);
-                        pathName = "file://" + params + url;
+                        String directory = path.substring(0, i);
+                        pathName = "file://" + directory + url;
                         name = getFileNameFromPath(pathName);
                     }
                     // The name is reset after an entry is added, so an absolute URL with no
@@ -393,7 +393,7 @@ public class MediaUtil {
      */
     public static String readFileText(String path) {
         InputStream inputStream = null;
-        InputStream inputStream2 = null;
+        InputStream charsetStream = null;
         File file = null;
         if (path.startsWith("file://")) {
             file = new File(path.substring("file://".length()));
@@ -408,8 +408,8 @@ public class MediaUtil {
         byte[] data = new byte[(int) file.length()];
         try {
             inputStream = new FileInputStream(file);
-            inputStream2 = new FileInputStream(file);
-            inputStream2.read(data);
+            charsetStream = new FileInputStream(file);
+            charsetStream.read(data);
             String charsetName = detectCharset(data);
             bufReader = new BufferedReader(new InputStreamReader(inputStream, charsetName));
             while ((content = bufReader.readLine()) != null) {
@@ -426,8 +426,8 @@ public class MediaUtil {
             try {
                 if (inputStream != null)
                     inputStream.close();
-                if (inputStream2 != null)
-                    inputStream2.close();
+                if (charsetStream != null)
+                    charsetStream.close();
                 if (bufReader != null)
                     bufReader.close();
             } catch (IOException e) {
