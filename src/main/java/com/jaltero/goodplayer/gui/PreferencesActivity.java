@@ -89,10 +89,10 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
         final ListPreference aout = (ListPreference) findPreference("aout");
         // Both arrays and the default value depend on Gingerbread. The default ("2" or "0") is
         // written only when no value is stored, so a user's choice is kept.
-        int aoutvalRes = UiUtils.hasGingerbread() ? R.array.aouts : R.array.aouts_froyo;
-        int aoutdispRes = UiUtils.hasGingerbread() ? R.array.aouts_values : R.array.aouts_values_froyo;
-        aout.setEntries(aoutvalRes);
-        aout.setEntryValues(aoutdispRes);
+        int aoutEntriesRes = UiUtils.hasGingerbread() ? R.array.aouts : R.array.aouts_froyo;
+        int aoutValuesRes = UiUtils.hasGingerbread() ? R.array.aouts_values : R.array.aouts_values_froyo;
+        aout.setEntries(aoutEntriesRes);
+        aout.setEntryValues(aoutValuesRes);
         // if aout is unset
         if (aout.getValue() == null)
             aout.setValue(UiUtils.hasGingerbread() ? "2" : "0");
