@@ -26,7 +26,7 @@ public class MediaLibrary {
     public final static String TAG = "MediaLibrary";
 
     /** Sent to the handlers when the items have changed. */
-    private static final int MEDIA_ITEMS_UPDATED = 100;
+    public static final int MEDIA_ITEMS_UPDATED = 100;
 
     private static MediaLibrary instance;
 

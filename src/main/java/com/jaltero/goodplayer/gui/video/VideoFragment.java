@@ -46,7 +46,7 @@ public class VideoFragment extends SherlockListFragment {
                 return;
 
             switch (msg.what) {
-            case 100:
+            case MediaLibrary.MEDIA_ITEMS_UPDATED:
                 fragment.updateList();
                 break;
             default:
