@@ -164,12 +164,12 @@ public class DirectStreamingListFragment extends SherlockListFragment implements
 		registerForContextMenu(getListView());
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void refreshListView() {
 		streamInfos.clear();
 		adapter.clear();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			streamInfos.addAll(MediaDatabase.getInstance(getActivity()).getDirectStreamInfos());
 			adapter.addAll(streamInfos);
 		} else {

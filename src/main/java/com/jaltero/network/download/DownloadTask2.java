@@ -2,6 +2,7 @@ package com.jaltero.network.download;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Base64;
 
 import com.jaltero.goodplayer.UiUtils;
@@ -518,7 +519,7 @@ public class DownloadTask2 extends AsyncTask {
         notifyListeners();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void start() {
         Logger.debug("GoodPlayerDownloadTask","task started");
         if(taskInfo == null) {
