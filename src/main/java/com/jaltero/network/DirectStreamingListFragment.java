@@ -147,7 +147,7 @@ public class DirectStreamingListFragment extends SherlockListFragment implements
 			MediaItem item = new MediaItem(s.getUrl(), false);
 			items.add(item);
 		}
-		AudioServiceController.getInstance().playMediaList(items, (int) position, true);
+		AudioServiceController.getInstance().playMediaList(items, position, true);
 	}
 
 	@Override

@@ -94,17 +94,17 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 				// The three info lines sit under the progress bar at left, centre and right. The
 				// params are copied so the XML width and height stay.
 				RelativeLayout.LayoutParams extraInfoParams = new RelativeLayout.LayoutParams(holder.extraInfo.getLayoutParams());
-				extraInfoParams.addRule(RelativeLayout.BELOW, (int)holder.progressBar.getId());
+				extraInfoParams.addRule(RelativeLayout.BELOW, holder.progressBar.getId());
 				extraInfoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				holder.extraInfo.setLayoutParams(extraInfoParams);
 
 				RelativeLayout.LayoutParams extraTimeInfoParams = new RelativeLayout.LayoutParams(holder.extraTimeInfo.getLayoutParams());
-				extraTimeInfoParams.addRule(RelativeLayout.BELOW, (int)holder.progressBar.getId());
+				extraTimeInfoParams.addRule(RelativeLayout.BELOW, holder.progressBar.getId());
 				extraTimeInfoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				holder.extraTimeInfo.setLayoutParams(extraTimeInfoParams);
 
 				RelativeLayout.LayoutParams extraStatusInfoParams = new RelativeLayout.LayoutParams(holder.extraStatusInfo.getLayoutParams());
-				extraStatusInfoParams.addRule(RelativeLayout.BELOW, (int)holder.progressBar.getId());
+				extraStatusInfoParams.addRule(RelativeLayout.BELOW, holder.progressBar.getId());
 				extraStatusInfoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				holder.extraStatusInfo.setLayoutParams(extraStatusInfoParams);
 

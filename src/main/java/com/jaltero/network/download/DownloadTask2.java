@@ -443,7 +443,7 @@ public class DownloadTask2 extends AsyncTask {
         if(consumedTime == 0) {
             return 0F;
         }
-        float speed = (float) ((downloadedBytes - startOffset)* 1000.0f) / (float) consumedTime;
+        float speed = ((downloadedBytes - startOffset)* 1000.0f) / (float) consumedTime;
         return speed;
     }
     public int getErrorCode() {
@@ -459,15 +459,15 @@ public class DownloadTask2 extends AsyncTask {
         float speed = currentSpeed();
         timeBuilder.delete(0, timeBuilder.length());
         //剩余时间
-        int xleftSec = (int) ((totalSize - currentSize) / (float) speed);
+        int xleftSec = (int) ((totalSize - currentSize) / speed);
         if(xleftSec >= 86400 || xleftSec < 0) {
             return "unknown";
         } else if (xleftSec == 0) {
             return "";
         }
-        int h = (int) (xleftSec / 3600);
-        int min = (int) ((xleftSec % 3600) / 60);
-        int s = (int) ((xleftSec % 3600) % 60);
+        int h = xleftSec / 3600;
+        int min = (xleftSec % 3600) / 60;
+        int s = (xleftSec % 3600) % 60;
         if (h >= 0) {
             timeBuilder.append(h);
             timeBuilder.append(":");
