@@ -5,8 +5,8 @@ import android.view.View;
 class AddClickListener implements View.OnClickListener {
 	final DirectStreamingListFragment fragment;
 
-	AddClickListener(DirectStreamingListFragment server) {
-		this.fragment = server;
+	AddClickListener(DirectStreamingListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class CancelClickListener implements DialogInterface.OnClickListener {
 	final DirectStreamingListFragment fragment;
 
-	CancelClickListener(DirectStreamingListFragment directstreaminglistfragment) {
-		this.fragment = directstreaminglistfragment;
+	CancelClickListener(DirectStreamingListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class DismissListener implements DialogInterface.OnDismissListener {
 	final DirectStreamingListFragment fragment;
 
-	DismissListener(DirectStreamingListFragment directstreaminglistfragment) {
-		this.fragment = directstreaminglistfragment;
+	DismissListener(DirectStreamingListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.TextView;
 class EditorActionListener implements TextView.OnEditorActionListener {
 	final DirectStreamingListFragment fragment;
 
-	EditorActionListener(DirectStreamingListFragment directstreaminglistfragment) {
-		this.fragment = directstreaminglistfragment;
+	EditorActionListener(DirectStreamingListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

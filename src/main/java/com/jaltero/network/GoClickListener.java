@@ -5,8 +5,8 @@ import android.view.View;
 class GoClickListener implements View.OnClickListener {
 	final DirectStreamingListFragment fragment;
 
-	GoClickListener(DirectStreamingListFragment directstreaminglistfragment) {
-		this.fragment = directstreaminglistfragment;
+	GoClickListener(DirectStreamingListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
