@@ -63,27 +63,27 @@ public class DirectStreamingListFragment extends SherlockListFragment implements
 		dialog.setOnDismissListener(new DismissListener(this));
 	}
 
-	protected void addStream(String s) {
+	protected void addStream(String url) {
 		ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-		MediaItem item = new MediaItem(s, false);
+		MediaItem item = new MediaItem(url, false);
 		items.add(item);
 		AudioServiceController.getInstance().playMediaList(items, 0, true);
 		DirectStreamInfo info = new DirectStreamInfo();
-		info.setUrl(s);
-		info.setName(MediaUtil.getFileNameFromPath(s));
+		info.setUrl(url);
+		info.setName(MediaUtil.getFileNameFromPath(url));
 		MediaDatabase.getInstance(getActivity()).addDirectStreamInfo(info);
 	}
 
 	protected boolean handleContextItem(MenuItem item, int pos) {
-		DirectStreamInfo f;
-		f = (DirectStreamInfo) getListAdapter().getItem(pos);
+		DirectStreamInfo info;
+		info = (DirectStreamInfo) getListAdapter().getItem(pos);
 
 		switch (item.getItemId()) {
 		case R.id.edit_server_info:
-			showEditDialog(f, true);
+			showEditDialog(info, true);
 			break;
 		case R.id.delete_server_info:
-			MediaDatabase.getInstance(getActivity()).deleteDirectStreamInfo(f);
+			MediaDatabase.getInstance(getActivity()).deleteDirectStreamInfo(info);
 			refreshListView();
 			break;
 		}
@@ -143,8 +143,8 @@ public class DirectStreamingListFragment extends SherlockListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-		for (DirectStreamInfo s : streamInfos) {
-			MediaItem item = new MediaItem(s.getUrl(), false);
+		for (DirectStreamInfo info : streamInfos) {
+			MediaItem item = new MediaItem(info.getUrl(), false);
 			items.add(item);
 		}
 		AudioServiceController.getInstance().playMediaList(items, position, true);
