@@ -131,12 +131,12 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 				} else if (pendingDownload) {
 					pendingDownload = false;
 					if (playlistBuilder != null) {
-						final ArrayList<NetworkFileInfo> result1 = new ArrayList<NetworkFileInfo>();
+						final ArrayList<NetworkFileInfo> entries = new ArrayList<NetworkFileInfo>();
 						// Download entries are parsed back from the file just written. Unlike a
 						// single-item download, no total size is set here.
-						MediaUtil.parseM3u(MediaUtil.getFilesDirFilePath(getPlaylistPath(target)), result1);
+						MediaUtil.parseM3u(MediaUtil.getFilesDirFilePath(getPlaylistPath(target)), entries);
 						List<DownloadTask> tasks = new ArrayList<DownloadTask>();
-						for (NetworkFileInfo file : result1) {
+						for (NetworkFileInfo file : entries) {
 							DownloadTask task = new DownloadTask();
 							task.setUrl(file.getUrl());
 							task.setFileName(toDownloadFileName(file.getName()));
@@ -378,7 +378,7 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 	 */
 	private void loadMoreItems() {
 		int pos = adapter.getCount();
-		int id = listView.getFirstVisiblePosition();
+		int firstPosition = listView.getFirstVisiblePosition();
 		int y = listView.getChildAt(0).getTop();
 		for (int i = 0; (pos + i < containers.size() + files.size()) && (i < pageSize); ++i) {
 			if (pos + i < containers.size()) {
@@ -387,7 +387,7 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 				adapter.add(files.get(pos + i - containers.size()));
 			}
 			adapter.notifyDataSetChanged();
-			listView.setSelectionFromTop(id, y);
+			listView.setSelectionFromTop(firstPosition, y);
 		}
 	}
 
@@ -407,9 +407,9 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void loadFolder(final MediaObject containerObject, final boolean isTemp) {
-		playlistMode = isTemp;
-		if (isTemp) {
+	public void loadFolder(final MediaObject containerObject, final boolean asPlaylist) {
+		playlistMode = asPlaylist;
+		if (asPlaylist) {
 			playlistBuilder.delete(0, playlistBuilder.length());
 			playlistBuilder.append("#EXTM3U\n");
 		}
@@ -436,8 +436,8 @@ public abstract class SharedServerFileListFragment extends SherlockListFragment 
 	 * row whose id is "-1", so onStart does not refetch a folder that is already shown. Both paths
 	 * load a normal listing, not a playlist.
 	 */
-	public void loadContents(final boolean isTemp) {
-		if (isTemp) {
+	public void loadContents(final boolean forceReload) {
+		if (forceReload) {
 			loadFolder(new MediaObject(containerId, "temp", true), false);
 		} else if ((getListAdapter().getCount() == 1) && ((MediaObject) getListAdapter().getItem(0)).getId().equals("-1")) {
 			loadFolder(new MediaObject(containerId, "temp", true), false);
