@@ -33,11 +33,11 @@ public class EasySSLProtocolSocketFactory implements SecureProtocolSocketFactory
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
-			HttpConnectionParams timeout) throws IOException {
-		if (timeout == null) {
+			HttpConnectionParams params) throws IOException {
+		if (params == null) {
 			throw new IllegalArgumentException("Parameters may not be null");
 		}
-		int timeoutMillis = timeout.getConnectionTimeout();
+		int timeoutMillis = params.getConnectionTimeout();
 		SocketFactory socketFactory = getSslContext().getSocketFactory();
 		Socket socket;
 		if (timeoutMillis == 0)
