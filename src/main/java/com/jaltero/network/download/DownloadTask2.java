@@ -75,10 +75,10 @@ public class DownloadTask2 extends AsyncTask {
 
     /**
      * Returns null if setup throws; the connection is not opened here. With startPosition 4000 and
-     * downloadedSize 10000 the header is "bytes=4000-10000"; with downloadedSize 0 it is
+     * totalSize 10000 the header is "bytes=4000-10000"; with totalSize 0 it is
      * "bytes=4000-".
      */
-    private HttpURLConnection openConnection2(String url, long startPosition, long downloadedSize) {
+    private HttpURLConnection openConnection(String url, long startPosition, long totalSize) {
         HttpURLConnection con = null;
         try {
             URL u = new URL(url);
@@ -91,8 +91,8 @@ public class DownloadTask2 extends AsyncTask {
             //设置Range的话就表示是第二次下载或者继续下载，用于断点续传
             Logger.debug("GoodPlayerDownloadTask", "startPosition: " + startPosition);
             String range = "bytes=" + startPosition + "-";
-            if(downloadedSize > 0 && downloadedSize > startPosition)
-                range += downloadedSize;
+            if(totalSize > 0 && totalSize > startPosition)
+                range += totalSize;
             con.setRequestProperty("Range", range);
             /**
              * 超时检查
@@ -236,7 +236,7 @@ public class DownloadTask2 extends AsyncTask {
             return;
         }
         if(!isSamba){
-            connection = openConnection2(url, startOffset, totalSize);
+            connection = openConnection(url, startOffset, totalSize);
             if (connection == null) {
                 Logger.info("GoodPlayerDownloadTask", "HttpURLConnection init error");
                 setError(3);
@@ -459,15 +459,15 @@ public class DownloadTask2 extends AsyncTask {
         float speed = currentSpeed();
         timeBuilder.delete(0, timeBuilder.length());
         //剩余时间
-        int xleftSec = (int) ((totalSize - currentSize) / speed);
-        if(xleftSec >= 86400 || xleftSec < 0) {
+        int remainingSeconds = (int) ((totalSize - currentSize) / speed);
+        if(remainingSeconds >= 86400 || remainingSeconds < 0) {
             return "unknown";
-        } else if (xleftSec == 0) {
+        } else if (remainingSeconds == 0) {
             return "";
         }
-        int h = xleftSec / 3600;
-        int min = (xleftSec % 3600) / 60;
-        int s = (xleftSec % 3600) % 60;
+        int h = remainingSeconds / 3600;
+        int min = (remainingSeconds % 3600) / 60;
+        int s = (remainingSeconds % 3600) % 60;
         if (h >= 0) {
             timeBuilder.append(h);
             timeBuilder.append(":");
