@@ -229,9 +229,9 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
         synchronized (downloadTasks) {
             // Iterating from the end keeps the indexes of unvisited entries stable while removing.
             for (int i = downloadTasks.size() - 1; i > -1; i--) {
-                DownloadTask remove = downloadTasks.remove(i);
-                if (deleteFile && remove != null) {
-                    StorageUtil.deleteFileIfExists(remove.getSavePath(), remove.getFileName());
+                DownloadTask removed = downloadTasks.remove(i);
+                if (deleteFile && removed != null) {
+                    StorageUtil.deleteFileIfExists(removed.getSavePath(), removed.getFileName());
                 }
             }
         }
@@ -272,9 +272,9 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
             Logger.warn(TAG, "restartTask, but getCompletedTaskData is null");
             return -1;
         }
-        int i = restartTask(task);
+        int newDownloadId = restartTask(task);
         tryStartNextDownload();
-        return i;
+        return newDownloadId;
     }
 
     /**
@@ -588,8 +588,8 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
             if (!StorageUtil.fileExists(task.getSavePath(), task.getFileName())) {
                 task.setDownloadedSize(0L);
             } else {
-                File fileSize = new File(task.getSavePath(), task.getFileName());
-                if (fileSize.length() < task.getDownloadedSize()) {
+                File file = new File(task.getSavePath(), task.getFileName());
+                if (file.length() < task.getDownloadedSize()) {
                     task.setDownloadedSize(0L);
                 }
             }
