@@ -144,13 +144,13 @@ public class DownloadManagerFragment extends SherlockFragment implements
         int count = listView.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = listView.getChildAt(i);
-            DownloadViewHolder downloadedHolder = (DownloadViewHolder) view.getTag();
-            if (downloadedHolder != null) {
-                if (downloadedHolder.viewType == 1
-                        && downloadedHolder.task.getDownloadId() == downloadTask.getDownloadId()) {
+            DownloadViewHolder downloadingHolder = (DownloadViewHolder) view.getTag();
+            if (downloadingHolder != null) {
+                if (downloadingHolder.viewType == 1
+                        && downloadingHolder.task.getDownloadId() == downloadTask.getDownloadId()) {
                     Logger.debug(TAG, "Refresh fail task - "
                             + downloadTask.getStatus());
-                    downloadedHolder.bind();
+                    downloadingHolder.bind();
                     // A null or empty message shows no toast.
                     if (errorMsg != null && !"".equals(errorMsg)) {
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -386,11 +386,11 @@ public class DownloadManagerFragment extends SherlockFragment implements
      * sort the list
      */
     @Override
-    public void sortBy(int menuItemId) {
-        // The same field again flips the direction; a new field starts at 1; an unknown id resets
+    public void sortBy(int key) {
+        // The same field again flips the direction; a new field starts at 1; an unknown key resets
         // to field 0, direction 1. E.g. (0, 1), then sortBy(0) gives (0, -1), then sortBy(1) gives
         // (1, 1).
-        switch (menuItemId) {
+        switch (key) {
             case 0:
                 if (sortField == 0) {
                     sortDirection *= -1;
