@@ -56,12 +56,12 @@ public final class DownloadProviderManager {
      * Matches the url column against the first argument and returns the first matching row.
      * Returns null when the argument is empty or nothing matches.
      */
-    public static DownloadTask findByUrl(String fileName, String filePath) {
+    public static DownloadTask findByUrl(String url, String fileName) {
         DownloadTask pTask = null;
         Uri uri = DownloadContract.DownloadsTable.downloadsUri;
-        if(!TextUtils.isEmpty(fileName)) {
+        if(!TextUtils.isEmpty(url)) {
             String selection = "url=?";
-            String[] selectArgs = {fileName};
+            String[] selectArgs = {url};
             Cursor cursor = GoodPlayerApplication.getAppContext().getContentResolver().query(uri, null, selection, selectArgs, null);
             List<DownloadTask> list = cursorToTasks(cursor);
             if(list != null && list.size() > 0) {
