@@ -40,8 +40,8 @@ public class DownloadComparator implements Comparator {
 	}
 
 	@Override
-	public int compare(Object obj0, Object obj1) {
+	public int compare(Object o1, Object o2) {
 		// Raw Comparator: anything other than a DownloadTask throws ClassCastException.
-		return compareTasks((DownloadTask)obj0, (DownloadTask)obj1);
+		return compareTasks((DownloadTask)o1, (DownloadTask)o2);
 	}
 }
