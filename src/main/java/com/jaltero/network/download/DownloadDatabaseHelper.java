@@ -41,10 +41,8 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 	protected synchronized Cursor queryRows(String tableName, String[] columns,
 			String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor result = db.query(tableName, columns, selection, selectionArgs, null,
+		return db.query(tableName, columns, selection, selectionArgs, null,
 				null, sortOrder);
-
-		return result;
 	}
 
 	@Override

@@ -118,8 +118,7 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
             removeNotCompletedTask(taskInfo.getDownloadId());
             addCompletedTask(taskInfo);
             tryStartNextDownload();
-            MediaLibrary librairy = MediaLibrary.getInstance(GoodPlayerApplication.getAppContext());
-            librairy.loadMediaItems(GoodPlayerApplication.getAppContext(), true);
+            MediaLibrary.getInstance(GoodPlayerApplication.getAppContext()).loadMediaItems(GoodPlayerApplication.getAppContext(), true);
         } else if (downloadTask.state == 5) {
             removeOngoingTask(taskInfo.getDownloadId());
             tryStartNextDownload();

@@ -29,7 +29,6 @@ public final class DownloadProviderManager {
     public static int updateTask(DownloadTask PTask){
         if(PTask == null)
             return -1;
-        int result = 0;
         String url = PTask.getUrl();
         String fileName = PTask.getFileName();
         ContentValues contentValues = new ContentValues();
@@ -47,9 +46,8 @@ public final class DownloadProviderManager {
         PTask.setEndTime(now);
         // The id is both appended to the Uri and repeated in the "id=?" selection.
         Uri resultUri = ContentUris.withAppendedId(DownloadContract.DownloadsTable.downloadsUri, PTask.getDownloadId());
-        result = GoodPlayerApplication.getAppContext().getContentResolver()
+        return GoodPlayerApplication.getAppContext().getContentResolver()
                 .update(resultUri, contentValues, "id=?", new String[]{String.valueOf(PTask.getDownloadId())});
-        return result;
     }
 
     /**
@@ -75,12 +73,10 @@ public final class DownloadProviderManager {
      * it into the selection is only ever a number.
      */
     public static List<DownloadTask> queryUnfinished(int taskType) {
-        List<DownloadTask> list = null;
         String selection = "status!=3 AND tasktype="+taskType;
         String sortOrder = "createdate ASC ";
         Cursor cursor = GoodPlayerApplication.getAppContext().getContentResolver().query(DownloadContract.DownloadsTable.downloadsUri, null, selection, null, sortOrder);
-        list = cursorToTasks(cursor);
-        return list;
+        return cursorToTasks(cursor);
     }
 
     /**
@@ -175,19 +171,16 @@ public final class DownloadProviderManager {
      * 查询已完成的
      */
     public static List<DownloadTask> queryCompleted(int taskType) {
-        List<DownloadTask> tasks = null;
         String selection = "status=3 AND tasktype="+taskType;
         String sortOrder = "donedate DESC ";
         Cursor cursor = GoodPlayerApplication.getAppContext().getContentResolver().query(DownloadContract.DownloadsTable.downloadsUri, null, selection, null, sortOrder);
-        tasks = cursorToTasks(cursor);
-        return tasks;
+        return cursorToTasks(cursor);
     }
 
     /**
      *删除
      */
     public static int deleteById(int downloadId){
-        int str = GoodPlayerApplication.getAppContext().getContentResolver().delete(DownloadContract.DownloadsTable.downloadsUri, "id=?", new String[]{String.valueOf(downloadId)});
-        return str;
+        return GoodPlayerApplication.getAppContext().getContentResolver().delete(DownloadContract.DownloadsTable.downloadsUri, "id=?", new String[]{String.valueOf(downloadId)});
     }
 }

@@ -81,8 +81,7 @@ public class DownloadTask2 extends AsyncTask {
     private HttpURLConnection openConnection(String url, long startPosition, long totalSize) {
         HttpURLConnection con = null;
         try {
-            URL u = new URL(url);
-            con = (HttpURLConnection) u.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
             con.setAllowUserInteraction(true);
 
