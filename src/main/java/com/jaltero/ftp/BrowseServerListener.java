@@ -28,7 +28,7 @@ class BrowseServerListener implements android.content.DialogInterface.OnClickLis
 					FragmentTransaction tr = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 					tr.replace(R.id.fragment_placeholder, fileListFragment);
 					// The back-stack entry lets Back return to the server list.
-					tr.addToBackStack((String) null);
+					tr.addToBackStack(null);
 					tr.commit();
 					
 				}

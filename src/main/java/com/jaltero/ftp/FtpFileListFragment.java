@@ -276,7 +276,7 @@ public class FtpFileListFragment extends SharedServerFileListFragment {
 				FragmentTransaction ft = getActivity()
 						.getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_placeholder, listfragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			} else {
 				super.onListItemClick(l, v, position, id);

@@ -626,7 +626,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 			Iterator<FtpServerInfo> iterator = MediaDatabase.getInstance(getActivity())
 					.getFtpServers().iterator();
 			while (iterator.hasNext()) {
-				ftpServers.add((FtpServerInfo) iterator.next());
+				ftpServers.add(iterator.next());
 			}
 
 		}

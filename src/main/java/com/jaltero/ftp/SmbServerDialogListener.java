@@ -64,7 +64,7 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 						FragmentTransaction tr = fragment
 								.getActivity().getSupportFragmentManager().beginTransaction();
 						tr.replace(R.id.fragment_placeholder, fileListFragment);
-						tr.addToBackStack((String) null);
+						tr.addToBackStack(null);
 						tr.commit();
 					}
 
