@@ -14,8 +14,7 @@ public class HttpTextFetcher {
 	 * Decodes the whole stream as UTF-8 into memory and stops at end of stream.
 	 */
 	private static String readStream(InputStream is) throws IOException {
-		Reader reader = null;
-		reader = new InputStreamReader(is, "UTF-8");
+		Reader reader = new InputStreamReader(is, "UTF-8");
 		StringBuilder buffer = new StringBuilder();
 		char[] rawBuffer = new char[1024];
 		int readSize;

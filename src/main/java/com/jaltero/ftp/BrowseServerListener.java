@@ -18,8 +18,7 @@ class BrowseServerListener implements android.content.DialogInterface.OnClickLis
 				}
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedServerFileListFragment fileListFragment =null;
-					fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
+					SharedServerFileListFragment fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
 					if (server.getType() == ServerType.FTP_SERVER) {
 						// Opened through MainActivity, whose FTP client and server the file list reads.
 						fragment.openAsFtpServer(server);

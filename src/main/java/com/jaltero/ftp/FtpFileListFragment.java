@@ -234,8 +234,7 @@ public class FtpFileListFragment extends SharedServerFileListFragment {
 		boolean playableFilesOnly = prefs.getBoolean("playable_files_only",
 				true);
 		if (playableFilesOnly) {
-			Iterator<MediaObject> iter;
-			iter = file_items.iterator();
+			Iterator<MediaObject> iter = file_items.iterator();
 			while (iter.hasNext()) {
 				MediaObject f = iter.next();
 				if (f.getTitle().startsWith(".")) { // 不列出以. 打头的文件

@@ -55,8 +55,7 @@ class SmbServerDialogListener implements android.content.DialogInterface.OnClick
 					} else {
 						// Same guest browsing as BrowseServerListener: Samba at its address, FTP
 						// through MainActivity, whose FTP client and server the file list reads.
-						SharedServerFileListFragment fileListFragment =null;
-						fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
+						SharedServerFileListFragment fileListFragment =(server.getType()==ServerType.SAMBA_SERVER)? SambaBrowseFragment.newInstance(server.getAddress()):null;
 						if (server.getType() == ServerType.FTP_SERVER) {
 							fragment.openAsFtpServer(server);
 							return;
