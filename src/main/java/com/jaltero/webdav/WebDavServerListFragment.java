@@ -46,8 +46,7 @@ public class WebDavServerListFragment extends SherlockListFragment implements IR
      */
     Dialog dialog = null;
     public static WebDavServerListFragment newInstance() {
-    	WebDavServerListFragment f = new WebDavServerListFragment();
-        return f;
+        return new WebDavServerListFragment();
     }
 
     /**
