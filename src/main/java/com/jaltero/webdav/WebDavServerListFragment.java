@@ -210,7 +210,7 @@ public class WebDavServerListFragment extends SherlockListFragment implements IR
         // order. ArrayAdapter.addAll needs API 11, so older versions add one by one.
         serverList.clear();
 		serverAdapter.clear();
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             serverList.addAll(MediaDatabase.getInstance(getActivity()).getServers());
             serverAdapter.addAll(serverList);
