@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
@@ -175,8 +176,8 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
             }
 
             // Follow the redirect (status code 301, 302, 303 or 307), if necessary
-            if (propFind.getStatusCode() == 302 || propFind.getStatusCode() ==  301 ||
-                    propFind.getStatusCode() ==  303 || propFind.getStatusCode() ==  307) {
+            if (propFind.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || propFind.getStatusCode() ==  HttpStatus.SC_MOVED_PERMANENTLY ||
+                    propFind.getStatusCode() ==  HttpStatus.SC_SEE_OTHER || propFind.getStatusCode() ==  HttpStatus.SC_TEMPORARY_REDIRECT) {
 
                 // Only one redirect is followed. The Location value may be absolute or a server
                 // path, since constructPropFindUrl handles both, and an empty value is treated as
@@ -226,7 +227,7 @@ public class WebDavFileListFragment extends SharedServerFileListFragment {
                     continue;
                 }
                 // Only properties reported with status 200 count. Entries without any are skipped.
-                DavPropertySet properties = response.getProperties(200);
+                DavPropertySet properties = response.getProperties(HttpStatus.SC_OK);
                 if (properties != null) {
                     if (properties.getPropertyNames() != null && properties.getPropertyNames().length > 0) {
                         // A collection is recognized by iscollection, resourcetype or getcontenttype,
