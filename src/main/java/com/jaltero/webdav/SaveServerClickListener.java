@@ -40,7 +40,7 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         if (addressInput.getText() != null) {
             String addressStr = addressInput.getText().toString().trim();
             String username = userNameInput.getText().toString().trim();
