@@ -19,7 +19,7 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
     final EditText addressInput;
     final EditText userNameInput;
     final EditText passwordInput;
-    final EditText aliasInput;
+    final EditText remotePathInput;
     final boolean editExisting;
     final WebDavConfig existingServer;
 
@@ -27,14 +27,14 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
                             final EditText addressInput,
                             final EditText userNameInput,
                             final EditText passwordInput,
-                            final EditText aliasInput,
+                            final EditText remotePathInput,
                             final boolean editExisting,
                             final WebDavConfig existingServer) {
         this.fragment = fragment;
         this.addressInput = addressInput;
         this.userNameInput = userNameInput;
         this.passwordInput = passwordInput;
-        this.aliasInput = aliasInput;
+        this.remotePathInput = remotePathInput;
         this.editExisting = editExisting;
         this.existingServer = existingServer;
     }
@@ -46,7 +46,7 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
             String username = userNameInput.getText().toString().trim();
             // The password is trimmed, so leading and trailing spaces are dropped.
             String password = passwordInput.getText().toString().trim();
-            String alias = aliasInput.getText().toString().trim();
+            String remotePath = remotePathInput.getText().toString().trim();
 
             // With an empty address the dialog closes and nothing is saved.
             if (addressStr.length() == 0) {
@@ -84,7 +84,7 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
             server.setServerUrl(addressStr);
             server.setUsername(username);
             server.setPassword(password);
-            server.setRemotePath(alias);
+            server.setRemotePath(remotePath);
 
             if (editExisting)
             {
