@@ -14,10 +14,10 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 				final EditText passwordInput;
 				final EditText portInput;
 				final CheckBox passiveCheckBox;
-				final boolean add;
+				final boolean edit;
 				final FtpServerInfo original;
 				FtpServerDialogListener(final FtpServerListFragment frag, final EditText address, final EditText alias, 
-						final EditText username,final EditText password,final EditText port, final CheckBox passivemode,boolean add, FtpServerInfo original) {
+						final EditText username,final EditText password,final EditText port, final CheckBox passivemode,boolean edit, FtpServerInfo original) {
 					this.fragment = frag;
 					this.addressInput = address;
 					this.aliasInput = alias;
@@ -25,7 +25,7 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 					this.passwordInput = password;
 					this.portInput = port;
 					this.passiveCheckBox = passivemode;
-					this.add=add;
+					this.edit=edit;
 					this.original = original;
 				}
 				/**
@@ -62,7 +62,7 @@ class FtpServerDialogListener implements android.content.DialogInterface.OnClick
 							info.setPassiveMode(passiveMode?1:0);
 							MediaDatabase db = MediaDatabase.getInstance(fragment.getActivity());
 							//if update server info ,delete old server info
-							if(add)
+							if(edit)
 								db.deleteServer(original);
 						    db.saveServer(info);
 						    // Reloads the saved list and restarts discovery if none is running.
