@@ -52,8 +52,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Lists entries found on the network (smbServers) first and saved FTP entries (ftpServers) after
- * them. Every position handler relies on this order, so smbServers.size() is the boundary between
+ * Lists entries found on the network (foundServers) first and saved FTP entries (ftpServers) after
+ * them. Every position handler relies on this order, so foundServers.size() is the boundary between
  * the two parts.
  */
 public class FtpServerListFragment extends SherlockListFragment implements
@@ -66,7 +66,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	private BaseAdapter adapter;
 	private Button addServerButton = null;
 	Dialog dialog = null;
-	ArrayList<ServerEntry> smbServers = new ArrayList<ServerEntry>();
+	ArrayList<ServerEntry> foundServers = new ArrayList<ServerEntry>();
 	private ArrayList<FtpServerInfo> ftpServers = new ArrayList<FtpServerInfo>();
 
 	private volatile boolean discoveryCancelled = false;
@@ -126,15 +126,15 @@ public class FtpServerListFragment extends SherlockListFragment implements
 
 		@Override
 		public int getCount() {
-			return smbServers.size() + ftpServers.size();
+			return foundServers.size() + ftpServers.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
 
 			// With 3 discovered entries, position 4 maps to ftpServers.get(1).
-			return position < smbServers.size() ? smbServers.get(position)
-					: ftpServers.get(position - smbServers.size());
+			return position < foundServers.size() ? foundServers.get(position)
+					: ftpServers.get(position - foundServers.size());
 		}
 
 		@Override
@@ -217,14 +217,14 @@ public class FtpServerListFragment extends SherlockListFragment implements
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		boolean isFtpConnection = position < smbServers.size() ? false : true;
+		boolean isFtpConnection = position < foundServers.size() ? false : true;
 
 		if (!isFtpConnection) {
 			ServerEntry server = (ServerEntry) getListAdapter().getItem(
 					position);
 			onServerSelected(server);
 		} else {
-			openFtpServer(position - smbServers.size());
+			openFtpServer(position - foundServers.size());
 		}
 
 	}
@@ -332,7 +332,7 @@ public class FtpServerListFragment extends SherlockListFragment implements
 	protected boolean handleContextItem(MenuItem item, int position) {
 
 		Object obj = getListAdapter().getItem(position);
-		boolean isFtpConnection = position < smbServers.size() ? false : true;
+		boolean isFtpConnection = position < foundServers.size() ? false : true;
 		switch (item.getItemId()) {
 		case R.id.edit_server_info:
 			if (!isFtpConnection)

@@ -32,7 +32,7 @@ class ServerListUpdater implements Runnable {
 				// address.
 				if(discovery)
 				{
-					Iterator<ServerEntry> iterator = fragment.smbServers.iterator();
+					Iterator<ServerEntry> iterator = fragment.foundServers.iterator();
 					while (iterator.hasNext()) {
 						ServerEntry entry = iterator.next();
 						if (entry.getAddress().equals(server.getAddress())) {
@@ -44,7 +44,7 @@ class ServerListUpdater implements Runnable {
 				else {
 					// Scan results take path and port from an existing entry, so a port scan never
 					// replaces values already known.
-					Iterator<ServerEntry> iterator = fragment.smbServers.iterator();
+					Iterator<ServerEntry> iterator = fragment.foundServers.iterator();
 					while (iterator.hasNext()) {
 						ServerEntry entry = iterator.next();
 						if (entry.getAddress().equals(server.getAddress())) {
@@ -54,12 +54,12 @@ class ServerListUpdater implements Runnable {
 					}
 				}
 				// Duplicates are judged by ServerEntry's equals.
-				if( ! fragment.smbServers.contains(server)) {
-					fragment.smbServers.add(server);
+				if( ! fragment.foundServers.contains(server)) {
+					fragment.foundServers.add(server);
 				}
 			
 			} else {
-				fragment.smbServers.remove(server);
+				fragment.foundServers.remove(server);
 			}
 			break;
 
