@@ -3,7 +3,7 @@ package com.jaltero.servers;
 import android.widget.BaseAdapter;
 
 /**
- * Applies one found or lost server to its saved list, then refreshes the adapter in every case.
+ * Applies one found or lost server to its list of found servers, then refreshes the adapter in every case.
  */
 class ServerStateUpdater implements Runnable {
 	
@@ -31,20 +31,20 @@ class ServerStateUpdater implements Runnable {
 				break;
 			case SAMBA_SERVER:
 				if (added) {
-					// Either push the new values onto matching saved entries or take them from those entries
+					// Either push the new values onto matching found entries or take them from those entries
 					if (renamed) {
-						// Copies path and port from the event entry onto every saved entry with
+						// Copies path and port from the event entry onto every found entry with
 						// the same address.
-						for (ServerEntry entry : owner.sambaSavedServers) {
+						for (ServerEntry entry : owner.foundSambaServers) {
 							if (entry.getAddress().equals(server.getAddress())) {
 								entry.setPath(server.getPath());
 								entry.setPort(server.getPort());
 							}
 						}
 					} else {
-						// The event entry takes path and port from matching saved entries; with
+						// The event entry takes path and port from matching found entries; with
 						// several matches the last one wins.
-						for (ServerEntry entry : owner.sambaSavedServers) {
+						for (ServerEntry entry : owner.foundSambaServers) {
 							if (entry.getAddress().equals(server.getAddress())) {
 								server.setPath(entry.getPath());
 								server.setPort(entry.getPort());
@@ -54,26 +54,26 @@ class ServerStateUpdater implements Runnable {
 
 					// contains and remove use ServerEntry.equals, which matches on type and path
 					// only.
-					if (owner.sambaSavedServers.contains(server) == false) {
-						owner.sambaSavedServers.add(server);
+					if (owner.foundSambaServers.contains(server) == false) {
+						owner.foundSambaServers.add(server);
 					}
 				} else {
-					owner.sambaSavedServers.remove(server);
+					owner.foundSambaServers.remove(server);
 				}
 				break;
 			case WEBDAV_SERVER:
 				if (added) {
-					if (owner.webDavSavedServers.contains(server) == false) {
-						owner.webDavSavedServers.add(server);
+					if (owner.foundWebDavServers.contains(server) == false) {
+						owner.foundWebDavServers.add(server);
 					}
 				} else {
-					owner.webDavSavedServers.remove(server);
+					owner.foundWebDavServers.remove(server);
 				}
 				break;
 			case FTP_SERVER:
 				if (added) {
 					if (renamed) {
-						for (ServerEntry entry : owner.ftpSavedServers) {
+						for (ServerEntry entry : owner.foundFtpServers) {
 							if (entry.getAddress().equals(server.getAddress())) {
 								// Unlike Samba, only the path is synced for FTP; the port is left
 								// as is.
@@ -81,18 +81,18 @@ class ServerStateUpdater implements Runnable {
 							}
 						}
 					} else {
-						for (ServerEntry entry : owner.ftpSavedServers) {
+						for (ServerEntry entry : owner.foundFtpServers) {
 							if (entry.getAddress().equals(server.getAddress())) {
 								server.setPath(entry.getPath());
 							}
 						}
 					}
 
-					if (owner.ftpSavedServers.contains(server) == false) {
-						owner.ftpSavedServers.add(server);
+					if (owner.foundFtpServers.contains(server) == false) {
+						owner.foundFtpServers.add(server);
 					}
 				} else {
-					owner.ftpSavedServers.remove(server);
+					owner.foundFtpServers.remove(server);
 				}
 				break;
 		}

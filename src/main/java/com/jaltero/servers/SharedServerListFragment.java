@@ -75,9 +75,9 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	private Button addServerButton = null;
 	Dialog dialog = null;
 	// Servers found on the network, by kind.
-	ArrayList<ServerEntry> sambaSavedServers = new ArrayList<ServerEntry>();
-	ArrayList<ServerEntry> ftpSavedServers = new ArrayList<ServerEntry>();
-	ArrayList<ServerEntry> webDavSavedServers = new ArrayList<ServerEntry>();
+	ArrayList<ServerEntry> foundSambaServers = new ArrayList<ServerEntry>();
+	ArrayList<ServerEntry> foundFtpServers = new ArrayList<ServerEntry>();
+	ArrayList<ServerEntry> foundWebDavServers = new ArrayList<ServerEntry>();
 	// Servers added by the user, as stored in MediaDatabase.
 	private ArrayList<SambaServerInfo> sambaServers = new ArrayList<SambaServerInfo>();
 	private ArrayList<FtpServerInfo> ftpServers = new ArrayList<FtpServerInfo>();
@@ -96,8 +96,8 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	 * The six lists in row order.
 	 */
 	private List<List<?>> serverLists() {
-		return Arrays.<List<?>> asList(sambaSavedServers, ftpSavedServers,
-				webDavSavedServers, sambaServers, ftpServers, webDavServers);
+		return Arrays.<List<?>> asList(foundSambaServers, foundFtpServers,
+				foundWebDavServers, sambaServers, ftpServers, webDavServers);
 	}
 
 	public class ServerListAdapter extends BaseAdapter {
