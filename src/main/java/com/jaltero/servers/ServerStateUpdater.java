@@ -10,15 +10,15 @@ class ServerStateUpdater implements Runnable {
 	final ServerEntry server;
 	final SharedServerListFragment owner;
 	final boolean added;
-	final boolean renamed;
+	final boolean fromDiscovery;
 	
 	ServerStateUpdater(SharedServerListFragment fragment, ServerEntry serverEntry, boolean isAdded,
-		boolean isRenamed) {
+		boolean isFromDiscovery) {
 		
 		owner = fragment;
 		server = serverEntry;
 		added = isAdded;
-		renamed = isRenamed;
+		fromDiscovery = isFromDiscovery;
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ class ServerStateUpdater implements Runnable {
 			case SAMBA_SERVER:
 				if (added) {
 					// Either push the new values onto matching found entries or take them from those entries
-					if (renamed) {
+					if (fromDiscovery) {
 						// Copies path and port from the event entry onto every found entry with
 						// the same address.
 						for (ServerEntry entry : owner.foundSambaServers) {
@@ -72,7 +72,7 @@ class ServerStateUpdater implements Runnable {
 				break;
 			case FTP_SERVER:
 				if (added) {
-					if (renamed) {
+					if (fromDiscovery) {
 						for (ServerEntry entry : owner.foundFtpServers) {
 							if (entry.getAddress().equals(server.getAddress())) {
 								// Unlike Samba, only the path is synced for FTP; the port is left
