@@ -9,17 +9,17 @@ import javax.jmdns.ServiceListener;
 class ConnectionCallback implements ServiceListener {
 	
 	final SharedServerListFragment owner;
-	final ServerType server;
+	final ServerType type;
 	
 	ConnectionCallback(SharedServerListFragment fragment, ServerType serverType) {
 		owner = fragment;
-		server = serverType;
+		type = serverType;
 	}
 
 	@Override
 	public void serviceResolved(ServiceEvent event) {
 		ServerEntry entry = new ServerEntry();
-		entry.setType(server);
+		entry.setType(type);
 		// Only the first host address is used; an empty address array throws here.
 		entry.setAddress(event.getInfo().getHostAddresses()[0]);
 		entry.setPath(event.getInfo().getName());
@@ -30,7 +30,7 @@ class ConnectionCallback implements ServiceListener {
 	@Override
 	public void serviceRemoved(ServiceEvent event) {
 		ServerEntry entry = new ServerEntry();
-		entry.setType(server);
+		entry.setType(type);
 		entry.setPath(event.getInfo().getName());
 		entry.setPort(String.valueOf(event.getInfo().getPort()));
 		// false marks a removal; it carries no address, and the list matches the entry by type and name.
