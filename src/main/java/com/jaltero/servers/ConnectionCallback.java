@@ -39,9 +39,9 @@ class ConnectionCallback implements ServiceListener {
 
 	@Override
 	public void serviceAdded(ServiceEvent event) {
-		if (owner.controlPoint != null) {
-			// Skipped when the fragment has no control point.
-			owner.controlPoint.requestServiceInfo(event.getType(), event.getName(), 1L);
+		if (owner.jmDns != null) {
+			// Skipped when the fragment has no JmDNS instance.
+			owner.jmDns.requestServiceInfo(event.getType(), event.getName(), 1L);
 		}
 	}	
 }

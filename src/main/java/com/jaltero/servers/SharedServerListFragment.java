@@ -84,7 +84,7 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	private ArrayList<WebDavConfig> webDavServers = new ArrayList<WebDavConfig>();
 
 	private volatile boolean discoveryCancelled = false;
-	JmDNS controlPoint = null;
+	JmDNS jmDns = null;
 	private Thread discoveryThread;
 	private ArrayList<SocketChannel> socketChannels = new ArrayList<SocketChannel>();
 	private Selector selector = null;
@@ -665,12 +665,12 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	 */
 	void startSearching() {
 		try {
-			controlPoint = JmDNS.create();
-			controlPoint.addServiceListener("_smb._tcp.local.",
+			jmDns = JmDNS.create();
+			jmDns.addServiceListener("_smb._tcp.local.",
 					new ConnectionCallback(this, ServerType.SAMBA_SERVER));
-			controlPoint.addServiceListener("_ftp._tcp.local.",
+			jmDns.addServiceListener("_ftp._tcp.local.",
 					new ConnectionCallback(this, ServerType.FTP_SERVER));
-			controlPoint.addServiceListener("_webdav._tcp.local.",
+			jmDns.addServiceListener("_webdav._tcp.local.",
 					new ConnectionCallback(this, ServerType.WEBDAV_SERVER));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -678,16 +678,16 @@ public class SharedServerListFragment extends SherlockListFragment implements
 	}
 
 	/**
-	 * Closing the control point also drops its listeners. A second call does nothing.
+	 * Closing the JmDNS instance also drops its listeners. A second call does nothing.
 	 */
 	void stopSearching() {
-		if (controlPoint != null) {
+		if (jmDns != null) {
 			try {
-				controlPoint.close();
+				jmDns.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			controlPoint = null;
+			jmDns = null;
 		}
 	}
 
