@@ -9,57 +9,57 @@ import com.jaltero.goodplayer.MediaDatabase;
 
 class FtpSaveListener implements DialogInterface.OnClickListener {
 	final SharedServerListFragment owner;
-	final EditText nameField;
 	final EditText hostField;
-	final EditText pathField;
 	final EditText userField;
 	final EditText passwordField;
-	final CheckBox secureBox;
+	final EditText nameField;
+	final EditText portField;
+	final CheckBox passiveBox;
 	final boolean editing;
 	final FtpServerInfo originalEntry;
 	
-	FtpSaveListener(SharedServerListFragment fragment, EditText nameEdit, EditText hostEdit,
-		EditText pathEdit, EditText userEdit, EditText passwordEdit, CheckBox box,
+	FtpSaveListener(SharedServerListFragment fragment, EditText hostEdit, EditText userEdit,
+		EditText passwordEdit, EditText nameEdit, EditText portEdit, CheckBox box,
 		boolean isEditing, FtpServerInfo original) {
 		
 		owner = fragment;
-		nameField = nameEdit;
 		hostField = hostEdit;
-		pathField = pathEdit;
 		userField = userEdit;
 		passwordField = passwordEdit;
-		secureBox = box;
+		nameField = nameEdit;
+		portField = portEdit;
+		passiveBox = box;
 		editing = isEditing;
 		originalEntry = original;
 	}
         
     @Override
     public void onClick(DialogInterface dialog, int item) {
-        if (nameField.getText() != null) {
-            String serverName = (nameField.getText() != null) ? nameField.getText().toString().trim() : null;
-            String hostName = (hostField.getText() != null) ? hostField.getText().toString().trim() : null;
-            String sharePath = (pathField.getText() != null) ? pathField.getText().toString().trim() : null;
+        if (hostField.getText() != null) {
+            String host = (hostField.getText() != null) ? hostField.getText().toString().trim() : null;
             String userName = (userField.getText() != null) ? userField.getText().toString().trim() : null;
+            String password = (passwordField.getText() != null) ? passwordField.getText().toString().trim() : null;
+            String name = (nameField.getText() != null) ? nameField.getText().toString().trim() : null;
             // Port defaults to "21" unless the field holds non-blank text, which is stored as
             // typed with no numeric check.
             String port = "21";
-            if ((passwordField.getText() != null) && (passwordField.getText().toString().trim().length() > 0)) {
-                port = passwordField.getText().toString().trim();
+            if ((portField.getText() != null) && (portField.getText().toString().trim().length() > 0)) {
+                port = portField.getText().toString().trim();
             }
-            // A name that is blank after trimming stops the save with no message.
-            if (serverName.length() == 0) {
+            // A host that is blank after trimming stops the save with no message.
+            if (host.length() == 0) {
                 return;
             }
-            boolean activeMode = secureBox.isChecked();
+            boolean passiveMode = passiveBox.isChecked();
             
             FtpServerInfo entry = new FtpServerInfo();
-            entry.setHost(serverName);
-            entry.setUsername(hostName);
-            entry.setPassword(sharePath);
-            entry.setName(userName);
+            entry.setHost(host);
+            entry.setUsername(userName);
+            entry.setPassword(password);
+            entry.setName(name);
             entry.setPort(port);
             // A checked box is stored as 1 and an unchecked box as 0.
-            entry.setPassiveMode((activeMode) ? 1 : 0);
+            entry.setPassiveMode((passiveMode) ? 1 : 0);
             
             // Delete the original before saving, so an edited entry is replaced rather than duplicated.
             if (editing) {
