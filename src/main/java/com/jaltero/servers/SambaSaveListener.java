@@ -8,48 +8,48 @@ import com.jaltero.samba.SambaServerInfo;
 
 class SambaSaveListener implements DialogInterface.OnClickListener {
 	final SharedServerListFragment owner;
-	final EditText nameField;
-	final EditText hostField;
-	final EditText shareField;
+	final EditText addressField;
 	final EditText userField;
 	final EditText passwordField;
+	final EditText aliasField;
+	final EditText workgroupField;
 	final boolean editing;
 	final SambaServerInfo originalEntry;
 	
-	SambaSaveListener(SharedServerListFragment fragment, EditText nameEdit, EditText hostEdit,
-		EditText shareEdit, EditText userEdit, EditText passwordEdit, boolean isEditing,
+	SambaSaveListener(SharedServerListFragment fragment, EditText addressEdit, EditText userEdit,
+		EditText passwordEdit, EditText aliasEdit, EditText workgroupEdit, boolean isEditing,
 		SambaServerInfo original) {
 		
 		owner = fragment;
-		nameField = nameEdit;
-		hostField = hostEdit;
-		shareField = shareEdit;
+		addressField = addressEdit;
 		userField = userEdit;
 		passwordField = passwordEdit;
+		aliasField = aliasEdit;
+		workgroupField = workgroupEdit;
 		editing = isEditing;
 		originalEntry = original;
 	}
         
     @Override
     public void onClick(DialogInterface dialog, int item) {
-        // Nothing is saved when the name field has no text; this also keeps serverName non-null
+        // Nothing is saved when the address field has no text; this also keeps address non-null
         // below.
-        if (nameField.getText() != null) {
-            String serverName = (nameField.getText() != null) ? nameField.getText().toString().trim() : null;
-            String hostName = (hostField.getText() != null) ? hostField.getText().toString().trim() : null;
-            String sharePath = (shareField.getText() != null) ? shareField.getText().toString().trim() : null;
+        if (addressField.getText() != null) {
+            String address = (addressField.getText() != null) ? addressField.getText().toString().trim() : null;
             String userName = (userField.getText() != null) ? userField.getText().toString().trim() : null;
             String password = (passwordField.getText() != null) ? passwordField.getText().toString().trim() : null;
-            // A name that is blank after trimming stops the save with no message.
-            if (serverName.length() == 0) {
+            String alias = (aliasField.getText() != null) ? aliasField.getText().toString().trim() : null;
+            String workgroup = (workgroupField.getText() != null) ? workgroupField.getText().toString().trim() : null;
+            // An address that is blank after trimming stops the save with no message.
+            if (address.length() == 0) {
                 return;
             }
             SambaServerInfo entry = new SambaServerInfo();
-            entry.setAddress(serverName);
-            entry.setUserName(hostName);
-            entry.setPassword(sharePath);
-            entry.setAlias(userName);
-            entry.setWorkgroup(password);
+            entry.setAddress(address);
+            entry.setUserName(userName);
+            entry.setPassword(password);
+            entry.setAlias(alias);
+            entry.setWorkgroup(workgroup);
             
             // When editing, the old entry is deleted before the new one is saved, so the edit
             // replaces it rather than adding a second row.
