@@ -12,32 +12,32 @@ import java.net.URI;
 
 class WebDavSaveListener implements DialogInterface.OnClickListener {
 	final SharedServerListFragment owner;
-	final EditText nameField;
 	final EditText urlField;
 	final EditText userField;
 	final EditText passwordField;
+	final EditText remotePathField;
 	final boolean editing;
 	final WebDavConfig originalEntry;
 	
-	WebDavSaveListener(SharedServerListFragment fragment, EditText nameEdit, EditText urlEdit,
-		EditText userEdit, EditText passwordEdit, boolean isEditing, WebDavConfig original) {
+	WebDavSaveListener(SharedServerListFragment fragment, EditText urlEdit, EditText userEdit,
+		EditText passwordEdit, EditText remotePathEdit, boolean isEditing, WebDavConfig original) {
 		
 		owner = fragment;
-		nameField = nameEdit;
 		urlField = urlEdit;
 		userField = userEdit;
 		passwordField = passwordEdit;
+		remotePathField = remotePathEdit;
 		editing = isEditing;
 		originalEntry = original;
 	}
 	
     @Override
     public void onClick(DialogInterface dialog, int item) {
-        if (nameField.getText() != null && urlField.getText() != null && userField.getText() != null) {
-            String serverUrl = nameField.getText().toString().trim();
-            String userName = urlField.getText().toString().trim();
-            String password = userField.getText().toString().trim();
-            String remotePath = passwordField.getText().toString().trim();
+        if (urlField.getText() != null && userField.getText() != null && passwordField.getText() != null) {
+            String serverUrl = urlField.getText().toString().trim();
+            String userName = userField.getText().toString().trim();
+            String password = passwordField.getText().toString().trim();
+            String remotePath = remotePathField.getText().toString().trim();
             // All three checked fields must be non-empty after trimming, or nothing is saved.
             if ((serverUrl.length() == 0) || (userName.length() == 0) || (password.length() == 0)) {
                 return;
