@@ -452,11 +452,11 @@ public class FtpServerListFragment extends SherlockListFragment implements
 
 				// start a non-blocking connect to every port on each host of the subnet
 				for (int i = 1; i < 225; i++) {
-					for (int port = 0; port < ports.length; port++) {
+					for (int j = 0; j < ports.length; j++) {
 						SocketChannel sc = SocketChannel.open();
 						socketChannels.add(sc);
 						InetSocketAddress sockAddress = new InetSocketAddress(
-								prefix + i, ports[port]);
+								prefix + i, ports[j]);
 						sc.configureBlocking(false);
 						sc.connect(sockAddress);
 						sc.register(selector, SelectionKey.OP_CONNECT,
