@@ -154,14 +154,14 @@ public class FtpFileListFragment extends SharedServerFileListFragment {
 				// separates the port from the path.
 				int startIndex = serverInfo.getPath().length(); // 去掉登录时的初始目录前缀
 				StringBuilder uri = new StringBuilder();
-				String[] strings = currentDir.substring(startIndex).split("/");
+				String[] segments = currentDir.substring(startIndex).split("/");
 				String encodedUsername = Uri.encode(user);
 				String encodedPassword = Uri.encode(password);
-				for (int i = 0; i < strings.length; ++i) {
-					strings[i] = Uri.encode(strings[i]);
+				for (int i = 0; i < segments.length; ++i) {
+					segments[i] = Uri.encode(segments[i]);
 				}
-				for (int j = 0; j < strings.length; ++j) {
-					uri.append(strings[j]);
+				for (int j = 0; j < segments.length; ++j) {
+					uri.append(segments[j]);
 					uri.append("/");
 				}
 				// With login "/" the remainder lost its leading "/": "movies/" becomes "/movies/".
