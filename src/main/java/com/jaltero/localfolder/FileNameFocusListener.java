@@ -31,11 +31,11 @@ class FileNameFocusListener implements View.OnFocusChangeListener {
                 if (pos >= 0) {
                     et.setSelection(pos);
                 }
-                ((InputMethodManager) context.getSystemService("input_method")).showSoftInput(et, 2);
+                ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(et, InputMethodManager.SHOW_FORCED);
             }
 
         } else {
-            ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 }

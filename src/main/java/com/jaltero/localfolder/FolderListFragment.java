@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,10 +74,9 @@ public class FolderListFragment extends SherlockListFragment implements IRefresh
         TextView tv = new TextView(this.getActivity());
         tv.setText(R.string.nomedia);
         tv.setTextAppearance(this.getActivity(), android.R.style.TextAppearance_Large);
-        // 17 is Gravity.CENTER and 8 is View.GONE. The text stays hidden until setEmptyView shows
-        // it for an empty adapter.
-        tv.setGravity(17);
-        tv.setVisibility(8);
+        // The text stays hidden until setEmptyView shows it for an empty adapter.
+        tv.setGravity(Gravity.CENTER);
+        tv.setVisibility(View.GONE);
         ((ViewGroup) this.getListView().getParent()).addView(tv);
         this.getListView().setEmptyView(tv);
     }
