@@ -3,6 +3,7 @@ package com.jaltero.localfolder;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -114,7 +115,7 @@ public class LocalFileListFragment extends SherlockListFragment implements AbsLi
     /**
      * load the first page of files into ListView
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void loadFirstPage() {
         // Clearing makes offset 0, so the first page always starts with the first folder.
         adapter.clear();

@@ -500,7 +500,7 @@ public class SambaServerListFragment extends SherlockListFragment
     private void reloadServers() {
         // Reloads only the manual servers; discovered entries in savedServers stay.
         serverInfos.clear();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             serverInfos.addAll(MediaDatabase.getInstance(getActivity()).getSambaServers());
         } else {
             for (SambaServerInfo server : MediaDatabase.getInstance(getActivity()).getSambaServers()) {
