@@ -81,7 +81,7 @@ public class FlashAirFileListFragment extends SharedServerFileListFragment {
 				FragmentTransaction ft = getActivity()
 						.getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_placeholder, fragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			} else {
 				super.onListItemClick(l, v, position, id);

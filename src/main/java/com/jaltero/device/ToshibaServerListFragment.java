@@ -135,8 +135,8 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 				rowView = inflater.inflate(R.layout.upnp_device_list_item, parent, false);
 
 				holder = new ViewHolder();
-				holder.itemLayout = (View) rowView.findViewById(R.id.list_file_item_layout);
-				holder.thumbnail = (View) rowView.findViewById(R.id.list_file_thumbnail);
+				holder.itemLayout = rowView.findViewById(R.id.list_file_item_layout);
+				holder.thumbnail = rowView.findViewById(R.id.list_file_thumbnail);
 				holder.titleView = (TextView) rowView.findViewById(R.id.list_file_title);
 
 				rowView.setTag(holder);
@@ -294,7 +294,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 				+ password + "@" + smbUrlOld);
 
 		trans.replace(R.id.fragment_placeholder, sambaFileListFragment);
-		trans.addToBackStack((String) null);
+		trans.addToBackStack(null);
 
 		trans.commit();
 	}
@@ -526,7 +526,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 		FlashAirFileListFragment flashAirRootFolderFragment = FlashAirFileListFragment.newInstance(path, path);
 		FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
 		trans.replace(R.id.fragment_placeholder, flashAirRootFolderFragment);
-		trans.addToBackStack((String) null);
+		trans.addToBackStack(null);
 		trans.commit();
 	}
 
@@ -754,7 +754,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 
 		// Keeps only UPnP devices whose name contains "toshiba wssd", ignoring case.
 		for (int i = 0; i < adapter.getCount(); i++) {
-			UPnPDeviceItem item = (UPnPDeviceItem) adapter.getItem(i);
+			UPnPDeviceItem item = adapter.getItem(i);
 
 			if (item.toString().toLowerCase().contains("toshiba wssd")) {
 				devices.add(item);

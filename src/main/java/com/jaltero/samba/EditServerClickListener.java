@@ -44,7 +44,7 @@ class EditServerClickListener implements DialogInterface.OnClickListener {
             final SambaBrowseFragment fragment = SambaBrowseFragment.newInstance(server.getAddress());
             FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_placeholder, fragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

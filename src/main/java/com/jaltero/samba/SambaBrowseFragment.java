@@ -109,7 +109,7 @@ public class SambaBrowseFragment extends SharedServerFileListFragment {
                 ft.replace(R.id.fragment_placeholder, df);
                 
                 // Apply the transaction  
-                ft.addToBackStack((String) null);  
+                ft.addToBackStack(null);  
                 ft.commit();
             } else {
                 super.onListItemClick(l, v, position, id);

@@ -276,7 +276,7 @@ public class SambaServerListFragment extends SherlockListFragment
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.fragment_placeholder, browser);
         
-        trans.addToBackStack((String) null);
+        trans.addToBackStack(null);
         trans.commit();
     }
     

@@ -24,7 +24,7 @@ class ShowBrowserClickListener implements DialogInterface.OnClickListener {
         SambaBrowseFragment fragment = SambaBrowseFragment.newInstance(server.getAddress());
         FragmentTransaction transaction = this.fragment.getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_placeholder, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }

@@ -4,7 +4,6 @@ import com.jaltero.network.MediaObject;
 import com.jaltero.util.Logger;
 import com.jaltero.util.MediaUtil;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +58,7 @@ class UPnPBrowseCallback extends Browse {
                 }
                 //如果存在缩略图地址则获取
                 if(item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)!=null){
-                	mediaObject.setThumbnailUrl(((URI) item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)).toString());
+                	mediaObject.setThumbnailUrl(item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString());
                 }
                 // When the URL ends in a supported media extension but the title does not, that
                 // extension is added to the title. Example: title "Clip" with a URL ending ".mp4"

@@ -99,7 +99,7 @@ public class UPnPFileListFragment extends SharedServerFileListFragment{
 			Service service = selectedDevice.getDevice().findService(type);
 			if((service!=null) && (service.getAction("DestroyObject")!=null)){
 				ActionInvocation invocation=new ActionInvocation(service.getAction("DestroyObject"));
-				invocation.setInput("ObjectID", ((MediaObject)entry).getId());
+				invocation.setInput("ObjectID", entry.getId());
 
 				ActionCallback actionCallback=new DestroyObjectCallback(this, invocation);
 
@@ -141,7 +141,7 @@ public class UPnPFileListFragment extends SharedServerFileListFragment{
 			UPnPFileListFragment newFragment = UPnPFileListFragment.newInstance(entry.getId());
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			transaction.replace(R.id.fragment_placeholder, newFragment, entry.getId());
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}else{
 			super.onListItemClick(l, v, position, id);
