@@ -7,18 +7,18 @@ import com.jaltero.goodplayer.MediaDatabase;
 
 class SaveServerClickListener implements DialogInterface.OnClickListener {
     final SambaServerListFragment fragment;
-    final EditText nameInput, hostInput, userInput, passwordInput, pathInput;
+    final EditText addressInput, aliasInput, userInput, passwordInput, workgroupInput;
     final boolean isEditing;
 
     final SambaServerInfo originalServer;
 
-    SaveServerClickListener(SambaServerListFragment fragment, EditText nameInput, EditText hostInput, EditText userInput, EditText passwordInput, EditText pathInput, boolean isEditing, SambaServerInfo originalServer) {
+    SaveServerClickListener(SambaServerListFragment fragment, EditText addressInput, EditText aliasInput, EditText userInput, EditText passwordInput, EditText workgroupInput, boolean isEditing, SambaServerInfo originalServer) {
         this.fragment = fragment;
-        this.nameInput = nameInput;
-        this.hostInput = hostInput;
+        this.addressInput = addressInput;
+        this.aliasInput = aliasInput;
         this.userInput = userInput;
         this.passwordInput = passwordInput;
-        this.pathInput = pathInput;
+        this.workgroupInput = workgroupInput;
         this.isEditing = isEditing;
         this.originalServer = originalServer;
     }
@@ -28,25 +28,25 @@ class SaveServerClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        String name, host, user, password, path;
-        if (nameInput.getText() != null) {
+        String address, alias, user, password, workgroup;
+        if (addressInput.getText() != null) {
             //save server
-            name = nameInput.getText() == null ? null : nameInput.getText().toString().trim();
-            host = hostInput.getText() == null ? null : hostInput.getText().toString().trim();
+            address = addressInput.getText() == null ? null : addressInput.getText().toString().trim();
+            alias = aliasInput.getText() == null ? null : aliasInput.getText().toString().trim();
             user = userInput.getText() == null ? null : userInput.getText().toString().trim();
             password = passwordInput.getText() == null ? null : passwordInput.getText().toString().trim();
-            path = pathInput.getText() == null ? null : pathInput.getText().toString().trim();
+            workgroup = workgroupInput.getText() == null ? null : workgroupInput.getText().toString().trim();
 
-            // A name that is empty after trimming, e.g. "   ", saves nothing and leaves the list
+            // An address that is empty after trimming, e.g. "   ", saves nothing and leaves the list
             // unchanged.
-            if (name.length() != 0)
+            if (address.length() != 0)
             {
                 SambaServerInfo server = new SambaServerInfo();
-                server.setAddress(name);
-                server.setAlias(host);
+                server.setAddress(address);
+                server.setAlias(alias);
                 server.setUserName(user);
                 server.setPassword(password);
-                server.setWorkgroup(path);
+                server.setWorkgroup(workgroup);
                 if (isEditing) {
                     //更新时需要先删除原来的
                     MediaDatabase.getInstance(fragment.getActivity()).deleteServer(originalServer);
