@@ -200,10 +200,10 @@ public class SambaServerListFragment extends SherlockListFragment
     
     // adds or removes a found server in the list on the UI thread
     void updateServerOnUiThread(ServerEntry server, boolean add,
-            boolean fromPeer) {
+            boolean fromBonjour) {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(new ServerListUpdater(this, server, add, fromPeer));
+            activity.runOnUiThread(new ServerListUpdater(this, server, add, fromBonjour));
         }
     }
     

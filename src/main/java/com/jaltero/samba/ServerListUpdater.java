@@ -13,15 +13,15 @@ class ServerListUpdater implements Runnable {
     final SambaServerListFragment fragment;
     final ServerEntry entry;
     final boolean add;
-    final boolean pushCredentials;
+    final boolean fromBonjour;
 
     ServerListUpdater(SambaServerListFragment fragment, ServerEntry server,
-        boolean add, boolean fromPeer) {
+        boolean add, boolean fromBonjour) {
         super();
         this.fragment = fragment;
         this.entry = server;
         this.add = add;
-        this.pushCredentials = fromPeer;
+        this.fromBonjour = fromBonjour;
     }
     
     @Override
@@ -31,7 +31,7 @@ class ServerListUpdater implements Runnable {
             case SAMBA_SERVER:
                 if (add) {
                 	// copy server path, port between entry and savedServer with the same address
-                	if (pushCredentials) {
+                	if (fromBonjour) {
                         for (ServerEntry savedServer : fragment.savedServers) {
                             if (savedServer.getAddress().equals(entry.getAddress())) {
                                 savedServer.setPath(entry.getPath());
