@@ -32,14 +32,14 @@ class DeviceUpdateRunnable implements Runnable {
 		switch (this.server.getType()) {
 		case SAMBA_SERVER:
 			if (add) {
-				boolean found = true;
+				boolean isNew = true;
 
 				// A Bonjour entry updates the path and port of saved entries with the same
 				// address. A scan result instead takes the path and port from the saved entry.
 				if (addFromBonjour) {
 					for (ServerEntry server : fragment.savedServers) {
 						if (server.getAddress().equals(this.server.getAddress())) {
-							found = false;
+							isNew = false;
 							server.setPath(this.server.getPath());
 							server.setPort(this.server.getPort());
 						}
@@ -47,7 +47,7 @@ class DeviceUpdateRunnable implements Runnable {
 				} else {
 					for (ServerEntry server : fragment.savedServers) {
 						if (server.getAddress().equals(this.server.getAddress())) {
-							found = false;
+							isNew = false;
 							this.server.setPath(server.getPath());
 							this.server.setPort(server.getPort());
 						}
@@ -55,7 +55,7 @@ class DeviceUpdateRunnable implements Runnable {
 				}
 				// An entry is added only when no saved address matches and its path matches the
 				// Toshiba pattern or starts with "wirelessssd".
-				if (found) {
+				if (isNew) {
 
 					Pattern pattern = Pattern.compile("^tsb-wadp-[a-z0-9]{4}.+$");
 					Matcher matcher = pattern.matcher(this.server.getPath().toLowerCase());
