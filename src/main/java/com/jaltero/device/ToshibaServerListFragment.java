@@ -146,29 +146,29 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 			// Get item
 			getItem(position).toString();
 
-			String houseName = null;
+			String deviceName = null;
 			if (position < savedServers.size()) {
-				houseName = savedServers.get(position).getPath();
+				deviceName = savedServers.get(position).getPath();
 			} else if (position < savedServers.size() + devices.size()) {
-				houseName = ((UPnPDeviceItem) getItem(position)).toString();
+				deviceName = ((UPnPDeviceItem) getItem(position)).toString();
 			} else {
-				houseName = (String) getItem(position);
+				deviceName = (String) getItem(position);
 			}
 
 			// Matched against the lower-cased name, so case is ignored. It needs "tsb-wadp-", four
 			// letters or digits, and at least one more character. "TSB-WADP-1a2bX" matches;
 			// "tsb-wadp-1a2b" does not.
 			Pattern pattern = Pattern.compile("^tsb-wadp-[a-z0-9]{4}.+$");
-			Matcher matcher = pattern.matcher(houseName.toLowerCase());
+			Matcher matcher = pattern.matcher(deviceName.toLowerCase());
 
-			if (houseName != null && (matcher.matches())) {
+			if (deviceName != null && (matcher.matches())) {
 				holder.thumbnail.setBackgroundDrawable(getActivity().getResources().getDrawable(
 						R.drawable.wirelessadapter));
 
-			} else if (houseName.toLowerCase().contains("toshiba wssd")) {
+			} else if (deviceName.toLowerCase().contains("toshiba wssd")) {
 				// Drops any prefix so the title starts at the match. For example, "My Toshiba WSSD
 				// 1" becomes "Toshiba WSSD 1".
-				houseName = houseName.substring(houseName.toLowerCase().indexOf("toshiba wssd"));
+				deviceName = deviceName.substring(deviceName.toLowerCase().indexOf("toshiba wssd"));
 				holder.thumbnail.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.wirelessssd));
 
 			} else {
@@ -176,7 +176,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 				holder.thumbnail.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.flashair));
 			}
 
-			holder.titleView.setText(houseName);
+			holder.titleView.setText(deviceName);
 
 			return rowView;
 		}
@@ -265,9 +265,9 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 			getActivity().runOnUiThread(new DeviceUpdateRunnable(this, server, add, addFromBonjour));
 	}
 
-	void openSmbFolder(String smbUrlOld, String userName, String password) {
+	void openSmbFolder(String address, String userName, String password) {
 		StringBuilder url = new StringBuilder();
-		String[] urlParts = smbUrlOld.split("/");
+		String[] urlParts = address.split("/");
 		try {
 			String encodedUserName = URLEncoder.encode(userName, "UTF-8");
 			String encodedPassword = URLEncoder.encode(password, "UTF-8");
@@ -282,7 +282,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 				url.append(urlParts[i]).append("/");
 				i++;
 			}
-			smbUrlOld = url.toString();
+			address = url.toString();
 			password = encodedPassword;
 			userName = encodedUserName;
 		} catch (UnsupportedEncodingException e) {
@@ -291,7 +291,7 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 
 		FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
 		SambaFileListFragment sambaFileListFragment = SambaFileListFragment.newInstance("smb://" + userName + ":"
-				+ password + "@" + smbUrlOld);
+				+ password + "@" + address);
 
 		trans.replace(R.id.fragment_placeholder, sambaFileListFragment);
 		trans.addToBackStack(null);
@@ -473,17 +473,17 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 		}
 	}
 
-	private void openUpnpDevice(int positionSaved) {
+	private void openUpnpDevice(int devicePosition) {
 		MainActivity activity = (MainActivity) getActivity();
 
-		UPnPDeviceItem item = devices.get(positionSaved);
+		UPnPDeviceItem item = devices.get(devicePosition);
 
 		@SuppressWarnings("unchecked")
 		ArrayAdapter<UPnPDeviceItem> adapter = (ArrayAdapter<UPnPDeviceItem>) activity.getDeviceListAdapter();
 
-		String urlOld = ((RemoteDeviceIdentity) item.getDevice().getIdentity()).getDescriptorURL().toString().trim();
-		if (urlOld.startsWith("http://") && urlOld.endsWith(".xml")) {
-			final String address = urlOld.substring(7, urlOld.lastIndexOf(":"));
+		String descriptorUrl = ((RemoteDeviceIdentity) item.getDevice().getIdentity()).getDescriptorURL().toString().trim();
+		if (descriptorUrl.startsWith("http://") && descriptorUrl.endsWith(".xml")) {
+			final String address = descriptorUrl.substring(7, descriptorUrl.lastIndexOf(":"));
 			final ServerEntry server = new ServerEntry();
 			server.setType(ServerType.SAMBA_SERVER);
 			server.setAddress(address);
@@ -565,20 +565,20 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 				this.showAuthDialog((ServerEntry) clicked, true);
 			} else if (type == 1) {
 				// Local device list
-				int positionSaved = pos - savedServers.size();
+				int devicePosition = pos - savedServers.size();
 
-				UPnPDeviceItem item1 = devices.get(positionSaved);
+				UPnPDeviceItem deviceItem = devices.get(devicePosition);
 				@SuppressWarnings("unchecked")
 				ArrayAdapter<UPnPDeviceItem> adapter = (ArrayAdapter<UPnPDeviceItem>) ((MainActivity) getActivity())
 						.getDeviceListAdapter();
-				String urlOld = ((RemoteDeviceIdentity) item1.getDevice().getIdentity()).getDescriptorURL().toString()
+				String descriptorUrl = ((RemoteDeviceIdentity) deviceItem.getDevice().getIdentity()).getDescriptorURL().toString()
 						.trim();
-				if (urlOld.startsWith("http://") && urlOld.endsWith(".xml")) {
-					String address = urlOld.substring(7, urlOld.lastIndexOf(":"));
+				if (descriptorUrl.startsWith("http://") && descriptorUrl.endsWith(".xml")) {
+					String address = descriptorUrl.substring(7, descriptorUrl.lastIndexOf(":"));
 					ServerEntry server = new ServerEntry();
 					server.setType(ServerType.SAMBA_SERVER);
 					server.setAddress(address);
-					server.setPath(item1.toString());
+					server.setPath(deviceItem.toString());
 
 					ServerEntry dbEntry = MediaDatabase.getInstance(getActivity()).findServer(server);
 
@@ -591,20 +591,20 @@ public class ToshibaServerListFragment extends SherlockListFragment implements I
 				MediaDatabase.getInstance(getActivity()).deleteServer((ServerEntry) clicked);
 			} else if (type == 1) {
 				// Local device list
-				int positionSaved = pos - savedServers.size();
+				int devicePosition = pos - savedServers.size();
 
-				UPnPDeviceItem item1 = devices.get(positionSaved);
+				UPnPDeviceItem deviceItem = devices.get(devicePosition);
 				@SuppressWarnings("unchecked")
 				ArrayAdapter<UPnPDeviceItem> adapter = (ArrayAdapter<UPnPDeviceItem>) ((MainActivity) getActivity())
 						.getDeviceListAdapter();
-				String urlOld = ((RemoteDeviceIdentity) item1.getDevice().getIdentity()).getDescriptorURL().toString()
+				String descriptorUrl = ((RemoteDeviceIdentity) deviceItem.getDevice().getIdentity()).getDescriptorURL().toString()
 						.trim();
-				if (urlOld.startsWith("http://") && urlOld.endsWith(".xml")) {
-					String address = urlOld.substring(7, urlOld.lastIndexOf(":"));
+				if (descriptorUrl.startsWith("http://") && descriptorUrl.endsWith(".xml")) {
+					String address = descriptorUrl.substring(7, descriptorUrl.lastIndexOf(":"));
 					ServerEntry server = new ServerEntry();
 					server.setType(ServerType.SAMBA_SERVER);
 					server.setAddress(address);
-					server.setPath(item1.toString());
+					server.setPath(deviceItem.toString());
 
 					// Check database
 					MediaDatabase.getInstance(getActivity()).deleteServer(server);
