@@ -24,13 +24,13 @@ class DestroyObjectCallback extends ActionCallback {
     }
 
     @Override
-    public void failure(ActionInvocation invocation, UpnpResponse paramUpnpResponse, String paramString) {
+    public void failure(ActionInvocation invocation, UpnpResponse response, String defaultMsg) {
         // Failure details are only logged. The caller sees just the result code.
-        if (paramUpnpResponse != null){
-        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "DestroyObject.failure:"+ paramUpnpResponse.getResponseDetails());
+        if (response != null){
+        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "DestroyObject.failure:"+ response.getResponseDetails());
         }
         else{
-        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "DestroyObject.failure:"+ paramString);
+        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "DestroyObject.failure:"+ defaultMsg);
         }
         UPnPFileListFragment.destroyResult=-1;
     }

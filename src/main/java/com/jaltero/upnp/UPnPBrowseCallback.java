@@ -34,7 +34,7 @@ class UPnPBrowseCallback extends Browse {
     }
 
     @Override
-    public void received(ActionInvocation paramActionInvocation, DIDLContent contentList) {
+    public void received(ActionInvocation invocation, DIDLContent contentList) {
         if (contentList.getContainers() != null) {
             List<Container> all= contentList.getContainers();
             for (Container container : all) {
@@ -79,16 +79,16 @@ class UPnPBrowseCallback extends Browse {
     }
 
     @Override
-    public void failure(ActionInvocation invocation,   UpnpResponse paramUpnpResponse, String paramString) {
+    public void failure(ActionInvocation invocation,   UpnpResponse response, String defaultMsg) {
         // The server's response details are preferred. The plain message is used only when there
         // is no response.
-        if (paramUpnpResponse != null){
-        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "Browse.failure:"+ paramUpnpResponse.getResponseDetails());
-        	fragment.showMessage(paramUpnpResponse.getResponseDetails());
+        if (response != null){
+        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "Browse.failure:"+ response.getResponseDetails());
+        	fragment.showMessage(response.getResponseDetails());
         }
         else{
-        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "Browse.failure:"+ paramString);
-        	fragment.showMessage(paramString);
+        	Logger.debug("VLC/MainActivity/UPnPFileListFragment", "Browse.failure:"+ defaultMsg);
+        	fragment.showMessage(defaultMsg);
         }
 
     }
