@@ -5,7 +5,6 @@ import com.jaltero.util.Logger;
 import com.jaltero.util.MediaUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
@@ -36,16 +35,14 @@ class UPnPBrowseCallback extends Browse {
     @Override
     public void received(ActionInvocation invocation, DIDLContent contentList) {
         if (contentList.getContainers() != null) {
-            List<Container> all= contentList.getContainers();
-            for (Container container : all) {
+            for (Container container : contentList.getContainers()) {
                 Logger.debug("hello", "container" + container.getId()+container.getTitle());
                 MediaObject mediaObject = new MediaObject(container.getId(), container.getTitle(), true);
                 containers.add(mediaObject);
             }
         }
         if (contentList.getItems() != null) {
-            List<Item> al = contentList.getItems();
-            for (Item item : al) {
+            for (Item item : contentList.getItems()) {
                 Logger.debug("hello", "item:" + item.getId()+ item.getTitle());
                 MediaObject mediaObject = new MediaObject(item.getId(), item.getTitle(), false);
                 // URL and size come only from the first resource. An item without a resource keeps
