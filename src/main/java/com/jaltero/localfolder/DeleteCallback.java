@@ -9,9 +9,9 @@ import com.jaltero.goodplayer.MediaLibrary;
 class DeleteCallback extends ActionCallback2 {
     final LocalFileListFragment fragment;
 
-    DeleteCallback(LocalFileListFragment localfilelistfragment) {
+    DeleteCallback(LocalFileListFragment fragment) {
         super();
-        this.fragment = localfilelistfragment;
+        this.fragment = fragment;
     }
 
     @Override

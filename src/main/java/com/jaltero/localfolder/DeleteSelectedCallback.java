@@ -15,10 +15,10 @@ class DeleteSelectedCallback extends ActionCallback2 {
     final SparseBooleanArray checkedPositions;
     final LocalFileListFragment.FileActionModeCallback callback;
 
-    DeleteSelectedCallback(LocalFileListFragment.FileActionModeCallback fileactionmodecallback, SparseBooleanArray sparsebooleanarray) {
+    DeleteSelectedCallback(LocalFileListFragment.FileActionModeCallback callback, SparseBooleanArray checkedPositions) {
         super();
-        this.callback = fileactionmodecallback;
-        checkedPositions = sparsebooleanarray;
+        this.callback = callback;
+        this.checkedPositions = checkedPositions;
     }
 
     @Override

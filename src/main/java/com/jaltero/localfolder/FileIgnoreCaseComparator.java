@@ -9,8 +9,8 @@ import java.util.Comparator;
 class FileIgnoreCaseComparator implements Comparator {
     final LocalFileListFragment fragment;
 
-    FileIgnoreCaseComparator(LocalFileListFragment localfilelistfragment) {
-        this.fragment = localfilelistfragment;
+    FileIgnoreCaseComparator(LocalFileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     public int compareFiles(File file, File file1) {

@@ -11,8 +11,8 @@ import java.util.Locale;
 class FileNameComparator implements Comparator {
     final LocalFileListFragment fragment;
 
-    FileNameComparator(LocalFileListFragment localfilelistfragment) {
-        this.fragment = localfilelistfragment;
+    FileNameComparator(LocalFileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     public int compareFiles(File file, File file1) {

@@ -13,9 +13,9 @@ class FileNameFocusListener implements View.OnFocusChangeListener {
     final Context context;
     final LocalFileListFragment.FileActionModeCallback callback;
 
-    FileNameFocusListener(LocalFileListFragment.FileActionModeCallback fileactionmodecallback, Context context1) {
-        this.callback = fileactionmodecallback;
-        context = context1;
+    FileNameFocusListener(LocalFileListFragment.FileActionModeCallback callback, Context context) {
+        this.callback = callback;
+        this.context = context;
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.util.Comparator;
 class FolderIgnoreCaseComparator implements Comparator {
     final LocalFileListFragment fragment;
 
-    FolderIgnoreCaseComparator(LocalFileListFragment localfilelistfragment) {
-        this.fragment = localfilelistfragment;
+    FolderIgnoreCaseComparator(LocalFileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     public int compareFiles(File file, File file1) {

@@ -10,8 +10,8 @@ import java.util.Comparator;
 class FolderListComparator implements Comparator {
     final FolderListFragment fragment;
 
-    FolderListComparator(FolderListFragment folderlistfragment) {
-        this.fragment = folderlistfragment;
+    FolderListComparator(FolderListFragment fragment) {
+        this.fragment = fragment;
     }
 
     public int compareFiles(File file, File file1) {

@@ -11,8 +11,8 @@ import java.util.Locale;
 class FolderNameComparator implements Comparator {
     final LocalFileListFragment fragment;
 
-    FolderNameComparator(LocalFileListFragment localfilelistfragment) {
-        this.fragment = localfilelistfragment;
+    FolderNameComparator(LocalFileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     public int compareFiles(File file, File file1) {

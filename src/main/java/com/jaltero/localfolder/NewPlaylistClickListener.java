@@ -17,10 +17,10 @@ class NewPlaylistClickListener implements android.content.DialogInterface.OnClic
     final EditText text;
     final ActionCallback2 onComplete;
 
-    NewPlaylistClickListener(LocalFileListFragment.FileActionModeCallback fileactionmodecallback, EditText edittext, ActionCallback2 actioncallback2) {
-        this.callback = fileactionmodecallback;
-        text = edittext;
-        onComplete = actioncallback2;
+    NewPlaylistClickListener(LocalFileListFragment.FileActionModeCallback callback, EditText text, ActionCallback2 onComplete) {
+        this.callback = callback;
+        this.text = text;
+        this.onComplete = onComplete;
     }
 
     @Override

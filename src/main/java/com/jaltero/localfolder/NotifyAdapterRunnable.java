@@ -9,8 +9,8 @@ import android.app.Activity;
 class NotifyAdapterRunnable implements Runnable {
     final LocalFileListFragment fragment;
 
-    NotifyAdapterRunnable(LocalFileListFragment localfilelistfragment) {
-        this.fragment = localfilelistfragment;
+    NotifyAdapterRunnable(LocalFileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,8 +6,8 @@ package com.jaltero.localfolder;
 class NotifyAdapterTask implements Runnable {
     final NotifyAdapterRunnable notifier;
 
-    NotifyAdapterTask(NotifyAdapterRunnable notifyadapterrunnable) {
-        this.notifier = notifyadapterrunnable;
+    NotifyAdapterTask(NotifyAdapterRunnable notifier) {
+        this.notifier = notifier;
     }
 
     @Override

@@ -14,10 +14,10 @@ class PlaylistSaveCallback extends ActionCallback2 {
     final SparseBooleanArray checkedPositions;
     final LocalFileListFragment.FileActionModeCallback callback;
 
-    PlaylistSaveCallback(LocalFileListFragment.FileActionModeCallback fileactionmodecallback, SparseBooleanArray sparsebooleanarray) {
+    PlaylistSaveCallback(LocalFileListFragment.FileActionModeCallback callback, SparseBooleanArray checkedPositions) {
         super();
-        this.callback = fileactionmodecallback;
-        checkedPositions = sparsebooleanarray;
+        this.callback = callback;
+        this.checkedPositions = checkedPositions;
     }
 
     @Override

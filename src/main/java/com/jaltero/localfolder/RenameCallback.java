@@ -10,9 +10,9 @@ import com.jaltero.goodplayer.MediaLibrary;
 class RenameCallback extends ActionCallback2 {
     final LocalFileListFragment fragment;
 
-    RenameCallback(LocalFileListFragment localfilelistfragment) {
+    RenameCallback(LocalFileListFragment fragment) {
         super();
-        this.fragment = localfilelistfragment;
+        this.fragment = fragment;
     }
 
     @Override
