@@ -14,20 +14,20 @@ class FolderIgnoreCaseComparator implements Comparator {
         this.fragment = fragment;
     }
 
-    public int compareFiles(File file, File file1) {
-        int i = 0;
+    public int compareFiles(File file1, File file2) {
+        int result = 0;
         switch (fragment.sortKey) {
         case 0:
-            i = file.getPath().compareToIgnoreCase(file1.getPath());
+            result = file1.getPath().compareToIgnoreCase(file2.getPath());
             break;
         case 1:
-            i = Long.valueOf(file.length()).compareTo(Long.valueOf(file1.length()));
+            result = Long.valueOf(file1.length()).compareTo(Long.valueOf(file2.length()));
             break;
         default:
             break;
         }
         // sortOrder -1 reverses the result, giving descending order.
-        return i * fragment.sortOrder;
+        return result * fragment.sortOrder;
     }
 
     @Override

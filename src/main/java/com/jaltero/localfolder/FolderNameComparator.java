@@ -15,20 +15,20 @@ class FolderNameComparator implements Comparator {
         this.fragment = fragment;
     }
 
-    public int compareFiles(File file, File file1) {
-        int i = 0;
+    public int compareFiles(File file1, File file2) {
+        int result = 0;
         switch (fragment.sortKey) {
         case 0:
-            i = file.getPath().toUpperCase(Locale.getDefault()).compareTo(file1.getPath().toUpperCase(Locale.getDefault()));
+            result = file1.getPath().toUpperCase(Locale.getDefault()).compareTo(file2.getPath().toUpperCase(Locale.getDefault()));
             break;
         case 1:
-            i = Long.valueOf(file.length()).compareTo(Long.valueOf(file1.length()));
+            result = Long.valueOf(file1.length()).compareTo(Long.valueOf(file2.length()));
             break;
         default:
             break;
         }
         // With sortOrder -1, a result of 1 becomes -1, so the larger path or length sorts first.
-        return i * fragment.sortOrder;
+        return result * fragment.sortOrder;
     }
 
     @Override
