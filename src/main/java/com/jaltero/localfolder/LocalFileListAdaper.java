@@ -89,8 +89,8 @@ public class LocalFileListAdaper extends ArrayAdapter<File> {
     /**
      * Checks are cleared whenever the mode is set, whether turning it on or off.
      */
-    public void setSelectionMode(boolean b) {
-        selectionMode = b;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         clearChecked();
         notifyDataSetChanged();
     }

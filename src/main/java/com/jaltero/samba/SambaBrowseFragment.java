@@ -104,9 +104,9 @@ public class SambaBrowseFragment extends SharedServerFileListFragment {
             // Containers open in a new browser, using the id as the url, only when no action mode
             // is active; in action mode the click goes to the superclass.
             if (mo.isContainer() && actionMode == null) {
-                Fragment df = SambaBrowseFragment.newInstance(mo.getId());
+                Fragment browser = SambaBrowseFragment.newInstance(mo.getId());
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.fragment_placeholder, df);
+                ft.replace(R.id.fragment_placeholder, browser);
                 
                 // Apply the transaction  
                 ft.addToBackStack(null);  
