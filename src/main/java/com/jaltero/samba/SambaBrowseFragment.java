@@ -44,9 +44,8 @@ public class SambaBrowseFragment extends SharedServerFileListFragment {
             rtn = "SambaPlaylist.m3u";
         } else {
             rtn = "Samba";
-            String tmp = MediaUtil.getFileNameFromPath(mo.getTitle());
             
-            rtn += tmp;
+            rtn += MediaUtil.getFileNameFromPath(mo.getTitle());
             rtn += "Playlist.m3u";
         }
         

@@ -285,9 +285,7 @@ public class SambaServerListFragment extends SherlockListFragment
      */
     private void closeChannel(SelectableChannel channel) {
         if (channel instanceof SocketChannel) {
-            final SocketChannel socketChannle = (SocketChannel) channel;
-            
-            Socket socket = socketChannle.socket();                 // shut down every aspect of the socket
+            Socket socket = ((SocketChannel) channel).socket();                 // shut down every aspect of the socket
             try {
                 if (!socket.isInputShutdown()) {
                     socket.shutdownInput();
