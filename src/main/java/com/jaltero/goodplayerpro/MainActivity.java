@@ -158,7 +158,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			case 5:
 				MediaLibrary.getInstance(activity).loadMediaItems(activity, true);
 				break;
-			case 100:
+			case MediaLibrary.MEDIA_ITEMS_UPDATED:
 				activity.updateThumbnailer(MediaLibrary.getInstance(
 						GoodPlayerApplication.getAppContext()).getMediaItems());
 				break;
