@@ -49,7 +49,7 @@ public class SambaFileListFragment extends SharedServerFileListFragment {
 	public void fetchItems(String containerId, ArrayList<MediaObject> dirlist, ArrayList<MediaObject> filelist) {
 		// While the first download task is paused, listing is skipped and both lists are left as
 		// they were.
-		if(DownloadManager.getInstance().isFirstTaskPaused()) {
+		if(DownloadManager.getInstance().isFirstTaskSamba()) {
 			showMessage(getActivity().getResources().getString(R.string.smb_error_on_downloading));
 			return;
 		}

@@ -58,7 +58,7 @@ public class SambaBrowseFragment extends SharedServerFileListFragment {
 
         // While the first download task is paused, the server is not listed at all and only a
         // message is shown.
-        if (DownloadManager.getInstance().isFirstTaskPaused()){
+        if (DownloadManager.getInstance().isFirstTaskSamba()){
             showMessage(getActivity().getResources().
                     getString(R.string.smb_error_on_downloading));
         } else {

@@ -852,13 +852,13 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
                     continue;
                 }
                 if (task.getUrl().startsWith("smb://")) {
-                    if (isFirstTaskPaused()) {
+                    if (isFirstTaskSamba()) {
                         continue;
                     }
                 }
                 DownloadTask2 downloadTask = createDownloadTask(task);
 
-                if (downloadTask == null || (downloadTask.isSambaTask() && isFirstTaskPaused())) {
+                if (downloadTask == null || (downloadTask.isSambaTask() && isFirstTaskSamba())) {
                     continue;
                 }
                 // Status 1 at once, so a second message 1 does not start the same task again.
@@ -873,7 +873,7 @@ public final class DownloadManager implements Handler.Callback, DownloadTaskCall
     /**
      * Returns whether the first ongoing task is a Samba task
      */
-    public boolean isFirstTaskPaused()
+    public boolean isFirstTaskSamba()
     {
         if(hasOngoingTasks())
         {
